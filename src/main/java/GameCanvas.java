@@ -2017,6 +2017,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             screenState = 24;
                             resetScroll();
                             playTrack(0, -1);
+                            elapsed = 0;
+                            gameOver = false;
                             // The ending screen puts the player at pixel (146, 171).
                             playerPos[0] = 146;
                             playerPos[1] = 171;
@@ -2397,11 +2399,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						break;
 					}
 					case 2: {
-						n4 = 65360;
+						n4 = -176;
 						break;
 					}
 					case 3: {
-						n5 = 65360;
+						n5 = -176;
 						break;
 					}
 				}
