@@ -5895,15 +5895,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * This takes the first projectile slot whose slot 3 is 0 and marks it used. If every slot is
-     * in use, the spawn is dropped without notice. Values are narrowed to byte before being
-     * stored.
+     * in use, the spawn is dropped without notice.
      */
     public void spawnAt(int x, int y, int type) {
         int i = 0;
         while (i < this.projectiles.length) {
             if (this.projectiles[i][3] == 0) {
-                this.projectiles[i][0] = (byte) x;
-                this.projectiles[i][1] = (byte) y;
+                this.projectiles[i][0] = x;
+                this.projectiles[i][1] = y;
                 this.projectiles[i][2] = (byte) type;
                 this.projectiles[i][3] = 1;
                 break;
@@ -7242,9 +7241,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public void nextStage() {
         // A move is allowed only when facing (playerState[2]) equals dir and more than 300 ms have
-        // passed since lastMove[0]. Vertical moves probe two points, 5 pixels in from each side of
-        // a 16-pixel body, while horizontal moves probe one. playerState[8] extends the probe
-        // ahead.
+        // passed since the turn to that direction (lastMove[direction]). Vertical moves probe two
+        // points, 5 pixels in from each side of a 16-pixel body, while horizontal moves probe one.
+        // playerState[8] extends the probe ahead.
         switch (playerPos[2]) {
             case 0:
                 if (System.currentTimeMillis() - timestamps[0] > 300 && facing == 0) {
@@ -7255,21 +7254,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
             case 1:
-                if (System.currentTimeMillis() - timestamps[0] > 300 && facing == 1) {
+                if (System.currentTimeMillis() - timestamps[1] > 300 && facing == 1) {
                     if (isPassable(playerPos[0] + 16 - 1 + playerPos[8], playerPos[1] - 5, true, 0)) {
                         playerPos[3] = 1;
                     }
                 }
                 break;
             case 2:
-                if (System.currentTimeMillis() - timestamps[0] > 300 && facing == 2) {
+                if (System.currentTimeMillis() - timestamps[2] > 300 && facing == 2) {
                     if (isPassable(playerPos[0] + 2 - playerPos[8], playerPos[1] - 5, true, 0)) {
                         playerPos[3] = 1;
                     }
                 }
                 break;
             case 3:
-                if (System.currentTimeMillis() - timestamps[0] > 300 && facing == 3) {
+                if (System.currentTimeMillis() - timestamps[3] > 300 && facing == 3) {
                     if (isPassable(playerPos[0] + 5, playerPos[1] - 5 - playerPos[8], true, 0)
                             && isPassable(playerPos[0] + 16 - 5, playerPos[1] - 5 - playerPos[8], true, 0)) {
                         playerPos[3] = 1;
