@@ -2014,11 +2014,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         }
                         else if (eventCodes[9] == 19)
                         {
+                            elapsed = 0;
+                            gameOver = false;
                             screenState = 24;
                             resetScroll();
                             playTrack(0, -1);
-                            elapsed = 0;
-                            gameOver = false;
                             // The ending screen puts the player at pixel (146, 171).
                             playerPos[0] = 146;
                             playerPos[1] = 171;
