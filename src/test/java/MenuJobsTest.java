@@ -271,13 +271,8 @@ public class MenuJobsTest extends Phone
     /** Starts the MIDlet as start() does, and returns every screen state seen until the title. */
     private static List<Integer> launch() throws Exception
     {
-        if (game != null && game.gameThread.isAlive())
-        {
-            game.dialogOpen = true;
-            game.gameThread.join(5000);
-        }
-        new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader",
-                "system", "--resizableDevice", "240", "320", "Lqs" })).start();
+        exitLastGame();
+        new Thread(() -> launchMidlet()).start();
         waitUntil(15000, () -> Lqs.instance != null && Lqs.instance.screen != null);
         game = Lqs.instance.screen;
         List<Integer> states = new ArrayList<Integer>();

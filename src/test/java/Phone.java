@@ -20,16 +20,28 @@ public class Phone
     /** Starts a fresh MIDlet (the last one exits first) and waits for the title. */
     public static GameCanvas start() throws Exception
     {
+        exitLastGame();
+        launchMidlet();
+        game = Lqs.instance.screen;
+        waitFor(11, 15000);
+        return game;
+    }
+
+    /** Lets the last game exit through its own exit path (Lqs.instance becomes null). */
+    public static void exitLastGame() throws Exception
+    {
         if (game != null && game.gameThread.isAlive())
         {
             game.dialogOpen = true;
             game.gameThread.join(5000);
         }
+    }
+
+    /** Starts the MIDlet Lqs in the headless host as a 240x320 phone. */
+    public static void launchMidlet()
+    {
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "Lqs" });
-        game = Lqs.instance.screen;
-        waitFor(11, 15000);
-        return game;
     }
 
     /** Starts the MIDlet and opens the main menu from the title. */
