@@ -192,6 +192,8 @@ public class PlayJobsTest extends Phone
         save.player[15] = 140;
         continueFrom(save);
         waitFor(30, 3000);
+        // The game thread marks the message read once its text is loaded, just after screen 30 is set.
+        waitUntil(1000, () -> ((byte[]) get("unlockFlags"))[4] == -1);
         assertEquals(text(17), get("textBuffer").toString());
         assertEquals(-1, ((byte[]) get("unlockFlags"))[4]);
         assertEquals(0x639A00, pixel(screen(), 1, 300));

@@ -23,6 +23,8 @@ public class StoryJobsTest extends Phone
         // Walking up scrolls layer 19 into view until its top row blocks: hint text 19 (event 7).
         hold(UP, 15000, () -> game.screenState == 30);
         assertEquals(19, events()[4]);
+        // The game thread marks the hint read once its text is loaded, just after screen 30 is set.
+        waitUntil(1000, () -> ((byte[]) get("unlockFlags"))[6] == -1);
         assertEquals(-1, ((byte[]) get("unlockFlags"))[6]);
         for (int i = 0; i < 5 && game.screenState == 30; i++)
             press(FIRE);
