@@ -2887,13 +2887,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         bracketNum++;
                     }
                 }
-                pageCount = (byte) (bracketNum / pageShowNum);
+                // There is one line fewer than there are '&'.
+                pageCount = (byte) ((bracketNum - 2) / pageShowNum);
                 if (bracketNum <= pageShowNum)
                     pageCount = 0; //不足一页不翻页
-                if ((bracketNum - mode * pageShowNum) / pageShowNum >= 1)  //不是最后一页
+                if ((bracketNum - 1 - mode * pageShowNum) / pageShowNum >= 1)  //不是最后一页
                     sum = pageShowNum;
                 else   //最后一页
-                    sum = (bracketNum - mode * pageShowNum) % pageShowNum - 1;
+                    sum = (bracketNum - 1 - mode * pageShowNum) % pageShowNum;
                 //绘制文本
                 for (int i = 0 + mode * pageShowNum; i < sum + mode * pageShowNum; i++) {
                     // The row within the page is i mod pageShowNum, so every page starts at y+5
@@ -3753,8 +3754,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             /*
             MOVE -OTHER- MARKERS
              */
-            boolean stop = false;
             for (int i = 0; i < bullets.length; i++) {
+                boolean stop = false;
                 switch (bullets[i][3]) { // переключатель направления
                     case 0: // расход маркера вниз
                         bullets[i][1] += 16;
@@ -5105,7 +5106,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                 case 4:
                   items[slot][0] = enemies[owner][0] - 10 * part;
-                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][2]][1] / 2;
+                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2;
                   break;
 
                 case 5:
@@ -5768,10 +5769,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         }
                                         if (this.enemies[i][11] == 22 || this.enemies[i][11] == 25 || this.enemies[i][11] == 28 || this.enemies[i][11] == 31)
                                             for(int j = 0; j < this.enemies.length; j++) {
-                                                // Type 4 followers are only switched to state 2;
-                                                // their variant and slot 14 keep whatever they held.
+                                                // Type 4 followers are switched to state 2 with
+                                                // full health; their variant keeps what it held.
                                                 if (this.enemies[j][4] == 0 && this.enemies[j][12] == 1 && this.enemies[j][3] == 4) {
                                                     this.enemies[j][4] = 2;
+                                                    this.enemies[j][14] = this.durationList[this.enemies[j][3]] * 50;
                                                     break;
                                                 }
                                             }
@@ -6535,9 +6537,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           }
           else
           {
-            scrollOffset[1] -= scrollOffset[1] + 176;
             offsetY -= scrollOffset[1] + 176;
             addStat(-(scrollOffset[1] + 176), 0, 0);
+            scrollOffset[1] -= scrollOffset[1] + 176;
           }
         
           if (playerPos[7] == 1 && facing != 0)
@@ -6594,9 +6596,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           }
           else
           {
-            scrollOffset[0] -= scrollOffset[0] + 176;
             frameTick -= scrollOffset[0] + 176;
             scrollX(-(scrollOffset[0] + 176), -40, 1);
+            scrollOffset[0] -= scrollOffset[0] + 176;
           }
 
           if (scrollOffset[0] == -176)
@@ -6638,9 +6640,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           }
           else
           {
-            scrollOffset[0] += 176-scrollOffset[0];
             frameTick += 176-scrollOffset[0];
             scrollX(176 - scrollOffset[0], 176, 2);
+            scrollOffset[0] += 176-scrollOffset[0];
           }
 
           // Scrolling left copies the current grid into altTiles and loads layer eventCodes[3] + 1
@@ -6698,7 +6700,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           // While the player is carried, scrolling waits until actorState[6] is 10.
           if (playerPos[7] == 0 || (playerPos[7] == 1 && actorState[6] == 10))
           {
-            if (176 - scrollOffset[1] >= playerPos[8])
+            if (176 - scrollOffset[1] >= v)
             {
               scrollOffset[1] += v;
               offsetY += v;
@@ -6707,10 +6709,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
             else
             {
-              scrollOffset[1] += 176 - scrollOffset[1];
               offsetY += 176 - scrollOffset[1];
 
               addStat(176 - scrollOffset[1], 216, 3);
+              scrollOffset[1] += 176 - scrollOffset[1];
             }
 
             if (scrollOffset[1] == 176)
@@ -6975,9 +6977,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     offsetY -= 4;
                     playerPos[1] -= 4;
                 } else {
-                    scrollOffset[1] -= scrollOffset[1] + 176;
                     offsetY -= (scrollOffset[1] + 176);
                     playerPos[1] -= (scrollOffset[1] + 176);
+                    scrollOffset[1] -= scrollOffset[1] + 176;
                 }
                 // Entities shift by the same step so they keep their place on the map; with limit
                 // 0, enemies and effects whose y falls below 0 are hidden.
@@ -7016,8 +7018,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     frameTick -= 4;
                 } else {
                     playerPos[0] -= (scrollOffset[0] + 176);
-                    scrollOffset[0] -= (scrollOffset[0] + 176);
                     frameTick -= (scrollOffset[0] + 176);
+                    scrollOffset[0] -= (scrollOffset[0] + 176);
                 }
                 // Enemies past x -40 are hidden only if their [6] is 0; effects past it are always
                 // hidden.
@@ -7050,9 +7052,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     frameTick += 4;
                     playerPos[0] += 4;
                 } else {
-                    scrollOffset[0] += (176 - scrollOffset[0]);
                     frameTick += (176 - scrollOffset[0]);
                     playerPos[0] += (176 - scrollOffset[0]);
+                    scrollOffset[0] += (176 - scrollOffset[0]);
                 }
                 // Anything pushed past x 176 by the rightward scroll is hidden.
                 scrollX(4, 176, 2);
@@ -7086,9 +7088,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     offsetY += 4;
                     playerPos[1] += 4;
                 } else {
-                    scrollOffset[1] += (176 - scrollOffset[1]);
                     offsetY += (176 - scrollOffset[1]);
                     playerPos[1] += (176 - scrollOffset[1]);
+                    scrollOffset[1] += (176 - scrollOffset[1]);
                 }
                 // Entities pushed below y 216 are hidden.
                 addStat(4, 216, 3);

@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,8 +15,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on (collision, overlap, damage, potions, save, map, texts, help pages),
- * called by reflection in one running game. Tests that call rules directly pause the game first
+ * The rules the jobs rest on (collision, overlap, damage, enemy shots and followers, potions, save,
+ * map, texts, help pages), called by reflection in one running game. Tests that call rules directly pause the game first
  * (RSK, state 26), so that its thread changes nothing meanwhile, and put back what they change.
  */
 public class RulesTest extends Phone
@@ -247,6 +248,64 @@ public class RulesTest extends Phone
             System.arraycopy(savedPos, 0, p, 0, p.length);
             System.arraycopy(savedActor, 0, actor, 0, actor.length);
             System.arraycopy(slot, 0, enemies()[9], 0, slot.length);
+            resume();
+        }
+    }
+
+    /** spawnEffect: a kind 1 enemy's shots to the left leave at half its height, as those to the right. */
+    @Test
+    public void kindOneShotsLeaveAtMidHeightBothWays() throws Exception
+    {
+        pause();
+        int[][] items = (int[][]) get("items");
+        int[][] savedItems = (int[][]) copy(items);
+        int[] e = enemies()[9];
+        int[] slot = e.clone();
+        try
+        {
+            for (int[] item : items)
+                item[3] = 0;
+            e[0] = 100;
+            e[1] = 100;
+            e[2] = 0;
+            e[3] = 1;
+            call("spawnEffectsFor", 9, 1, 1);
+            call("spawnEffectsFor", 9, 4, 1);
+            int mid = 100 - ((byte[][]) get("spriteSizes"))[1][1] / 2;
+            assertEquals(mid, items[0][1]);
+            assertEquals(mid, items[1][1]);
+        }
+        finally
+        {
+            copyInto(savedItems, items);
+            System.arraycopy(slot, 0, e, 0, slot.length);
+            resume();
+        }
+    }
+
+    /** drawEnemies: the last boss frees a fallen type 4 follower with full health (durationList[4] * 50). */
+    @Test
+    public void lastBossFreesAFallenFollowerWhole() throws Exception
+    {
+        pause();
+        int[][] en = enemies();
+        int[][] saved = (int[][]) copy(en);
+        try
+        {
+            int[] boss = { 88, 112, 0, 8, 1, 0, 3, 88, 112, 0, 0, 22, 1, 0, 1000, -1, -1 };
+            int[] fallen = { 40, 100, 0, 4, 0, 1, 0, 40, 100, 0, 0, 0, 1, 0, -3, -1, -1 };
+            en[0] = boss;
+            en[1] = fallen;
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            for (int i = 0; i < 5; i++)
+                call("drawEnemies", g);
+            assertEquals(1, fallen[4]);
+            assertEquals(600, fallen[14]);
+        }
+        finally
+        {
+            en[0] = saved[0];
+            en[1] = saved[1];
             resume();
         }
     }
@@ -571,6 +630,24 @@ public class RulesTest extends Phone
             assertEquals((byte) 1, get("mode"));
             press(UP);
             assertEquals((byte) 0, get("mode"));
+
+            // Eleven and twelve lines: one page, all of them on it.
+            for (int n = 11; n <= 12; n++)
+            {
+                many = new StringBuilder("&");
+                lines.clear();
+                for (int i = 1; i <= n; i++)
+                {
+                    lines.add("line " + i);
+                    many.append("line " + i).append('&');
+                }
+                buffer.setLength(0);
+                buffer.append(many).append('\r');
+                page = paintLines();
+                assertEquals(lines, page.text);
+                assertEquals("[]", page.arrows.toString());
+                assertEquals((byte) 0, get("pageCount"));
+            }
         }
         finally
         {

@@ -61,6 +61,26 @@ public class StoryJobsTest extends Phone
         waitUntil(2000, () -> (Byte) get("stage2") == 3);
     }
 
+    /** J12: a dragon called one step into the screen (scroll 4) scrolls 8 px a tick, never past the screen's 176. */
+    @Test
+    public void dragonCalledMidScrollStopsAtTheScreenEdge() throws Exception
+    {
+        Save save = new Save(2, 19, 18, 3, 80, 144);
+        save.scroll[1] = 4;
+        save.flags[4] = -1;
+        save.flags[6] = -1;
+        continueFrom(save);
+        press('#');
+        waitUntil(10000, () -> pos()[7] == 1);
+        final int[] most = new int[1];
+        waitUntil(15000, () ->
+        {
+            most[0] = Math.max(most[0], ((int[]) get("scrollOffset"))[1]);
+            return events()[4] >= 53;
+        });
+        assertTrue("scrolled to " + most[0], most[0] <= 176);
+    }
+
     /** J14: stage 4's talk, boss 7 (HP 2000) and its talks, beaten, dead, the exit opens. */
     @Test
     public void bossOfStage4TalksFightsAndOpensTheExit() throws Exception
