@@ -785,6 +785,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     g.setClip(90 + 52, 115 + 5, 44, 16);
                     g.drawString("X" + this.potionStats[this.itemIndex][0], 142, 120, 20);
                 }
+                // The back label is drawn in screen coordinates on every frame, outside the clips
+                // above.
+                g.translate(-32, -56);
+                g.setClip(0, 0, 240, 320);
+                g.drawString("返回", 206, 300, 0);
+                g.translate(32, 56);
                 if (this.pulseTimer < 1) {
                     break;
                 }
@@ -847,8 +853,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if (pulseTimer == 10) {
                     pulseTimer = 0;
                 }
-                g.translate(-32, -56);
-                g.drawString("返回", 206, 300, 0);
                 break;
             case 29:
                 this.drawSaveDialog(g);
@@ -2081,9 +2085,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         {
             graphics.setColor(0xb0b0cd);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            // The arrow y is 192 for stage 0 and 212 for stage 1, just beside the two options at
+            // The arrow y is 192 for stage 0 and 222 for stage 1, just beside the two options at
             // 190 and 220.
-            drawArrow(graphics, 72, 170 + stage * 20 + 22, 2, 0xff0000);
+            drawArrow(graphics, 72, 170 + stage * 30 + 22, 2, 0xff0000);
             graphics.setColor(0);
             graphics.drawString("\u539F\u6709\u8BB0\u5F55\u5C06\u88AB\u8986\u76D6", 120, 110, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("\u662F\u5426\u8BB0\u5F55\uFF1F", 120, 140, Graphics.TOP | Graphics.HCENTER);
@@ -2241,6 +2245,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
 
             }
+            datainputstream.close();
 
         }
         catch (IOException ioexception) { }
@@ -2941,9 +2946,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     g.drawString(text.substring(i * widPerShow + pageStartPos, Math.min(text.length() - 1, (i + 1) * widPerShow + bracketNum)), x + 3, y + i * 24 - elapsed * 2, 20);
                     pageStartPos = bracketNum;
                 }
-                // Scrolling counts as finished once the offset exceeds lines times 14, plus the
+                // Scrolling counts as finished once the offset exceeds lines times 24, plus the
                 // box height, plus 40.
-                if (elapsed * 2 > lineCount * 14 + h + 40)
+                if (elapsed * 2 > lineCount * 24 + h + 40)
                     gameOver = true;
             }
             break;
@@ -3054,7 +3059,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 try {
                     if (playerPos[21] > 0) { //受伤闪烁
                         if (playerPos[21] % 3 == 0)
-                            g.drawImage(images[17], playerPos[0] - playerPos[2] * 3 * playerPos[5], playerPos[1] - playerPos[6], 20); //朝向，动作
+                            g.drawImage(images[17], playerPos[0] - playerPos[2] * 3 * playerPos[5] + 1, playerPos[1] - playerPos[6], 20); //朝向，动作
                         playerPos[21]++;
                         if (playerPos[21] == 12)
                             playerPos[21] = 0;
@@ -4905,7 +4910,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				setHitBoxes(characterIndex, 6, 11, 1, -8, -16, -16);
 			}
 			else if (actorFlags[characterIndex][1] % 6 == 2) {
-				setHitBoxes(characterIndex, 11, 6, 1, -10, -18, 10);
+				setHitBoxes(characterIndex, 11, 6, 1, -10, -18, -10);
 			}
 			else if (actorFlags[characterIndex][1] % 6 == 3) {
 				setHitBoxes(characterIndex, 11, 1, 6, -16, -16, -8);
@@ -6247,10 +6252,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             int tempc = randomInt(2);
             animCounter2[0]++;
 
-            // tempc is drawn afresh on every pass, so the count it is compared with is not fixed
-            // for the whole idle run. Values 10 to 23 then play frames 0 and 1 and a ten-tick hold
+            // tempc is drawn afresh on every pass, so the short cycle ends on the first pass whose
+            // count reaches tempc + 3. Values 10 to 23 then play frames 0 and 1 and a ten-tick hold
             // on frame 2.
-            if (animCounter2[0] != tempc + 3)
+            if (animCounter2[0] < tempc + 3)
               actorState[3] = 0;
           }
           else if (actorState[3] == 24)
