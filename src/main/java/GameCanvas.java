@@ -136,29 +136,29 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private int screenHeight = getHeight();
     private Image[] images;
     private byte hudAlpha = 47;
-    private final byte STATE_RESULT_SCREEN = 11;
-    private final byte STATE_VICTORY = 12;
-    private final byte STATE_DEATH = 13;
-    private final byte STATE_CUTSCENE = 14;
-    private final byte STATE_GAME_CLEAR = 15;
-    private final byte STATE_DIALOG = 19;
-    private final byte STATE_BATTLE_INTRO = 21;
-    private final byte STATE_WORLD_MAP_TRANS = 22;
-    private final byte STATE_WORLD_MAP = 23;
-    private final byte STATE_CONFIRM_EXIT = 24;
-    private final byte STATE_SKILL_LEARN = 25;
+    private final byte STATE_TITLE = 11;
+    private final byte STATE_MAIN_MENU = 12;
+    private final byte STATE_HELP = 13;
+    private final byte STATE_ABOUT = 14;
+    private final byte STATE_SOUND_OPTION = 15;
+    private final byte STATE_PROLOGUE = 19;
+    private final byte STATE_PLAYING = 21;
+    private final byte STATE_LOADING_MAP = 22;
+    private final byte STATE_STAGE_INTRO = 23;
+    private final byte STATE_ENDING = 24;
+    private final byte STATE_GAME_MENU = 25;
     public boolean autoRepeat = true;
     public boolean menuActive = false;
-    private final byte STATE_MAIN_MENU = 26;
-    private final byte STATE_FADE_OUT = 27;
-    private final byte STATE_WORLD_MAP_2 = 28;
-    private final byte STATE_BATTLE = 29;
-    private final byte STATE_SUMMON = 30;
-    private final byte STATE_SUMMON_2 = 31;
-    private final byte STATE_SUMMON_3 = 32;
+    private final byte STATE_PAUSE = 26;
+    private final byte STATE_GAME_OVER = 27;
+    private final byte STATE_INVENTORY = 28;
+    private final byte STATE_SAVE = 29;
+    private final byte STATE_MESSAGE = 30;
+    private final byte STATE_SKY_TRANSITION = 31;
+    private final byte STATE_CONVERSATION = 32;
     private final byte DIR_DOWN = 0;
-    private final byte DIR_LEFT = 1;
-    private final byte DIR_RIGHT = 2;
+    private final byte DIR_RIGHT = 1;
+    private final byte DIR_LEFT = 2;
     private final byte DIR_UP = 3;
     private final byte DIR_NONE = 4;
     private final byte DIR_BACK = 5;
@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     public void initMapLayers()
     {
-        screenState = STATE_WORLD_MAP_TRANS;
+        screenState = STATE_LOADING_MAP;
         loadLevelLayer(eventCodes[3], tiles, 0, 0);
         loadLevelLayer(eventCodes[4], altTiles, 1, 0);
     }
@@ -304,7 +304,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void startNewLevel()
     {
 
-        screenState = STATE_WORLD_MAP_TRANS;
+        screenState = STATE_LOADING_MAP;
         resetScroll();
         playTrack(1, -1);
         playerPos[4] = 0;
