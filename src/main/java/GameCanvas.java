@@ -20,44 +20,44 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private Lqs host;
     private Image[] bufferImages = new Image[12];
     private Graphics[] bufferGraphics = new Graphics[12];
-    private boolean gameRunning = true;
+    private boolean scrollDone = true;
     private byte[] scrollRow = new byte[12];
-    private byte facing2;
+    private byte scrollRowIndex;
     private byte offsetY;
-    private byte frameTick;
+    private byte offsetX;
     private byte[][] tiles = new byte[11][11];
     private byte[][] altTiles = new byte[11][11];
     private byte[] eventCodes = new byte[11];
     private int[] scrollOffset = new int[2];
     private byte[] unlockFlags = new byte[19];
-    private int[] playerPos = new int[22];
-    private int[] actorState;
+    private int[] playerState = new int[22];
+    private int[] dragonState;
     private int[][] effects;
     private int[][] enemies;
     private byte attackCycle;
-    private byte[][] enemyFrames;
+    private byte[][] enemySpeeds;
     private byte[][] actorFlags;
     private int[][][] actorParts;
     private byte[][] spriteSizes;
-    private byte[][] attackTable;
-    private byte[][] defenseTable;
-    private boolean bossSpawned;
+    private byte[][] bodyBoxes;
+    private byte[][] magicBoxes;
+    private boolean skyEnemySpawned;
     private byte[][] freeSlots;
     private byte freeCount;
-    private int[][] items = new int[27][6];
-    private byte[][][] animFrames;
+    private int[][] enemyShots = new int[27][6];
+    private byte[][][] damageTable;
     private byte[] hitCosts =
     { 5, 10, 5, 5, 20, 15, 15, 25, 20 };
-    private byte[] durationList =
+    private byte[] enemyHealth =
     { 3, 6, 1, 3, 12, 8, 30, 40, 60 };
-    private int[][][] animFrames2 = new int[4][4][2];
-    private byte[][] cells = new byte[4][5];
-    private byte[] animFrame2 = new byte[2];
+    private int[][][] ownedItems = new int[4][4][2];
+    private byte[][] inventory = new byte[4][5];
+    private byte[] weaponKind = new byte[2];
     private byte[][] attackFlags = new byte[4][2];
     private final int[][] buttonColors =
     { { 5407430, 3234204, 5876991 }, { 5425094, 3250836, 8716287 }, { 5425011, 3250762, 8716197 },
             { 8421568, 6513584, 12369118 } };
-    private int[][] projectiles = new int[4][4];
+    private int[][] potionDrops = new int[4][4];
     private byte[][] potionStats =
     { { 0, 50 }, { 0, 50 }, { 0, 50 }, { 0, 5 } };
 
@@ -78,14 +78,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             { "  \u96f7\u5207 ", "\u80e1\u8776\u95ea", "  \u4e91\u96c0 ", "    " },
             { "\u8865\u8840\u836f\u6c34", "\u9b54\u6cd5\u836f\u6c34", "\u795e\u9f99\u836f\u6c34",
                     "\u7cbe\u795e\u836f\u6c34" } };
-    private String[] weaponNames =
+    private String[] rewardNames =
     { "\u795e\u5251\u7130\u7687", "\u795e\u5f13\u80e1\u8776\u95ea",
             "\u795e\u6756\u5343\u8bdb\u4e4b\u6756", "\u795e\u5251\u82cd\u96f7\u5bd2\u94c1",
             "\u795e\u6756\u9b3c\u795e\u6740", "\u795e\u5251\u98ce\u5203\u6c99\u6d41", "\u795e\u6756\u6151\u9b42\u6756",
             "\u795e\u5f13\u4e91\u96c0", "\u8865\u8840\u836f\u6c34", "\u9b54\u6cd5\u836f\u6c34",
             "\u795e\u9f99\u836f\u6c34", "\u7cbe\u795e\u529b\u836f\u6c34" };
-    private int[] counters = new int[2];
-    private int[][] bonuses;
+    private int[] attackPos = new int[2];
+    private int[][] bowArrows;
     private int[][] bullets;
     /**
      * This is 11 tiles of 16 pixels, 176, matching the 11 by 11 layer arrays.
@@ -94,48 +94,48 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private final int mapHeight = 11 * 16;
     private byte[][] levelData;
     private String[] labels;
-    private String[] hintLabels;
-    private short[] levelOffsets =
+    private String[] gameMenuLabels;
+    private short[] textOffsets =
     { (short) 2, (short) 48, (short) 90, (short) 152, (short) 212, (short) 252, (short) 294, (short) 338, (short) 366, (short) 394, (short) 422, (short) 444, (short) 730, (short) 972, (short) 1024, (short) 1082, (short) 1124, (short) 1196, (short) 1292, (short) 1338, (short) 1386, (short) 1430, (short) 1508, (short) 1540, (short) 1596, (short) 1622, (short) 1656,
             (short) 1748, (short) 1866, (short) 1906, (short) 2004, (short) 2014, (short) 2080, (short) 2144, (short) 2166, (short) 2200, (short) 2222, (short) 2260, (short) 2326, (short) 2394, (short) 2460, (short) 2470, (short) 2492, (short) 2534, (short) 2582, (short) 2654, (short) 2698, (short) 2772, (short) 2822, (short) 2840, (short) 2906, (short) 2942, (short) 2988, (short) 3066, (short) 3078, (short) 3098, (short) 3118,
             (short) 3142, (short) 3172, };
     private StringBuffer textBuffer = new StringBuffer(200);
-    private byte stage2 = 1;
+    private byte stageNumber = 1;
     private byte[] animCounter2 = new byte[2];
-    private byte mode = 0;
-    private byte pageCount = 0;
-    private byte mode2;
-    private byte repaintCode;
-    private byte[] attributes =
+    private byte textPage = 0;
+    private byte lastPage = 0;
+    private byte talkPart;
+    private byte talkLineIndex;
+    private byte[] talkTextStarts =
     { 21, 27, 31, 32, 33, 37, 42, 43, 44, 49, 50 };
-    private byte[] enemyTypes =
+    private byte[] speakerIds =
     { 0, 1, 2, 1, 2, 0, 0, 1, 0, 1, 2, 2, 0, 2, 0, 1, 0, 1, 0, 1, 0, 2, 2, 0, 1, 0, 1, 0, 0, 2, 1, 2, 1 };
     private byte animFrame = 0;
-    private byte facing = -1;
-    private byte alertFlag = 0;
-    private boolean inSubMenu = true;
-    private byte stage = 0;
-    private String[] dialogText;
-    private int lastScore;
+    private byte heldDirection = -1;
+    private byte slowTimer = 0;
+    private boolean helpFromMainMenu = true;
+    private byte saveDialogState = 0;
+    private String[] aboutLines;
+    private int saveCount;
     private int frameTimer = 0;
     private Image logoImage;
     public Random random;
     private int originY;
     private int originX;
-    private int timer;
-    private int frameCounter2;
+    private int logoWidth;
+    private int logoHalfHeight;
     private int halfHeight;
     private int thirdHeight;
-    private int hudValue;
-    private int hudDelta;
-    private int[] barX = new int[16];
-    private int[] barY = new int[16];
+    private int logoX;
+    private int logoLimit;
+    private int[] starX = new int[16];
+    private int[] starY = new int[16];
     private int spinPhase = 0;
     private int barOffset = 25;
     private int screenWidth = getWidth();
     private int screenHeight = getHeight();
     private Image[] images;
-    private byte hudAlpha = 47;
+    private byte imageCount = 47;
     private final byte STATE_TITLE = 11;
     private final byte STATE_MAIN_MENU = 12;
     private final byte STATE_HELP = 13;
@@ -147,8 +147,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private final byte STATE_STAGE_INTRO = 23;
     private final byte STATE_ENDING = 24;
     private final byte STATE_GAME_MENU = 25;
-    public boolean autoRepeat = true;
-    public boolean menuActive = false;
+    public boolean menuBackdropPending = true;
+    public boolean menuFromGame = false;
     private final byte STATE_PAUSE = 26;
     private final byte STATE_GAME_OVER = 27;
     private final byte STATE_INVENTORY = 28;
@@ -162,17 +162,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private final byte DIR_UP = 3;
     private final byte DIR_NONE = 4;
     private final byte DIR_BACK = 5;
-    private final int highlightColor = 11579597;
+    private final int backgroundColor = 11579597;
     private int[] ampersandIndices = new int[50];
     private static final Random random2 = new Random(System.currentTimeMillis());
     public Thread gameThread;
     private RecordStore saveStore = null;
     private byte frameInterval = 100;
     public byte screenState;
-    public byte paintReady;
+    public byte stateBeforePause;
     public byte cursorRow = 0;
-    public byte blinkCount = 0;
-    public boolean dialogOpen = false;
+    public byte gameMenuRow = 0;
+    public boolean exitRequested = false;
     public long lastTime;
     public long frameElapsed;
     private long[] timestamps = new long[4];
@@ -181,9 +181,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private final int minLevel = 1;
     private final int maxLevel = 3;
     private int elapsed;
-    private boolean gameOver = false;
-    private int selectedId = -1;
-    private int id = -1;
+    private boolean storyScrollDone = false;
+    private int loadedTrack = -1;
+    private int currentTrack = -1;
     private int replay = 0;
     private Player midi;
     private boolean musicEnabled = true;
@@ -204,21 +204,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
 
         enemies = new int[10][17];
-        enemyFrames = new byte[9][3];
+        enemySpeeds = new byte[9][3];
         actorFlags = new byte[10][5];
         actorParts = new int[10][3][2];
-        dialogText = new String[7];
+        aboutLines = new String[7];
         labels = new String[6];
-        hintLabels = new String[5];
+        gameMenuLabels = new String[5];
 
         levelData = new byte[5][7];
         spriteSizes = new byte[9][2];
-        attackTable = new byte[9][4];
-        defenseTable = new byte[9][4];
-        animFrames = new byte[3][4][10];
+        bodyBoxes = new byte[9][4];
+        magicBoxes = new byte[9][4];
+        damageTable = new byte[3][4][10];
         // These two entries are set only here. resetGameState leaves them unchanged.
-        playerPos[5] = 14;
-        playerPos[6] = 18;
+        playerState[5] = 14;
+        playerState[6] = 18;
 
         try
         {
@@ -237,17 +237,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         random = new Random(System.currentTimeMillis());
         for (int i = 0; i < 12; i++)
         {
-            barX[i] = (short) randomInt(screenWidth);
-            barY[i] = (short) randomInt(thirdHeight);
+            starX[i] = (short) randomInt(screenWidth);
+            starY[i] = (short) randomInt(thirdHeight);
         }
         // the last bars must land in the lower half; retry until they do
         for (int i = 12; i < 16; i++)
         {
-            barX[i] = (short) randomInt(screenWidth);
+            starX[i] = (short) randomInt(screenWidth);
             // Values below halfHeight are redrawn, so the kept values are at least halfHeight and
             // come from the range below two thirds of the height.
-            barY[i] = (short) randomInt(thirdHeight * 2);
-            if (barY[i] < halfHeight)
+            starY[i] = (short) randomInt(thirdHeight * 2);
+            if (starY[i] < halfHeight)
                 i--;
         }
         // The canvas starts in state -3, below every named STATE_ constant.
@@ -276,25 +276,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     public void initTables()
     {
-        playerPos[8] = 4;
-        // This is derived from playerPos[8]: 16 / 4 = 4. A value of 8 that does not divide 16
+        playerState[8] = 4;
+        // This is derived from playerState[8]: 16 / 4 = 4. A value of 8 that does not divide 16
         // truncates, and 0 throws.
-        playerPos[9] = 16 / playerPos[8];
+        playerState[9] = 16 / playerState[8];
         attackFlags[3][1] = 3;
 
-        cells[3][0] = 0;
-        cells[3][1] = 1;
-        cells[3][2] = 2;
-        cells[3][3] = 3;
+        inventory[3][0] = 0;
+        inventory[3][1] = 1;
+        inventory[3][2] = 2;
+        inventory[3][3] = 3;
 
         for (int i = 0; i < 4; i++)
         {
-            animFrames2[3][i][0] = 1;
+            ownedItems[3][i][0] = 1;
         }
 
-        actorState = new int[10];
-        actorState[7] = 50;
-        actorState[8] = 80;
+        dragonState = new int[10];
+        dragonState[7] = 50;
+        dragonState[8] = 80;
     }
 
     /**
@@ -307,9 +307,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         screenState = STATE_LOADING_MAP;
         resetScroll();
         playTrack(1, -1);
-        playerPos[4] = 0;
-        playerPos[0] = 80;
-        playerPos[1] = 144;
+        playerState[4] = 0;
+        playerState[0] = 80;
+        playerState[1] = 144;
 
         loadLevelLayer(eventCodes[3], tiles, 0, 1);
         loadLevelLayer(eventCodes[4], altTiles, 1, 0);
@@ -322,43 +322,43 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // The array is replaced, so every entry not set below starts at 0.
         eventCodes = null;
         eventCodes = new byte[11];
-        animFrame2[0] = 0;
-        playerPos[0] = 146;
-        playerPos[1] = getHeight() - 5;
-        playerPos[2] = 3;
-        playerPos[7] = 0;
-        playerPos[8] = 4;
-        playerPos[12] = 0;
-        playerPos[13] = 0;
-        playerPos[14] = 0;
+        weaponKind[0] = 0;
+        playerState[0] = 146;
+        playerState[1] = getHeight() - 5;
+        playerState[2] = 3;
+        playerState[7] = 0;
+        playerState[8] = 4;
+        playerState[12] = 0;
+        playerState[13] = 0;
+        playerState[14] = 0;
         // Entries 15 to 17 are the current gauge values and 18 to 20 their maximums. They are set
         // equal here, so the status bar starts full. The maximums must stay non-zero.
-        playerPos[15] = 300;
-        playerPos[16] = 300;
-        playerPos[17] = 100;
-        playerPos[18] = 300;
-        playerPos[19] = 300;
-        playerPos[20] = 100;
-        actorState = null;
-        actorState = new int[10];
+        playerState[15] = 300;
+        playerState[16] = 300;
+        playerState[17] = 100;
+        playerState[18] = 300;
+        playerState[19] = 300;
+        playerState[20] = 100;
+        dragonState = null;
+        dragonState = new int[10];
         // These match the starting values in initTables.
-        actorState[7] = 50;
-        actorState[8] = 80;
+        dragonState[7] = 50;
+        dragonState[8] = 80;
         for (int i = 0; i < 4; i++)
             potionStats[i][0] = 0;
-        stage2 = 1;
+        stageNumber = 1;
         // Row 5 gets 2 in column 0, rows 0 and 5 get 2 in column 1, and every other cell of those
         // columns gets 1.
         for (int i = 0; i < 9; i++)
         {
             if (i != 5)
-                enemyFrames[i][0] = 1;
+                enemySpeeds[i][0] = 1;
             else
-                enemyFrames[i][0] = 2;
+                enemySpeeds[i][0] = 2;
             if (i == 0 || i == 5)
-                enemyFrames[i][1] = 2;
+                enemySpeeds[i][1] = 2;
             else
-                enemyFrames[i][1] = 1;
+                enemySpeeds[i][1] = 1;
             // This runs on each pass of the outer loop. It sets columns 0 and 2 of actorFlags to 1
             // for every actor.
             for (int j = 0; j < enemies.length; j++)
@@ -371,13 +371,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // set in initTables.
         for (int i = 0; i < 3; i++)
         {
-            animFrames2[i][0][0] = 1;
+            ownedItems[i][0][0] = 1;
             attackFlags[i][1] = 0;
         }
         for (int i = 0; i < 3; i++)
         {
             for (int j = 1; j < 4; j++)
-                animFrames2[i][j][0] = 0;
+                ownedItems[i][j][0] = 0;
         }
 
         // Layout 3 draws tiles one map height above altTiles.
@@ -453,9 +453,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         catch (Exception e5)
         {}
 
-        // This is drawn only while playerPos[7] is 0. It comes before drawHero so the hero ends up
+        // This is drawn only while playerState[7] is 0. It comes before drawHero so the hero ends up
         // on top.
-        if (playerPos[7] == 0)
+        if (playerState[7] == 0)
             drawLoading(g);
         try
         {
@@ -494,11 +494,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // 84*150/300 = 53 and is 42 wide. At full value it starts at 95 with width 0. Integer
             // division truncates the width. A zero maximum throws, which the catch absorbs, so the
             // rest of the bar is skipped.
-            g.fillRect(11 + 84 * playerPos[15] / playerPos[18], 184, (84 - 84 * playerPos[15] / playerPos[18]), 2);
-            g.fillRect(11 + 84 * playerPos[16] / playerPos[19], 190, (84 - 84 * playerPos[16] / playerPos[19]), 2);
-            g.fillRect(11 + 84 * playerPos[17] / playerPos[20], 196, (84 - 84 * playerPos[17] / playerPos[20]), 2);
+            g.fillRect(11 + 84 * playerState[15] / playerState[18], 184, (84 - 84 * playerState[15] / playerState[18]), 2);
+            g.fillRect(11 + 84 * playerState[16] / playerState[19], 190, (84 - 84 * playerState[16] / playerState[19]), 2);
+            g.fillRect(11 + 84 * playerState[17] / playerState[20], 196, (84 - 84 * playerState[17] / playerState[20]), 2);
             // The selection box moves 20 pixels per slot: slot 0 is at x 106, slot 1 at 126.
-            g.drawRect(106 + animFrame2[0] * 20, 184, 17, 16);
+            g.drawRect(106 + weaponKind[0] * 20, 184, 17, 16);
 
         }
         catch (Exception e14)
@@ -552,7 +552,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.drawOutlinedText(g, this.labels[i], 90 + 8, 49 + 35 * i - 2, 0, 0, 36, 57, 0, 186, 255);
                 }
                 this.drawSelector(g, 65, 45 + 35 * this.cursorRow, 160, 45 + 35 * this.cursorRow);
-                if (this.menuActive) {
+                if (this.menuFromGame) {
                     g.setClip(187, this.getHeight() - 16 - 6, 45, 35);
                     g.drawString("返回", 187, this.getHeight() - 16 - 6, 20);
                 }
@@ -567,8 +567,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 g.setColor(0xb0b0cd);
                 g.fillRect(0, 0, 240, this.getHeight());
                 g.setColor(0);
-                for (byte i = 0; i < this.dialogText.length; i = (byte) (i + 1)) {
-                    g.drawString(this.dialogText[i], 0, 20 + 22 * i, 20);
+                for (byte i = 0; i < this.aboutLines.length; i = (byte) (i + 1)) {
+                    g.drawString(this.aboutLines[i], 0, 20 + 22 * i, 20);
                 }
                 g.drawString("返回", 200, 300, 20);
                 break;
@@ -605,99 +605,99 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // Runs once, on the first frame of the transition: it resets the sprite and
                 // advances the stage.
                 if (this.animCounter2[0] == 1) {
-                    this.playerPos[0] = -30;
-                    this.playerPos[1] = 171;
-                    this.playerPos[2] = 1;
+                    this.playerState[0] = -30;
+                    this.playerState[1] = 171;
+                    this.playerState[2] = 1;
                     this.clearFlags();
-                   this.stage2 = (byte) (this.stage2+1);
-                    this.gameRunning = true;
+                   this.stageNumber = (byte) (this.stageNumber+1);
+                    this.scrollDone = true;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 240, this.getHeight());
-                g.setClip(this.playerPos[0], this.playerPos[1] - this.playerPos[6], this.playerPos[5], this.playerPos[6]);
-                // playerPos[4] cycles 0..7 and picks frame offsets 0,1,0,2,0,1,0,2 within the
-                // block of three frames chosen by playerPos[2]; each frame is playerPos[5] wide,
+                g.setClip(this.playerState[0], this.playerState[1] - this.playerState[6], this.playerState[5], this.playerState[6]);
+                // playerState[4] cycles 0..7 and picks frame offsets 0,1,0,2,0,1,0,2 within the
+                // block of three frames chosen by playerState[2]; each frame is playerState[5] wide,
                 // and the clip shows just one of them.
-                if (this.playerPos[4] == 0 || this.playerPos[4] == 4 || this.playerPos[4] == 2 || this.playerPos[4] == 6) {
-                    g.drawImage(this.images[17], this.playerPos[0] - this.playerPos[2] * 3 * this.playerPos[5], this.playerPos[1] - this.playerPos[6], 20);
-                } else if (this.playerPos[4] == 1 || this.playerPos[4] == 5) {
-                    g.drawImage(this.images[17], this.playerPos[0] - (this.playerPos[2] * 3 + 1) * this.playerPos[5], this.playerPos[1] - this.playerPos[6], 20);
-                } else if (this.playerPos[4] == 3 || this.playerPos[4] == 7) {
-                    g.drawImage(this.images[17], this.playerPos[0] - (this.playerPos[2] * 3 + 2) * this.playerPos[5], this.playerPos[1] - this.playerPos[6], 20);
+                if (this.playerState[4] == 0 || this.playerState[4] == 4 || this.playerState[4] == 2 || this.playerState[4] == 6) {
+                    g.drawImage(this.images[17], this.playerState[0] - this.playerState[2] * 3 * this.playerState[5], this.playerState[1] - this.playerState[6], 20);
+                } else if (this.playerState[4] == 1 || this.playerState[4] == 5) {
+                    g.drawImage(this.images[17], this.playerState[0] - (this.playerState[2] * 3 + 1) * this.playerState[5], this.playerState[1] - this.playerState[6], 20);
+                } else if (this.playerState[4] == 3 || this.playerState[4] == 7) {
+                    g.drawImage(this.images[17], this.playerState[0] - (this.playerState[2] * 3 + 2) * this.playerState[5], this.playerState[1] - this.playerState[6], 20);
                 }
                 // Wraps the animation step back to 0 after 8 frames.
-                ++this.playerPos[4];
-                if (this.playerPos[4] == 8) {
-                    this.playerPos[4] = 0;
+                ++this.playerState[4];
+                if (this.playerState[4] == 8) {
+                    this.playerState[4] = 0;
                 }
-                final int[] pos = this.playerPos;
+                final int[] pos = this.playerState;
                 final int posIndex = 0;
                 pos[posIndex] = pos[posIndex] + 2;
                 g.setColor(0xffffff);
                 g.setClip(0, 0, 240, 320);
                 // Anchor 17 is TOP|HCENTER, centring the stage text at x = 120.
-                g.drawString("第" + this.stage2 + "关", 120, this.playerPos[1] - 80, 17);
-                g.drawRect(68, this.playerPos[1] - 40, 103, 9);
+                g.drawString("第" + this.stageNumber + "关", 120, this.playerState[1] - 80, 17);
+                g.drawRect(68, this.playerState[1] - 40, 103, 9);
                 g.setColor(128, 255, 0);
                 // The bar grows one pixel per frame while the sprite moves 2 px per frame from -30
                 // to 176, which takes (176 + 30) / 2 = 103 frames, so the fill ends exactly at the
                 // 103-pixel outline drawn above.
-                g.fillRect(69, this.playerPos[1] - 40 + 1, this.animCounter2[0], 8);
-                if (this.playerPos[0] < 176) {
+                g.fillRect(69, this.playerState[1] - 40 + 1, this.animCounter2[0], 8);
+                if (this.playerState[0] < 176) {
                     break;
                 }
                 this.screenState = 21;
-                if (this.stage2 == 2 || this.stage2 == 4) {
+                if (this.stageNumber == 2 || this.stageNumber == 4) {
                     this.playTrack(0, -1);
-                } else if (this.stage2 == 3 || this.stage2 == 5) {
+                } else if (this.stageNumber == 3 || this.stageNumber == 5) {
                     this.playTrack(1, -1);
                 }
                 // Enemy slots are re-created as 10 entries of 17 ints for each level, so no enemy
                 // state carries over.
                 this.enemies = (int[][]) null;
                 this.enemies = new int[10][17];
-                // levelData rows are indexed by stage2 - 1, since stage2 counts from 1 after the
+                // levelData rows are indexed by stageNumber - 1, since stageNumber counts from 1 after the
                 // increment on the first transition frame.
-                this.eventCodes[2] = this.levelData[this.stage2 - 1][6];
-                this.loadLevelLayer(this.levelData[this.stage2 - 1][2], this.tiles, 0, this.levelData[this.stage2 - 1][4]);
-                this.loadLevelLayer(this.levelData[this.stage2 - 1][3], this.altTiles, 1, this.levelData[this.stage2 - 1][5]);
+                this.eventCodes[2] = this.levelData[this.stageNumber - 1][6];
+                this.loadLevelLayer(this.levelData[this.stageNumber - 1][2], this.tiles, 0, this.levelData[this.stageNumber - 1][4]);
+                this.loadLevelLayer(this.levelData[this.stageNumber - 1][3], this.altTiles, 1, this.levelData[this.stageNumber - 1][5]);
 
                 // levelData[...][0] and [1] give the start position in the new level and replace
                 // the transition sprite's coordinates.
-                this.playerPos[0] = this.levelData[this.stage2 - 1][0];
-               this.playerPos[1] = this.levelData[this.stage2 - 1][1];
-               this.playerPos[4] = 0;
+                this.playerState[0] = this.levelData[this.stageNumber - 1][0];
+               this.playerState[1] = this.levelData[this.stageNumber - 1][1];
+               this.playerState[4] = 0;
                 break;
             case 24:
                 this.drawInfoScreen(g);
                 break;
             case 25:
-                if (this.autoRepeat) {
+                if (this.menuBackdropPending) {
                     this.drawMenuBackground(g);
-                    this.autoRepeat = false;
+                    this.menuBackdropPending = false;
                 }
                 g.setFont(Font.getFont(0, 0, 8));
                 g.setClip(0, 38, 105, 150);
                 this.drawFrame(g, 0, 38, 95, 150);
                 g.setColor(8, 125, 247);
                 // The last hint label is skipped here; highlight indices 0..3 still read from
-                // hintLabels.
-                for (byte i = 0; i < this.hintLabels.length - 1; i = (byte) (i + 1)) {
-                    g.drawString(this.hintLabels[i], 6, 46 + 21 * i, 20);
+                // gameMenuLabels.
+                for (byte i = 0; i < this.gameMenuLabels.length - 1; i = (byte) (i + 1)) {
+                    g.drawString(this.gameMenuLabels[i], 6, 46 + 21 * i, 20);
                 }
                 g.drawString("回主菜单", 6, 130, 20);
                 g.drawString("退出游戏", 6, 151, 20);
                 g.setColor(255, 182, 0);
-                if (this.blinkCount < 4) {
-                    g.drawString(this.hintLabels[this.blinkCount], 6, 46 + 21 * this.blinkCount, 20);
+                if (this.gameMenuRow < 4) {
+                    g.drawString(this.gameMenuLabels[this.gameMenuRow], 6, 46 + 21 * this.gameMenuRow, 20);
                     break;
-                } else if (this.blinkCount == 4) {
+                } else if (this.gameMenuRow == 4) {
                     // 46 + 21 * 4 = 130 and 46 + 21 * 5 = 151, matching the fixed positions of the
                     // two extra entries, so the highlight overdraws them exactly.
-                    g.drawString("回主菜单", 6, 46 + 21 * this.blinkCount, 20);
+                    g.drawString("回主菜单", 6, 46 + 21 * this.gameMenuRow, 20);
                     break;
-                } else if (this.blinkCount == 5) {
-                    g.drawString("退出游戏", 6, 46 + 21 * this.blinkCount, 20);
+                } else if (this.gameMenuRow == 5) {
+                    g.drawString("退出游戏", 6, 46 + 21 * this.gameMenuRow, 20);
                 }
                 break;
             case 26:
@@ -759,10 +759,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 labelOffsets[3] = 19;
                 int offsets = labelOffsets[this.tabIndex];
                 for (int i = 0; i < menuRows + 1; ++i) {
-                    // cells maps display rows to label indices, and a label is drawn only when its
-                    // animFrames2 entry has flag [0] equal to 1.
-                    if (this.animFrames2[this.tabIndex][this.cells[this.tabIndex][i]][0] == 1) {
-                        g.drawString(this.menuLabels[this.tabIndex][this.cells[this.tabIndex][i]], offsets - 4, 31 + 25 * i + 5, 20);
+                    // inventory maps display rows to label indices, and a label is drawn only when its
+                    // ownedItems entry has flag [0] equal to 1.
+                    if (this.ownedItems[this.tabIndex][this.inventory[this.tabIndex][i]][0] == 1) {
+                        g.drawString(this.menuLabels[this.tabIndex][this.inventory[this.tabIndex][i]], offsets - 4, 31 + 25 * i + 5, 20);
                     }
                 }
                 if (this.tabIndex <= 2) {
@@ -800,11 +800,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if (this.tabIndex == 3) {
                     // For potions 0..2, a stat already at its maximum shows potionLabels[4]; this
                     // is checked before the empty-stock message.
-                    if (this.playerPos[15] >= this.playerPos[18] && this.itemIndex == 0 || this.playerPos[16] >= this.playerPos[19] && this.itemIndex == 1 || this.playerPos[17] >= this.playerPos[20] && this.itemIndex == 2) {
+                    if (this.playerState[15] >= this.playerState[18] && this.itemIndex == 0 || this.playerState[16] >= this.playerState[19] && this.itemIndex == 1 || this.playerState[17] >= this.playerState[20] && this.itemIndex == 2) {
                         g.drawString(this.potionLabels[4], 88, 65, 17);
                     } else if (this.potionStats[this.itemIndex][0] <= 0) {
                         g.drawString(this.potionLabels[3], 88, 65, 17);
-                    } else if (this.itemIndex <= 2 && this.playerPos[15 + this.itemIndex] < this.playerPos[18 + this.itemIndex]) {
+                    } else if (this.itemIndex <= 2 && this.playerState[15 + this.itemIndex] < this.playerState[18 + this.itemIndex]) {
                         g.drawString(this.potionLabels[this.itemIndex], 88, 65, 17);
                     } else if (this.itemIndex == 3 && this.potionStats[this.itemIndex][0] > 0) {
                         g.drawString("永久增加5", 88, 60, 17);
@@ -818,36 +818,36 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 0:
                             case 1:
                             case 2:
-                                if (this.playerPos[15 + this.itemIndex] < this.playerPos[18 + this.itemIndex]) {
-                                    final int[] stats = this.playerPos;
+                                if (this.playerState[15 + this.itemIndex] < this.playerState[18 + this.itemIndex]) {
+                                    final int[] stats = this.playerState;
                                     final int statIndex = 15 + this.itemIndex;
                                     // Restores the stat and caps it at the matching maximum in
-                                    // playerPos[18 + itemIndex]; for example 130 + 50 = 180
+                                    // playerState[18 + itemIndex]; for example 130 + 50 = 180
                                     // against a maximum of 150 is clamped to 150.
                                     stats[statIndex] += this.potionStats[this.itemIndex][1];
-                                    if (this.playerPos[15 + this.itemIndex] > this.playerPos[18 + this.itemIndex]) {
-                                        this.playerPos[15 + this.itemIndex] = this.playerPos[18 + this.itemIndex];
+                                    if (this.playerState[15 + this.itemIndex] > this.playerState[18 + this.itemIndex]) {
+                                        this.playerState[15 + this.itemIndex] = this.playerState[18 + this.itemIndex];
                                     }
                                     this.potionStats[this.itemIndex][0] = (byte) (this.potionStats[this.itemIndex][0] - 1);
                                     break;
                                 }
                                 break;
                             case 3:
-                                // The fourth potion raises both maxima, playerPos[18] and
-                                // playerPos[19], by potionStats[3][1]; it does not restore current
+                                // The fourth potion raises both maxima, playerState[18] and
+                                // playerState[19], by potionStats[3][1]; it does not restore current
                                 // values.
                                 this.potionStats[this.itemIndex][0] = (byte) (this.potionStats[this.itemIndex][0] - 1);
-                                final int[] maxHpStats = this.playerPos;
+                                final int[] maxHpStats = this.playerState;
                                 final int maxHpIndex = 18;
                                 maxHpStats[maxHpIndex] += this.potionStats[this.itemIndex][1];
-                                final int[] maxMpStats = this.playerPos;
+                                final int[] maxMpStats = this.playerState;
                                 final int maxMpIndex = 19;
                                 maxMpStats[maxMpIndex] += this.potionStats[this.itemIndex][1];
                                 break;
                         }
                     }
                 } else {
-                    g.drawString("携带" + this.menuLabels[this.tabIndex][this.cells[this.tabIndex][this.itemIndex]], 88, 65, 17);
+                    g.drawString("携带" + this.menuLabels[this.tabIndex][this.inventory[this.tabIndex][this.itemIndex]], 88, 65, 17);
                 }
                 pulseTimer = (byte) (pulseTimer + 1);
                 if (pulseTimer == 10) {
@@ -865,7 +865,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 g.setColor(0);
                 g.fillRect(0, 0, 240, this.getHeight());
                 if (this.animCounter2[0] == 20) {
-                    this.gameRunning = true;
+                    this.scrollDone = true;
                     // Copies the 11x11 current layer into altTiles and saves eventCodes[0] and [3]
                     // before a new layer is loaded into tiles.
                     for (byte i = 0; i < 11; i = (byte) (i + 1)) {
@@ -874,10 +874,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.eventCodes[1] = this.eventCodes[0];
                     this.eventCodes[4] = this.eventCodes[3];
                     this.loadLevelLayer((byte) (53 + randomInt(4)), this.tiles, 0, 1);
-                    this.actorState[1] = 216;
+                    this.dragonState[1] = 216;
                     this.animCounter2[0] = 0;
                     this.screenState = 21;
-                    this.actorState[1] = 176;
+                    this.dragonState[1] = 176;
                 }
                 break;
             case 32:
@@ -887,12 +887,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     public void run() {
-        while (!this.dialogOpen) {
+        while (!this.exitRequested) {
             this.lastTime = System.currentTimeMillis();
             switch (this.screenState) {
                 case -3:
                     try {
-                        this.images = new Image[this.hudAlpha];
+                        this.images = new Image[this.imageCount];
                         this.ensureImage(37);
                     } catch (Exception ex) {
                     }
@@ -903,10 +903,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         this.screenState = -1;
                         try {
                             this.logoImage = Image.createImage("/logo2.png");
-                            this.timer = this.logoImage.getWidth();
-                            this.frameCounter2 = this.logoImage.getHeight() / 2;
-                            this.hudValue = (this.screenWidth - this.timer) / 2;
-                            this.hudDelta = this.timer - 4;
+                            this.logoWidth = this.logoImage.getWidth();
+                            this.logoHalfHeight = this.logoImage.getHeight() / 2;
+                            this.logoX = (this.screenWidth - this.logoWidth) / 2;
+                            this.logoLimit = this.logoWidth - 4;
                             this.ensureImage(40);
                         } catch (Exception exception) {
                         }
@@ -942,22 +942,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                         // Zero or negative health switches to the failure screen. frameTimer is
                         // reset so the stripe wipe there starts empty.
-                        if (this.playerPos[15] <= 0) {
+                        if (this.playerState[15] <= 0) {
                             this.screenState = 27;
                             this.frameTimer = 0;
                         }
-                        if (this.alertFlag >= 1) {
-                            ++this.alertFlag;
-                            if (this.alertFlag >= 50) {
+                        if (this.slowTimer >= 1) {
+                            ++this.slowTimer;
+                            if (this.slowTimer >= 50) {
                                 // Integer division truncates toward zero, so 37 / 4 * 4 gives 36
                                 // but -5 / 4 * 4 gives -4; positions snap to a multiple of 4 in
                                 // both cases.
-                                this.playerPos[1] = this.playerPos[1] / 4 * 4;
+                                this.playerState[1] = this.playerState[1] / 4 * 4;
                                 this.scrollOffset[1] = this.scrollOffset[1] / 4 * 4;
-                                this.playerPos[0] = this.playerPos[0] / 4 * 4;
+                                this.playerState[0] = this.playerState[0] / 4 * 4;
                                 this.scrollOffset[0] = this.scrollOffset[0] / 4 * 4;
-                                this.playerPos[8] = 4;
-                                this.alertFlag = 0;
+                                this.playerState[8] = 4;
+                                this.slowTimer = 0;
                             }
                         }
                         if (this.eventCodes[6] == 1) {
@@ -970,15 +970,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         if (this.eventCodes[3] == 29 && this.unlockFlags[7] != -1) {
                             this.eventCodes[9] = 8;
                         }
-                        if (this.stage2 == 4 && this.playerPos[1] <= 36 * 4 && this.playerPos[2] == 3 && this.unlockFlags[11] != -1) {
+                        if (this.stageNumber == 4 && this.playerState[1] <= 36 * 4 && this.playerState[2] == 3 && this.unlockFlags[11] != -1) {
                             this.eventCodes[9] = 12;
                         }
-                        if (this.stage2 == 5 && this.playerPos[1] <= 36 * 4 && this.playerPos[2] == 3 && this.unlockFlags[15] != -1) {
+                        if (this.stageNumber == 5 && this.playerState[1] <= 36 * 4 && this.playerState[2] == 3 && this.unlockFlags[15] != -1) {
                             this.eventCodes[9] = 16;
                         }
                         // The trigger checks run in order and each overwrites eventCodes[9], so
                         // when several match, the low-health one wins.
-                        if (this.playerPos[15] < 150 && this.unlockFlags[4] != -1) {
+                        if (this.playerState[15] < 150 && this.unlockFlags[4] != -1) {
                             this.eventCodes[9] = 5;
                         }
 
@@ -996,9 +996,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                         } else if (this.eventCodes[9] >= 9) {
                             this.screenState = 32;
-                            this.mode2 = 0;
-                            this.loadDialogText(this.attributes[this.eventCodes[9] - 9]);
-                            if (this.enemyTypes[this.eventCodes[9] - 9 + this.mode2] == 2) {
+                            this.talkPart = 0;
+                            this.loadDialogText(this.talkTextStarts[this.eventCodes[9] - 9]);
+                            if (this.speakerIds[this.eventCodes[9] - 9 + this.talkPart] == 2) {
                                 this.showText(this.textBuffer.toString(), 2, 10);
                             } else {
                                 this.showText(this.textBuffer.toString(), 2, 6);
@@ -1030,7 +1030,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.ensureImage(46);
                     this.ensureImage(21);
                     this.ensureImage(31);
-                    this.ensureImage(34 + this.animFrame2[0]);
+                    this.ensureImage(34 + this.weaponKind[0]);
                     this.ensureImage(29);
                     // Drops the menu button image before play begins, after the gameplay images
                     // have been loaded.
@@ -1039,7 +1039,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.screenState = 21;
                     break;
                 case 32:
-                    this.playerPos[3] = 0;
+                    this.playerState[3] = 0;
                     break;
             }
             this.repaint();
@@ -1055,24 +1055,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
             }
         }
-        // The loop exits only when dialogOpen becomes true, and the application quits after that.
+        // The loop exits only when exitRequested becomes true, and the application quits after that.
         this.host.quit();
     }
 
     public void updateScroll() {
-        if (!this.gameRunning) {
+        if (!this.scrollDone) {
             // eventCodes[2] is the scroll direction loaded from levelData[...][6]. Once the offset
-            // crosses a 16-pixel step, the row rotates and facing2 moves one step, wrapping within
+            // crosses a 16-pixel step, the row rotates and scrollRowIndex moves one step, wrapping within
             // 0..10.
             switch (this.eventCodes[2]) {
                 case 0:
                     if (this.offsetY <= -16) {
                         this.rotateRow();
-                        if (this.facing2 <= 10) {
-                            this.facing2 = (byte) (this.facing2+1);
+                        if (this.scrollRowIndex <= 10) {
+                            this.scrollRowIndex = (byte) (this.scrollRowIndex+1);
                         }
-                        if (this.facing2 == 11) {
-                            this.facing2 = 0;
+                        if (this.scrollRowIndex == 11) {
+                            this.scrollRowIndex = 0;
                         }
                         break;
                     }
@@ -1080,35 +1080,35 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 case 3:
                     if (this.offsetY >= 0) {
                         this.rotateRow();
-                        if (this.facing2 >= 0) {
-                            this.facing2 = (byte) (this.facing2-1);
+                        if (this.scrollRowIndex >= 0) {
+                            this.scrollRowIndex = (byte) (this.scrollRowIndex-1);
                         }
-                        if (this.facing2 == -1) {
-                            this.facing2 = 10;
+                        if (this.scrollRowIndex == -1) {
+                            this.scrollRowIndex = 10;
                         }
                         break;
                     }
                     break;
                 case 2:
-                    if (this.frameTick >= 0) {
+                    if (this.offsetX >= 0) {
                         this.rotateRow();
-                        if (this.facing2 >= 0) {
-                            this.facing2 = (byte) (this.facing2-1);
+                        if (this.scrollRowIndex >= 0) {
+                            this.scrollRowIndex = (byte) (this.scrollRowIndex-1);
                         }
-                        if (this.facing2 == -1) {
-                            this.facing2 = 10;
+                        if (this.scrollRowIndex == -1) {
+                            this.scrollRowIndex = 10;
                         }
                         break;
                     }
                     break;
                 case 1:
-                    if (this.frameTick <= -16) {
+                    if (this.offsetX <= -16) {
                         this.rotateRow();
-                        if (this.facing2 <= 10) {
-                            this.facing2 = (byte) (this.facing2+1);
+                        if (this.scrollRowIndex <= 10) {
+                            this.scrollRowIndex = (byte) (this.scrollRowIndex+1);
                         }
-                        if (this.facing2 == 11) {
-                            this.facing2 = 0;
+                        if (this.scrollRowIndex == 11) {
+                            this.scrollRowIndex = 0;
                             break;
                         }
                         break;
@@ -1223,20 +1223,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
 
                             case 0:
-                                menuActive = false;
+                                menuFromGame = false;
                                 resetGameState();
                                 screenState = 19;
                                 playTrack(0, -1);
                                 elapsed = 0;
-                                gameOver = false;
+                                storyScrollDone = false;
                                 loadDialogText(11);
-                                gameRunning = true;
-                                frameTick = 0;
+                                scrollDone = true;
+                                offsetX = 0;
                                 offsetY = 0;
                                 break;
 
                             case 1:
-                                menuActive = false;
+                                menuFromGame = false;
                                 try
                                 {
                                     loadState(false);
@@ -1248,21 +1248,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 initMapLayers();
                                 // Stages 2 and 4 use track 0, and stages 1, 3 and 5 use track 1.
                                 // Any other stage leaves the music as it is.
-                                if (stage2 == 2 || stage2 == 4)
+                                if (stageNumber == 2 || stageNumber == 4)
                                 {
                                     playTrack(0, -1);
                                 }
-                                else if (stage2 == 1 || stage2 == 3 || stage2 == 5)
+                                else if (stageNumber == 1 || stageNumber == 3 || stageNumber == 5)
                                 {
                                     playTrack(1, -1);
                                 }
-                                gameRunning = true;
-                                frameTick = 0;
+                                scrollDone = true;
+                                offsetX = 0;
                                 offsetY = 0;
                                 break;
 
                             case 5:
-                                dialogOpen = true;
+                                exitRequested = true;
                                 break;
 
                             case 2:
@@ -1272,8 +1272,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 3:
                                 screenState = 13;
                                 loadDialogText(58);
-                                inSubMenu = true;
-                                mode = 0;
+                                helpFromMainMenu = true;
+                                textPage = 0;
                                 break;
 
                             case 4:
@@ -1284,9 +1284,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                     case 56:
                     case 6:
-                        // When lastScore is 0, row 1 is skipped in both directions. Rows wrap over
+                        // When saveCount is 0, row 1 is skipped in both directions. Rows wrap over
                         // 0..5 (6 becomes 0, -1 becomes 5), so row 1 cannot be reached at all.
-                        if (lastScore == 0 && cursorRow == 0)
+                        if (saveCount == 0 && cursorRow == 0)
                         {
                             cursorRow += 2;
                         }
@@ -1301,17 +1301,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         break;
 
                     case 21:
-                        if (!menuActive)
+                        if (!menuFromGame)
                         {
                             break;
                         }
                         screenState = 21;
-                        menuActive = false;
-                        if (stage2 == 2 || stage2 == 4)
+                        menuFromGame = false;
+                        if (stageNumber == 2 || stageNumber == 4)
                         {
                             playTrack(0, -1);
                         }
-                        else if (stage2 == 1 || stage2 == 3 || stage2 == 5)
+                        else if (stageNumber == 1 || stageNumber == 3 || stageNumber == 5)
                         {
                             playTrack(1, -1);
                         }
@@ -1320,8 +1320,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     case 50:
                     case 1:
                         // The mirror of the downward skip, so row 1 stays out of reach while
-                        // lastScore is 0.
-                        if (lastScore == 0 && cursorRow == 2)
+                        // saveCount is 0.
+                        if (saveCount == 0 && cursorRow == 2)
                         {
                             cursorRow -= 2;
                         }
@@ -1345,16 +1345,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                     case 56:
                     case 6:
-                        if (mode < pageCount)
+                        if (textPage < lastPage)
                         {
-                            mode++;
+                            textPage++;
                         }
                         break;
 
                     case 21:
-                        // inSubMenu tells which menu opened the help pages: true from the main
+                        // helpFromMainMenu tells which menu opened the help pages: true from the main
                         // menu (row 3), false from the pause menu.
-                        if (inSubMenu)
+                        if (helpFromMainMenu)
                         {
                             screenState = 12;
                             cursorRow = 0;
@@ -1368,9 +1368,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                     case 50:
                     case 1:
-                        if (mode > 0)
+                        if (textPage > 0)
                         {
-                            mode--;
+                            textPage--;
                         }
                         break;
                 }
@@ -1422,85 +1422,85 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                         case 1: // '\001'
                         case 50:
-                            facing = 3;
-                            // Movement is taken only when playerPos[7] and eventCodes[6] are 0 and
-                            // no action is running (playerPos[3] == 2).
-                            if (playerPos[7] == 0 && eventCodes[6] == 0 && playerPos[3] != 2)
+                            heldDirection = 3;
+                            // Movement is taken only when playerState[7] and eventCodes[6] are 0 and
+                            // no action is running (playerState[3] == 2).
+                            if (playerState[7] == 0 && eventCodes[6] == 0 && playerState[3] != 2)
                             {
                                 // The first press in a new direction only turns the player and
                                 // stamps the time for that direction. A second press is needed to
                                 // step.
-                                if (playerPos[2] != 3)
+                                if (playerState[2] != 3)
                                 {
-                                    playerPos[2] = 3;
+                                    playerState[2] = 3;
                                     timestamps[3] = System.currentTimeMillis();
                                     break;
                                 }
                                 // Up and down test two points, 5 px in from each edge of the 16 px
-                                // wide sprite. Left and right test a single point. playerPos[8] is
+                                // wide sprite. Left and right test a single point. playerState[8] is
                                 // added on the side of travel.
-                                if (isPassable(playerPos[0] + 5, playerPos[1] - 5 - playerPos[8], true, 0) && isPassable(playerPos[0] + 16 - 5, playerPos[1] - 5 - playerPos[8], true, 0))
+                                if (isPassable(playerState[0] + 5, playerState[1] - 5 - playerState[8], true, 0) && isPassable(playerState[0] + 16 - 5, playerState[1] - 5 - playerState[8], true, 0))
                                 {
-                                    playerPos[3] = 1;
+                                    playerState[3] = 1;
                                 }
                             }
                             break;
 
                         case 2: // '\002'
                         case 52:
-                            facing = 2;
-                            if (playerPos[7] == 0 && eventCodes[6] == 0 && playerPos[3] != 2)
+                            heldDirection = 2;
+                            if (playerState[7] == 0 && eventCodes[6] == 0 && playerState[3] != 2)
                             {
-                                if (playerPos[2] != 2)
+                                if (playerState[2] != 2)
                                 {
-                                    playerPos[2] = 2;
+                                    playerState[2] = 2;
                                     timestamps[2] = System.currentTimeMillis();
                                 }
-                                else if (isPassable(playerPos[0] + 2 - playerPos[8], playerPos[1] - 5, true, 0))
+                                else if (isPassable(playerState[0] + 2 - playerState[8], playerState[1] - 5, true, 0))
                                 {
-                                    playerPos[3] = 1;
+                                    playerState[3] = 1;
                                 }
                             }
                             break;
 
                         case 21:
-                            paintReady = screenState;
+                            stateBeforePause = screenState;
                             screenState = 26;
                             resetScroll();
                             break;
 
                         case 5: // '\005'
                         case 54:
-                            facing = 1;
-                            if (playerPos[7] == 0 && eventCodes[6] == 0 && playerPos[3] != 2)
+                            heldDirection = 1;
+                            if (playerState[7] == 0 && eventCodes[6] == 0 && playerState[3] != 2)
                             {
-                                if (playerPos[2] != 1)
+                                if (playerState[2] != 1)
                                 {
-                                    playerPos[2] = 1;
+                                    playerState[2] = 1;
                                     timestamps[1] = System.currentTimeMillis();
                                 }
-                                else if (isPassable(playerPos[0] + 16 - 1 + playerPos[8], playerPos[1] - 5, true, 0))
+                                else if (isPassable(playerState[0] + 16 - 1 + playerState[8], playerState[1] - 5, true, 0))
                                 {
-                                    playerPos[3] = 1;
+                                    playerState[3] = 1;
                                 }
                             }
                             break;
 
                         case 6: // '\006'
                         case 56:
-                            facing = 0;
-                            if (playerPos[7] == 0 && eventCodes[6] == 0 && playerPos[3] != 2)
+                            heldDirection = 0;
+                            if (playerState[7] == 0 && eventCodes[6] == 0 && playerState[3] != 2)
                             {
-                                if (playerPos[2] != 0)
+                                if (playerState[2] != 0)
                                 {
                                     // Direction codes: 0 down, 1 right, 2 left, 3 up. timestamps
                                     // is indexed by the same code.
-                                    playerPos[2] = 0;
+                                    playerState[2] = 0;
                                     timestamps[0] = System.currentTimeMillis();
                                 }
-                                else if (isPassable(playerPos[0] + 5, playerPos[1] - 2 + playerPos[8], true, 0) && isPassable(playerPos[0] + 16 - 5, playerPos[1] - 2 + playerPos[8], true, 0))
+                                else if (isPassable(playerState[0] + 5, playerState[1] - 2 + playerState[8], true, 0) && isPassable(playerState[0] + 16 - 5, playerState[1] - 2 + playerState[8], true, 0))
                                 {
-                                    playerPos[3] = 1;
+                                    playerState[3] = 1;
                                 }
                             }
                             break;
@@ -1555,59 +1555,59 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     case 18:
                                         // Each fixed cell adds an item. It raises the count in
                                         // attackFlags[group][1], stores the item id at that index
-                                        // in cells[group], and marks the item in animFrames2.
+                                        // in inventory[group], and marks the item in ownedItems.
                                         attackFlags[0][1]++;
-                                        cells[0][attackFlags[0][1]] = 3;
-                                        animFrames2[0][3][0] = 1;
+                                        inventory[0][attackFlags[0][1]] = 3;
+                                        ownedItems[0][3][0] = 1;
                                         eventCodes[7] = 9;
                                         break;
 
                                     case 19:
                                         attackFlags[1][1]++;
-                                        cells[1][attackFlags[1][1]] = 2;
-                                        animFrames2[1][2][0] = 1;
+                                        inventory[1][attackFlags[1][1]] = 2;
+                                        ownedItems[1][2][0] = 1;
                                         eventCodes[7] = 6;
                                         break;
 
                                     case 21:
                                         attackFlags[0][1]++;
-                                        cells[0][attackFlags[0][1]] = 2;
-                                        animFrames2[0][2][0] = 1;
+                                        inventory[0][attackFlags[0][1]] = 2;
+                                        ownedItems[0][2][0] = 1;
                                         eventCodes[7] = 7;
                                         break;
 
                                     case 28:
                                         attackFlags[1][1]++;
-                                        cells[1][attackFlags[1][1]] = 3;
-                                        animFrames2[1][3][0] = 1;
+                                        inventory[1][attackFlags[1][1]] = 3;
+                                        ownedItems[1][3][0] = 1;
                                         eventCodes[7] = 8;
                                         break;
 
                                     case 35:
                                         attackFlags[0][1]++;
-                                        cells[0][attackFlags[0][1]] = 1;
-                                        animFrames2[0][1][0] = 1;
+                                        inventory[0][attackFlags[0][1]] = 1;
+                                        ownedItems[0][1][0] = 1;
                                         eventCodes[7] = 5;
                                         break;
 
                                     case 51:
                                         attackFlags[2][1]++;
-                                        cells[2][attackFlags[2][1]] = 1;
-                                        animFrames2[2][1][0] = 1;
+                                        inventory[2][attackFlags[2][1]] = 1;
+                                        ownedItems[2][1][0] = 1;
                                         eventCodes[7] = 4;
                                         break;
 
                                     case 57:
                                         attackFlags[1][1]++;
-                                        cells[1][attackFlags[1][1]] = 1;
-                                        animFrames2[1][1][0] = 1;
+                                        inventory[1][attackFlags[1][1]] = 1;
+                                        ownedItems[1][1][0] = 1;
                                         eventCodes[7] = 3;
                                         break;
 
                                     case 73:
                                         attackFlags[2][1]++;
-                                        cells[2][attackFlags[2][1]] = 2;
-                                        animFrames2[2][2][0] = 1;
+                                        inventory[2][attackFlags[2][1]] = 2;
+                                        ownedItems[2][2][0] = 1;
                                         eventCodes[7] = 10;
                                         break;
                                 }
@@ -1615,15 +1615,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             break;
 
                         case 42: // '*'
-                            playerPos[4] = 0;
+                            playerState[4] = 0;
                             // Cycles 0..2. The image shown before is released before the next one
                             // loads, so only one of images 34 to 36 is held at a time.
-                            animFrame2[0]++;
-                            if (animFrame2[0] > 2)
+                            weaponKind[0]++;
+                            if (weaponKind[0] > 2)
                             {
-                                animFrame2[0] = 0;
+                                weaponKind[0] = 0;
                             }
-                            switch (animFrame2[0])
+                            switch (weaponKind[0])
                             {
                                 default:
                                     break;
@@ -1647,51 +1647,51 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                         case 22: // '\026'
                             screenState = 25;
-                            autoRepeat = true;
+                            menuBackdropPending = true;
                             resetScroll();
-                            blinkCount = 0;
+                            gameMenuRow = 0;
                             break;
 
                         case 51: // '3'
                         case 35: // '#'
-                            // actionFlags[5] records which key was pressed (2 for #, 1 for 3) even
+                            // dragonState[5] records which key was pressed (2 for #, 1 for 3) even
                             // when the start condition then fails.
-                            if (actorState[6] == 0)
+                            if (dragonState[6] == 0)
                             {
                                 if (key == 35)
                                 {
-                                    actorState[5] = 2;
+                                    dragonState[5] = 2;
                                 }
                                 else
                                 {
-                                    actorState[5] = 1;
+                                    dragonState[5] = 1;
                                 }
-                                // Key 3 needs playerPos[17] equal to playerPos[20]. The # key
+                                // Key 3 needs playerState[17] equal to playerState[20]. The # key
                                 // needs either loaded layer (eventCodes[3] or [4]) to be 19 or 30.
-                                if (key == 51 && playerPos[17] == playerPos[20] || key == 35 && (eventCodes[3] == 19 || eventCodes[4] == 19 || eventCodes[3] == 30 || eventCodes[4] == 30))
+                                if (key == 51 && playerState[17] == playerState[20] || key == 35 && (eventCodes[3] == 19 || eventCodes[4] == 19 || eventCodes[3] == 30 || eventCodes[4] == 30))
                                 {
-                                    actorState[6] = 1;
-                                    actorState[4] = 0;
+                                    dragonState[6] = 1;
+                                    dragonState[4] = 0;
                                     animCounter2[0] = 0;
-                                    actorState[1] = 216;
-                                    actorState[0] = 58;
+                                    dragonState[1] = 216;
+                                    dragonState[0] = 58;
                                 }
                             }
-                            else if (playerPos[7] == 1 && playerPos[17] == playerPos[20] && key == 51)
+                            else if (playerState[7] == 1 && playerState[17] == playerState[20] && key == 51)
                             {
-                                actorState[4] = 1;
+                                dragonState[4] = 1;
                                 checkCollisions();
-                                playerPos[17] -= playerPos[20];
+                                playerState[17] -= playerState[20];
                             }
                             break;
 
                         case 53: // '5'
-                            // Starts an action only when the player is idle. playerPos[3] == 2
+                            // Starts an action only when the player is idle. playerState[3] == 2
                             // then blocks the movement keys until it ends.
-                            if (playerPos[7] == 0 && playerPos[3] == 0)
+                            if (playerState[7] == 0 && playerState[3] == 0)
                             {
-                                playerPos[3] = 2;
-                                playerPos[4] = 0;
+                                playerState[3] = 2;
+                                playerState[4] = 0;
                             }
                             break;
                     }
@@ -1706,13 +1706,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if (key == 22 || key == 53)
                 {
                     // Stage 1 is the second option, which goes back to play without any change.
-                    if (stage == 1)
+                    if (saveDialogState == 1)
                     {
                         screenState = 21;
-                        stage = 0;
+                        saveDialogState = 0;
                         clearInput();
                     }
-                    else if (stage == 3)
+                    else if (saveDialogState == 3)
                     {
                         return;
                     }
@@ -1720,29 +1720,29 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         // Stage 3 shows the result message. Its counter starts at 0 and is
                         // advanced by drawSaveDialog, which returns to play after 14 frames.
-                        stage = 3;
+                        saveDialogState = 3;
                         animCounter2[0] = 0;
-                        // lastScore grows only when no enemy is on screen, and a non-zero
-                        // lastScore unlocks menu row 1.
+                        // saveCount grows only when no enemy is on screen, and a non-zero
+                        // saveCount unlocks menu row 1.
                         if (!isEnemyVisible())
                         {
-                            lastScore++;
+                            saveCount++;
                             releaseResources();
                         }
                     }
                 }
                 else
                 {
-                    if (key == 6 && stage != 3)
+                    if (key == 6 && saveDialogState != 3)
                     {
-                        stage = 1;
+                        saveDialogState = 1;
                         return;
                     }
-                    // Down picks the second option (stage 1) and up the first (stage 0). Both are
+                    // Down picks the second option (saveDialogState 1) and up the first (saveDialogState 0). Both are
                     // ignored once the result is showing.
-                    if (key == 1 & stage != 3)
+                    if (key == 1 & saveDialogState != 3)
                     {
-                        stage = 0;
+                        saveDialogState = 0;
                     }
                 }
                 break;
@@ -1795,18 +1795,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         break;
 
                     case 1:
-                        blinkCount--;
-                        if (blinkCount < 0)
+                        gameMenuRow--;
+                        if (gameMenuRow < 0)
                         {
-                            blinkCount = 5;
+                            gameMenuRow = 5;
                         }
                         break;
 
                     case 6:
-                        blinkCount++;
-                        if (blinkCount > 5)
+                        gameMenuRow++;
+                        if (gameMenuRow > 5)
                         {
-                            blinkCount = 0;
+                            gameMenuRow = 0;
                         }
                         break;
 
@@ -1817,14 +1817,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                     case 22:
                     case 53:
-                        switch (blinkCount)
+                        switch (gameMenuRow)
                         {
                             default:
                                 break;
 
                             case 4:
                                 screenState = 12;
-                                menuActive = true;
+                                menuFromGame = true;
                                 ensureImage(40);
                                 break;
 
@@ -1835,14 +1835,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
 
                             case 1:
-                                inSubMenu = false;
+                                helpFromMainMenu = false;
                                 screenState = 13;
-                                mode = 0;
+                                textPage = 0;
                                 loadDialogText(58);
                                 break;
 
                             case 2:
-                                stage = 0;
+                                saveDialogState = 0;
                                 screenState = 29;
                                 break;
 
@@ -1852,7 +1852,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
 
                             case 5:
-                                dialogOpen = true;
+                                exitRequested = true;
                                 break;
                         }
                         break;
@@ -1864,14 +1864,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 {
                     // hideNotify can fire while already paused and overwrite the saved state with
                     // 26. Falling back to 21 keeps resume from landing on the pause screen again.
-                    screenState = paintReady;
+                    screenState = stateBeforePause;
                     if (screenState == 26)
                     {
                         screenState = 21;
                     }
                     if (screenState == 25)
                     {
-                        autoRepeat = true;
+                        menuBackdropPending = true;
                     }
                     if (screenState == 19 || screenState == 24)
                     {
@@ -1879,7 +1879,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     }
                     else if (screenState == 21)
                     {
-                        if (stage2 == 1 || stage2 == 3 || stage2 == 5)
+                        if (stageNumber == 1 || stageNumber == 3 || stageNumber == 5)
                         {
                             playTrack(1, -1);
                         }
@@ -1900,16 +1900,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             break;
 
                         case 22:
-                            // frameCounter 1 locks this screen against further keys until it is
+                            // pulseTimer 1 locks this screen against further keys until it is
                             // cleared elsewhere.
                             pulseTimer = 1;
                             // Column 3 is text only. Columns 0 to 2 equip the chosen item into
-                            // playerPos[12..14], and the chosen index is kept in slot 4 of cells
+                            // playerState[12..14], and the chosen index is kept in slot 4 of inventory
                             // for that column.
                             if (tabIndex != 3)
                             {
-                                playerPos[12 + tabIndex] = cells[tabIndex][itemIndex];
-                                cells[tabIndex][4] = itemIndex;
+                                playerState[12 + tabIndex] = inventory[tabIndex][itemIndex];
+                                inventory[tabIndex][4] = itemIndex;
                             }
                             break;
 
@@ -1921,7 +1921,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             break;
 
                         case 1: // '\001'
-                            // Rows wrap over 0..attackFlags[menuIndex][1]. Up from 0 jumps to the
+                            // Rows wrap over 0..attackFlags[tabIndex][1]. Up from 0 jumps to the
                             // last item.
                             itemIndex -= itemIndex > 0 ? 1 : (byte) -attackFlags[tabIndex][1];
                             break;
@@ -1950,7 +1950,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         {
                             // The text index is item id + column * 4. For example, item 3 in
                             // column 2 shows text 11. Column 3 shows texts from 54 on.
-                            loadDialogText(cells[tabIndex][itemIndex] + (tabIndex * 4));
+                            loadDialogText(inventory[tabIndex][itemIndex] + (tabIndex * 4));
                         }
                         else if (tabIndex == 3)
                         {
@@ -1964,8 +1964,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             case 30:
                 if (key == 53 && eventCodes[7] <= 2)
                 {
-                    mode++;
-                    if (mode > pageCount)
+                    textPage++;
+                    if (textPage > lastPage)
                     {
                         screenState = 21;
                     }
@@ -1975,14 +1975,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             case 32:
                 if (key == 53)
                 {
-                    mode++;
+                    textPage++;
                     int j;
                     if (eventCodes[9] < 19)
                     {
-                        // attributes holds the first text index of each event, so the part count
-                        // is the next start minus this one. If attributes[0]=5 and
-                        // attributes[1]=8, event 9 has 3 parts. Event 19 always has 4.
-                        j = attributes[(eventCodes[9] - 9) + 1] - attributes[eventCodes[9] - 9];
+                        // talkTextStarts holds the first text index of each event, so the part count
+                        // is the next start minus this one. If talkTextStarts[0]=5 and
+                        // talkTextStarts[1]=8, event 9 has 3 parts. Event 19 always has 4.
+                        j = talkTextStarts[(eventCodes[9] - 9) + 1] - talkTextStarts[eventCodes[9] - 9];
                     }
                     else if (eventCodes[9] == 19)
                     {
@@ -1994,13 +1994,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     }
                     // Only moves to the next part once every page of the current one has been
                     // shown.
-                    if (mode > pageCount && mode2 < j - 1)
+                    if (textPage > lastPage && talkPart < j - 1)
                     {
-                        mode2++;
-                        repaintCode++;
+                        talkPart++;
+                        talkLineIndex++;
                         // Part text index = start of this event + part number.
-                        loadDialogText(mode2 + attributes[eventCodes[9] - 9]);
-                        if (enemyTypes[(eventCodes[9] - 9) + mode2] == 2)
+                        loadDialogText(talkPart + talkTextStarts[eventCodes[9] - 9]);
+                        if (speakerIds[(eventCodes[9] - 9) + talkPart] == 2)
                         {
                             showText(textBuffer.toString(), 2, 10);
                         }
@@ -2009,9 +2009,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             showText(textBuffer.toString(), 2, 6);
                         }
                     }
-                    else if (mode > pageCount && mode2 >= j - 1)
+                    else if (textPage > lastPage && talkPart >= j - 1)
                     {
-                        repaintCode++;
+                        talkLineIndex++;
                         if (eventCodes[9] < 19)
                         {
                             screenState = 21;
@@ -2019,13 +2019,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         else if (eventCodes[9] == 19)
                         {
                             elapsed = 0;
-                            gameOver = false;
+                            storyScrollDone = false;
                             screenState = 24;
                             resetScroll();
                             playTrack(0, -1);
                             // The ending screen puts the player at pixel (146, 171).
-                            playerPos[0] = 146;
-                            playerPos[1] = 171;
+                            playerState[0] = 146;
+                            playerState[1] = 171;
                             loadDialogText(12);
                         }
                         // Events 10, 14 and 18 clear field 14 of every live enemy of type 6, 7 or
@@ -2052,22 +2052,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     public void keyReleased(int i)
     {
-        facing = -1;
+        heldDirection = -1;
         // Releasing any key stops the held direction. During an action it also clears
-        // actionFlags[3].
-        if (playerPos[7] == 1)
+        // dragonState[3].
+        if (playerState[7] == 1)
         {
-            actorState[3] = 0;
+            dragonState[3] = 0;
         }
     }
 
     /**
-     * Saves the current screen in paintReady so the pause screen 26 can go back to it when the
+     * Saves the current screen in stateBeforePause so the pause screen 26 can go back to it when the
      * right soft key is pressed.
      */
     public void hideNotify()
     {
-        paintReady = screenState;
+        stateBeforePause = screenState;
         resetScroll();
         screenState = 26;
     }
@@ -2077,17 +2077,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Paints the save prompt while stage is 0 or 1, or the timed result message when stage is 3.
+     * Paints the save prompt while saveDialogState is 0 or 1, or the timed result message when it is 3.
      */
     private void drawSaveDialog(Graphics graphics)
     {
-        if (stage != 3)
+        if (saveDialogState != 3)
         {
             graphics.setColor(0xb0b0cd);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            // The arrow y is 192 for stage 0 and 222 for stage 1, just beside the two options at
+            // The arrow y is 192 for saveDialogState 0 and 222 for 1, just beside the two options at
             // 190 and 220.
-            drawArrow(graphics, 72, 170 + stage * 30 + 22, 2, 0xff0000);
+            drawArrow(graphics, 72, 170 + saveDialogState * 30 + 22, 2, 0xff0000);
             graphics.setColor(0);
             graphics.drawString("\u539F\u6709\u8BB0\u5F55\u5C06\u88AB\u8986\u76D6", 120, 110, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("\u662F\u5426\u8BB0\u5F55\uFF1F", 120, 140, Graphics.TOP | Graphics.HCENTER);
@@ -2095,11 +2095,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             drawOutlinedText(graphics, "\u4E0D\u8BB0\u5F55", 120, 220, 1, 0, 0, 0, 255, 255, 255);
             // The selected option is drawn a second time over the first pass in the highlight
             // colour.
-            if (stage == 0)
+            if (saveDialogState == 0)
             {
                 drawOutlinedText(graphics, "\u8BB0\u5F55", 120, 190, 1, 0, 0, 0, 255, 194, 27);
             }
-            else if (stage == 1)
+            else if (saveDialogState == 1)
             {
                 drawOutlinedText(graphics, "\u4E0D\u8BB0\u5F55", 120, 220, 1, 0, 0, 0, 255, 194, 27);
             }
@@ -2257,7 +2257,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     private void initMenu(int stage) {
-		this.bossSpawned = false;
+		this.skyEnemySpawned = false;
 		if (stage == 29) {
 			canMove(6, 1, stage);
 			for (int i = 0; i < 4; i++) {
@@ -2340,18 +2340,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					case 2:
 					case 7:
 					case 9: {
-						if (!this.bossSpawned) {
+						if (!this.skyEnemySpawned) {
 							this.canMove(2, 0, stage);
-							this.bossSpawned = true;
+							this.skyEnemySpawned = true;
 						}
 						break;
 					}
 					case 3:
 					case 6:
 					case 8: {
-						if (!this.bossSpawned) {
+						if (!this.skyEnemySpawned) {
 							this.canMove(3, 0, stage);
-							this.bossSpawned = true;
+							this.skyEnemySpawned = true;
 						}
 						break;
 					}
@@ -2374,7 +2374,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				this.enemies[i][3] = n;
 				this.enemies[i][9] = 0;
 				this.enemies[i][6] = 0;
-				this.enemies[i][14] = this.durationList[n] * 50;
+				this.enemies[i][14] = this.enemyHealth[n] * 50;
 				this.enemies[i][15] = -1;
 				this.enemies[i][16] = -1;
 				this.enemies[i][2] = n2;
@@ -2472,7 +2472,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		// rgb2 is 0xFFFFFF (white), and 255*256*256 below is pure red.
 		final int rgb2 = 255 * 256 * 256 + 255 * 256 + 255;
 		this.drawMenuBackground(graphics);
-		final byte b = this.enemyTypes[this.repaintCode];
+		final byte b = this.speakerIds[this.talkLineIndex];
 		if (b == 0) {
 			n2 = 75 - 5;
 			y = 35 - 33;
@@ -2490,7 +2490,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			graphics.fillRect(n2, y, 102, 43);
 			graphics.setColor(rgb2);
 			this.drawLabel(graphics, this.textBuffer.toString(), n2 + 3, y + 3, 2, 6);
-			if (this.mode < this.pageCount) {
+			if (this.textPage < this.lastPage) {
 				this.drawArrow(graphics, n2 + 66 + 33, y + 43 - 9 + this.animFrame, 1, 255 * 256 * 256);
 				++this.animFrame;
 				if (this.animFrame == 3) {
@@ -2507,15 +2507,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				graphics.setClip(15, 15 + 15, 146, 60);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(15, 15 + 15, 146, 60);
-				// The bonus counter is bumped only on the first frame, so once per message. Codes
-				// 11 to 14 map to the four bonus rows.
+				// The potion count is bumped only on the first frame, so once per message. Codes
+				// 11 to 14 map to the four potion rows.
 				if (this.eventCodes[7] >= 11) {
 					++this.potionStats[this.eventCodes[7] - 11][0];
 				}
 			}
 			graphics.setColor(255, 255, 255);
 			graphics.drawString("\u4f60\u5f97\u5230\u4e86", 88, 43, 17);
-			graphics.drawString(this.weaponNames[this.eventCodes[7] - 3], 88, 43 + 21, 17);
+			graphics.drawString(this.rewardNames[this.eventCodes[7] - 3], 88, 43 + 21, 17);
 			// After 10 frames the message ends and code -1 keeps it from showing again.
 			if (this.animFrame == 10) {
 				this.screenState = 21;
@@ -2539,7 +2539,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		g.fillRect(2, getHeight() - 49, 176 - 4, 47);
 		g.setColor(140, 247, 74);
 		drawLabel(g, this.textBuffer.toString(), 3 + 2, getHeight() - 45, 2, 10);
-		if (this.mode < this.pageCount) {
+		if (this.textPage < this.lastPage) {
 			drawArrow(g, 168, getHeight() - 14 + this.animFrame, 1, 255 * 256 * 256);
 			++this.animFrame;
 			if (this.animFrame == 3) {
@@ -2549,19 +2549,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * pageCount is the index of the last page. Length is reduced by one for the trailing '\r'.
+	 * lastPage is the index of the last page. Length is reduced by one for the trailing '\r'.
 	 * With 2x6 = 12 chars per page, 25 chars give 24/12 = 2, minus 1 because it divides evenly, so
 	 * pages 0 and 1. Resets to page 0.
 	 */
 	public void showText(final String s, final int n, final int n2) {
 		final int n3 = n * n2;
-		this.pageCount = (byte) ((s.length() - 1) / n3);
+		this.lastPage = (byte) ((s.length() - 1) / n3);
 		if (s.length() - 1 <= n3) {
-			this.pageCount = 0;
+			this.lastPage = 0;
 		} else {
-			this.pageCount -= (byte) (((s.length() - 1) % n3 != 0) ? 0 : 1);
+			this.lastPage -= (byte) (((s.length() - 1) % n3 != 0) ? 0 : 1);
 		}
-		this.mode = this.animFrame = 0;
+		this.textPage = this.animFrame = 0;
 	}
 
 	private void drawOutlinedText(final Graphics graphics, final String str, final int x, final int n3, final int n, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
@@ -2622,43 +2622,43 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					final ByteArrayInputStream bis = new ByteArrayInputStream(b2);
 					final DataInputStream i = new DataInputStream(bis);
 					if (b) {
-						this.lastScore = i.readInt();
+						this.saveCount = i.readInt();
 					} else {
-						this.lastScore = i.readInt();
-						this.stage2 = i.readByte();
-						this.repaintCode = i.readByte();
+						this.saveCount = i.readInt();
+						this.stageNumber = i.readByte();
+						this.talkLineIndex = i.readByte();
 						for (int i2 = 0; i2 < this.eventCodes.length; ++i2) {
 							this.eventCodes[i2] = i.readByte();
 						}
 						for (int i2 = 0; i2 < this.scrollOffset.length; ++i2) {
 							this.scrollOffset[i2] = i.readInt();
 						}
-						for (int i2 = 0; i2 < this.playerPos.length; ++i2) {
-							this.playerPos[i2] = i.readInt();
+						for (int i2 = 0; i2 < this.playerState.length; ++i2) {
+							this.playerState[i2] = i.readInt();
 						}
 						for (int i2 = 0; i2 < this.enemies.length; ++i2) {
 							for (int j = 0; j < this.enemies[i2].length; ++j) {
 								this.enemies[i2][j] = i.readInt();
 							}
 						}
-						for (int i2 = 0; i2 < this.animFrame2.length; ++i2) {
-							this.animFrame2[i2] = i.readByte();
+						for (int i2 = 0; i2 < this.weaponKind.length; ++i2) {
+							this.weaponKind[i2] = i.readByte();
 						}
 						for (int i2 = 0; i2 < this.unlockFlags.length; ++i2) {
 							this.unlockFlags[i2] = i.readByte();
 						}
-						for (int i2 = 0; i2 < this.enemyFrames.length; ++i2) {
-							for (int j = 0; j < this.enemyFrames[i2].length; ++j) {
-								this.enemyFrames[i2][j] = i.readByte();
+						for (int i2 = 0; i2 < this.enemySpeeds.length; ++i2) {
+							for (int j = 0; j < this.enemySpeeds[i2].length; ++j) {
+								this.enemySpeeds[i2][j] = i.readByte();
 							}
 						}
-						for (int i2 = 0; i2 < this.actorState.length; ++i2) {
-							this.actorState[i2] = i.readInt();
+						for (int i2 = 0; i2 < this.dragonState.length; ++i2) {
+							this.dragonState[i2] = i.readInt();
 						}
-						for (int i2 = 0; i2 < this.animFrames2.length; ++i2) {
-							for (int j = 0; j < this.animFrames2[i2].length; ++j) {
-								for (int k = 0; k < this.animFrames2[i2][j].length; ++k) {
-									this.animFrames2[i2][j][k] = i.readInt();
+						for (int i2 = 0; i2 < this.ownedItems.length; ++i2) {
+							for (int j = 0; j < this.ownedItems[i2].length; ++j) {
+								for (int k = 0; k < this.ownedItems[i2][j].length; ++k) {
+									this.ownedItems[i2][j][k] = i.readInt();
 								}
 							}
 						}
@@ -2670,9 +2670,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 								this.actorFlags[i2][j] = i.readByte();
 							}
 						}
-						for (int i2 = 0; i2 < this.cells.length; ++i2) {
-							for (int j = 0; j < this.cells[i2].length; ++j) {
-								this.cells[i2][j] = i.readByte();
+						for (int i2 = 0; i2 < this.inventory.length; ++i2) {
+							for (int j = 0; j < this.inventory[i2].length; ++j) {
+								this.inventory[i2][j] = i.readByte();
 							}
 						}
 					}
@@ -2703,48 +2703,48 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Save layout: int score, byte stage2, byte repaintCode, then each array in turn (ints or
+	 * Save layout: int score, byte stageNumber, byte talkLineIndex, then each array in turn (ints or
 	 * bytes by field type). Only index 1 of each attackFlags row is stored.
 	 */
 	private final void releaseResources() {
 		try {
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			final DataOutputStream o = new DataOutputStream(bos);
-			o.writeInt(this.lastScore);
-			o.writeByte(this.stage2);
-			o.writeByte(this.repaintCode);
+			o.writeInt(this.saveCount);
+			o.writeByte(this.stageNumber);
+			o.writeByte(this.talkLineIndex);
 			for (int i2 = 0; i2 < this.eventCodes.length; ++i2) {
 				o.writeByte(this.eventCodes[i2]);
 			}
 			for (int i2 = 0; i2 < this.scrollOffset.length; ++i2) {
 				o.writeInt(this.scrollOffset[i2]);
 			}
-			for (int i2 = 0; i2 < this.playerPos.length; ++i2) {
-				o.writeInt(this.playerPos[i2]);
+			for (int i2 = 0; i2 < this.playerState.length; ++i2) {
+				o.writeInt(this.playerState[i2]);
 			}
 			for (int i2 = 0; i2 < this.enemies.length; ++i2) {
 				for (int j = 0; j < this.enemies[i2].length; ++j) {
 					o.writeInt(this.enemies[i2][j]);
 				}
 			}
-			for (int i2 = 0; i2 < this.animFrame2.length; ++i2) {
-				o.writeByte(this.animFrame2[i2]);
+			for (int i2 = 0; i2 < this.weaponKind.length; ++i2) {
+				o.writeByte(this.weaponKind[i2]);
 			}
 			for (int i2 = 0; i2 < this.unlockFlags.length; ++i2) {
 				o.writeByte(this.unlockFlags[i2]);
 			}
-			for (int i2 = 0; i2 < this.enemyFrames.length; ++i2) {
-				for (int j = 0; j < this.enemyFrames[i2].length; ++j) {
-					o.writeByte(this.enemyFrames[i2][j]);
+			for (int i2 = 0; i2 < this.enemySpeeds.length; ++i2) {
+				for (int j = 0; j < this.enemySpeeds[i2].length; ++j) {
+					o.writeByte(this.enemySpeeds[i2][j]);
 				}
 			}
-			for (int i2 = 0; i2 < this.actorState.length; ++i2) {
-				o.writeInt(this.actorState[i2]);
+			for (int i2 = 0; i2 < this.dragonState.length; ++i2) {
+				o.writeInt(this.dragonState[i2]);
 			}
-			for (int i2 = 0; i2 < this.animFrames2.length; ++i2) {
-				for (int j = 0; j < this.animFrames2[i2].length; ++j) {
-					for (int k = 0; k < this.animFrames2[i2][j].length; ++k) {
-						o.writeInt(this.animFrames2[i2][j][k]);
+			for (int i2 = 0; i2 < this.ownedItems.length; ++i2) {
+				for (int j = 0; j < this.ownedItems[i2].length; ++j) {
+					for (int k = 0; k < this.ownedItems[i2][j].length; ++k) {
+						o.writeInt(this.ownedItems[i2][j][k]);
 					}
 				}
 			}
@@ -2756,9 +2756,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					o.writeByte(this.actorFlags[i2][j]);
 				}
 			}
-			for (int i2 = 0; i2 < this.cells.length; ++i2) {
-				for (int j = 0; j < this.cells[i2].length; ++j) {
-					o.writeByte(this.cells[i2][j]);
+			for (int i2 = 0; i2 < this.inventory.length; ++i2) {
+				for (int j = 0; j < this.inventory[i2].length; ++j) {
+					o.writeByte(this.inventory[i2][j]);
 				}
 			}
 			final byte[] b = bos.toByteArray();
@@ -2804,12 +2804,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	// 按页绘制文字，每页 maxRows 行、每行 maxCols 个字符
 	private void drawLabel(final Graphics g, final String text, final int baseX, final int baseY, final int maxRows, final int maxCols) {
 		g.setFont(Font.getFont(0, 0, 8));
-		int textOffset = this.mode * maxRows * maxCols;
+		int textOffset = this.textPage * maxRows * maxCols;
 		int charIndex = textOffset;
 		int col2 = 0;
 		int row2 = 0;
 		// Stops before the final char, which is the '\r' terminator. The row break on multiples of
-		// maxCols works because every page starts at mode*rows*cols. Cells are 16 px wide and 21
+		// maxCols works because every page starts at textPage*rows*cols. Cells are 16 px wide and 21
 		// px tall.
 		while (charIndex < text.length() - 1) {
 			if (charIndex % maxCols == 0 && charIndex != textOffset) {
@@ -2831,26 +2831,26 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			this.textBuffer.delete(0, this.textBuffer.length());
 			final InputStream resourceAsStream = this.getClass().getResourceAsStream("/1.txt");
 			final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-			dataInputStream.skip(this.levelOffsets[n]);
+			dataInputStream.skip(this.textOffsets[n]);
 			// In state 32 the speaker label and a full-width colon are put before the line, chosen
-			// by enemyTypes and stage2.
+			// by speakerIds and stageNumber.
 			if (this.screenState == 32) {
-				if (this.enemyTypes[this.repaintCode] == 0) {
-					if (this.stage2 == 3) {
+				if (this.speakerIds[this.talkLineIndex] == 0) {
+					if (this.stageNumber == 3) {
 						this.textBuffer.append("\u5927\u738b\u5b50");
-					} else if (this.stage2 == 4) {
+					} else if (this.stageNumber == 4) {
 						this.textBuffer.append("\u56fd\u738b");
-					} else if (this.stage2 == 5) {
+					} else if (this.stageNumber == 5) {
 						this.textBuffer.append("\u6b7b\u795e");
 					}
-				} else if (this.enemyTypes[this.repaintCode] == 1) {
+				} else if (this.speakerIds[this.talkLineIndex] == 1) {
 					this.textBuffer.append("\u5c0f\u738b\u5b50");
-				} else if (this.enemyTypes[this.repaintCode] == 2) {
+				} else if (this.speakerIds[this.talkLineIndex] == 2) {
 					this.textBuffer.append("\u5148\u77e5");
 				}
 				this.textBuffer.append("\uff1a");
 			}
-			// Text is read as 2-byte chars from byte offset levelOffsets[n] up to and including
+			// Text is read as 2-byte chars from byte offset textOffsets[n] up to and including
 			// '\r'. Any exception leaves whatever was appended so far.
 			while (readChar != '\r') {
 				readChar = dataInputStream.readChar();
@@ -2893,24 +2893,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     }
                 }
                 // There is one line fewer than there are '&'.
-                pageCount = (byte) ((bracketNum - 2) / pageShowNum);
+                lastPage = (byte) ((bracketNum - 2) / pageShowNum);
                 if (bracketNum <= pageShowNum)
-                    pageCount = 0; //不足一页不翻页
-                if ((bracketNum - 1 - mode * pageShowNum) / pageShowNum >= 1)  //不是最后一页
+                    lastPage = 0; //不足一页不翻页
+                if ((bracketNum - 1 - textPage * pageShowNum) / pageShowNum >= 1)  //不是最后一页
                     sum = pageShowNum;
                 else   //最后一页
-                    sum = (bracketNum - 1 - mode * pageShowNum) % pageShowNum;
+                    sum = (bracketNum - 1 - textPage * pageShowNum) % pageShowNum;
                 //绘制文本
-                for (int i = 0 + mode * pageShowNum; i < sum + mode * pageShowNum; i++) {
+                for (int i = 0 + textPage * pageShowNum; i < sum + textPage * pageShowNum; i++) {
                     // The row within the page is i mod pageShowNum, so every page starts at y+5
                     // with a 24 pixel line step.
                     g.drawString(text.substring(ampersandIndices[i] + 1, ampersandIndices[i + 1]), x + 5, y + 5 + (i - (i / pageShowNum) * pageShowNum) * 24, 20);
                 }
                 // The down arrow shows while pages remain after this one, and the up arrow when
                 // not on the first page. animFrame makes both bob.
-                if (mode != pageCount)
+                if (textPage != lastPage)
                     drawArrow(g, w - 12, h + 3 + animFrame - 15, 1, 0xff0000);
-                if (mode != 0)
+                if (textPage != 0)
                     drawArrow(g, w - 12, 40 - animFrame, 0, 0xff0000);
                 break;
             }
@@ -2949,7 +2949,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // Scrolling counts as finished once the offset exceeds lines times 24, plus the
                 // box height, plus 40.
                 if (elapsed * 2 > lineCount * 24 + h + 40)
-                    gameOver = true;
+                    storyScrollDone = true;
             }
             break;
             default:
@@ -2996,32 +2996,32 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // 绘制玩家角色精灵
     public void drawLoading(Graphics g) {
         int rightTxtTemp, j, k, sum;
-        switch (playerPos[3]) {
+        switch (playerState[3]) {
             case 0:
                 // Any exception inside this block is swallowed, so a bad index only skips the rest
                 // of that frame.
                 try {
-                    g.setClip(playerPos[0] + 1, playerPos[1] - playerPos[6], playerPos[5], playerPos[6]);
+                    g.setClip(playerState[0] + 1, playerState[1] - playerState[6], playerState[5], playerState[6]);
                     // Hurt flash: [21] counts up each frame and resets at 12. The sprite is drawn
                     // only on multiples of 3, so it shows on counts 3, 6 and 9.
-                    if (playerPos[21] > 0) {  //受伤闪烁
-                        if (playerPos[21] % 3 == 0)
-                            g.drawImage(images[17], playerPos[0] - playerPos[2] * 3 * playerPos[5] + 1, playerPos[1] - playerPos[6], 20); //朝向，动作
-                        playerPos[21]++;
-                        if (playerPos[21] == 12)
-                            playerPos[21] = 0;
+                    if (playerState[21] > 0) {  //受伤闪烁
+                        if (playerState[21] % 3 == 0)
+                            g.drawImage(images[17], playerState[0] - playerState[2] * 3 * playerState[5] + 1, playerState[1] - playerState[6], 20); //朝向，动作
+                        playerState[21]++;
+                        if (playerState[21] == 12)
+                            playerState[21] = 0;
                     } else { //非受伤状态下
                         // Attack type 2 idles on the first frame of its pair in images[36] (column
                         // 2*direction). The attack itself shows the second frame.
-                        if (animFrame2[0] == 2) {
+                        if (weaponKind[0] == 2) {
                             ensureImage(36); // 按需加载
                             rightTxtTemp = 23;
                             j = 28;
-                            sum = playerPos[0] + 1;
-                            k = playerPos[1] - 28;
+                            sum = playerState[0] + 1;
+                            k = playerState[1] - 28;
                             // Per-direction offsets keep the 23x28 frame aligned with the body.
                             // The same table is repeated for attack type 2.
-                            switch (playerPos[2]) { //方向
+                            switch (playerState[2]) { //方向
                                 case 0:
                                     sum -= 5;
                                     k += 3;
@@ -3041,9 +3041,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     break;
                             }
                             g.setClip(sum, k, rightTxtTemp, j);
-                            g.drawImage(images[36], sum - 2 * playerPos[2] * rightTxtTemp, k, 20); //帧图
+                            g.drawImage(images[36], sum - 2 * playerState[2] * rightTxtTemp, k, 20); //帧图
                         } else
-                            g.drawImage(images[17], playerPos[0] - playerPos[2] * 3 * playerPos[5] + 1, playerPos[1] - playerPos[6], 20); //朝向，动作
+                            g.drawImage(images[17], playerState[0] - playerState[2] * 3 * playerState[5] + 1, playerState[1] - playerState[6], 20); //朝向，动作
                     }
                     nextStage();
                 } catch (Exception ignored) {
@@ -3055,24 +3055,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if (eventCodes[6] == 0)
                     updateAi();
 
-                g.setClip(playerPos[0] + 1, playerPos[1] - playerPos[6], playerPos[5], playerPos[6]);
+                g.setClip(playerState[0] + 1, playerState[1] - playerState[6], playerState[5], playerState[6]);
                 try {
-                    if (playerPos[21] > 0) { //受伤闪烁
-                        if (playerPos[21] % 3 == 0)
-                            g.drawImage(images[17], playerPos[0] - playerPos[2] * 3 * playerPos[5] + 1, playerPos[1] - playerPos[6], 20); //朝向，动作
-                        playerPos[21]++;
-                        if (playerPos[21] == 12)
-                            playerPos[21] = 0;
+                    if (playerState[21] > 0) { //受伤闪烁
+                        if (playerState[21] % 3 == 0)
+                            g.drawImage(images[17], playerState[0] - playerState[2] * 3 * playerState[5] + 1, playerState[1] - playerState[6], 20); //朝向，动作
+                        playerState[21]++;
+                        if (playerState[21] == 12)
+                            playerState[21] = 0;
                     } else {
                         // Walk cycle over [4]: 0, 2, 4 and 6 use the first frame of the direction,
                         // 1 and 5 the second, 3 and 7 the third. The sheet holds 3 frames of width
                         // [5] per direction.
-                        if (playerPos[4] == 0 || playerPos[4] == 4 || playerPos[4] == 2 || playerPos[4] == 6)
-                            g.drawImage(images[17], playerPos[0] - playerPos[2] * 3 * playerPos[5] + 1, playerPos[1] - playerPos[6], 20); //朝向，动作
-                        else if (playerPos[4] == 1 || playerPos[4] == 5)
-                            g.drawImage(images[17], playerPos[0] - (playerPos[2] * 3 + 1) * playerPos[5] + 1, playerPos[1] - playerPos[6], 20); //朝向，动作
-                        else if (playerPos[4] == 3 || playerPos[4] == 7)
-                            g.drawImage(images[17], playerPos[0] - (playerPos[2] * 3 + 2) * playerPos[5] + 1, playerPos[1] - playerPos[6], 20);
+                        if (playerState[4] == 0 || playerState[4] == 4 || playerState[4] == 2 || playerState[4] == 6)
+                            g.drawImage(images[17], playerState[0] - playerState[2] * 3 * playerState[5] + 1, playerState[1] - playerState[6], 20); //朝向，动作
+                        else if (playerState[4] == 1 || playerState[4] == 5)
+                            g.drawImage(images[17], playerState[0] - (playerState[2] * 3 + 1) * playerState[5] + 1, playerState[1] - playerState[6], 20); //朝向，动作
+                        else if (playerState[4] == 3 || playerState[4] == 7)
+                            g.drawImage(images[17], playerState[0] - (playerState[2] * 3 + 2) * playerState[5] + 1, playerState[1] - playerState[6], 20);
                     }
                 } catch (Exception ignored) {
                     System.out.println("walk");
@@ -3080,49 +3080,49 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 break;
             case 2:
                 try {
-                    if (playerPos[21] > 0) { //[21]：受伤硬直
+                    if (playerState[21] > 0) { //[21]：受伤硬直
                         // A hit cancels the attack: at count 1 the player returns to standing
                         // frame 0, and the break skips the attack animation while the flash runs.
-                        if (playerPos[21] == 1) {
+                        if (playerState[21] == 1) {
                             //角色站立状态
-                            playerPos[4] = 0;
-                            playerPos[3] = 0;
+                            playerState[4] = 0;
+                            playerState[3] = 0;
                         }
-                        if (playerPos[21] % 3 == 0) { //硬直 闪烁
-                            g.setClip(playerPos[0] + 1, playerPos[1] - playerPos[6], playerPos[5], playerPos[6]);
-                            g.drawImage(images[17], playerPos[0] - playerPos[2] * 3 * playerPos[5] + 1, playerPos[1] - playerPos[6], 20); //朝向，动作
+                        if (playerState[21] % 3 == 0) { //硬直 闪烁
+                            g.setClip(playerState[0] + 1, playerState[1] - playerState[6], playerState[5], playerState[6]);
+                            g.drawImage(images[17], playerState[0] - playerState[2] * 3 * playerState[5] + 1, playerState[1] - playerState[6], 20); //朝向，动作
                         }
-                        playerPos[21]++;
-                        if (playerPos[21] == 12)
-                            playerPos[21] = 0;
+                        playerState[21]++;
+                        if (playerState[21] == 12)
+                            playerState[21] = 0;
                         break;
                     }
 
                     // [4] is advanced before drawing, so the first drawn attack frame is 1.
-                    playerPos[4]++;
-                    switch (animFrame2[0]) {
+                    playerState[4]++;
+                    switch (weaponKind[0]) {
                         case 0:
                             rightTxtTemp = 21; //图片宽度
                             j = 22;
-                            sum = playerPos[0] + 1;
-                            k = playerPos[1] - 22;
-                            if (playerPos[2] == 2 || playerPos[2] == 3)
+                            sum = playerState[0] + 1;
+                            k = playerState[1] - 22;
+                            if (playerState[2] == 2 || playerState[2] == 3)
                                 sum -= 6;
-                            if (playerPos[4] <= 12) { //动作帧数
+                            if (playerState[4] <= 12) { //动作帧数
                                 g.setClip(sum, k, rightTxtTemp, j);
-                                g.drawImage(images[34], sum - playerPos[2] * rightTxtTemp, k, 20); //帧图
+                                g.drawImage(images[34], sum - playerState[2] * rightTxtTemp, k, 20); //帧图
 
                                 //能量足够时释放技能
-                                if (playerPos[16] >= chargeCosts[playerPos[12]]) {
-                                    if (playerPos[4] == 1) {
+                                if (playerState[16] >= chargeCosts[playerState[12]]) {
+                                    if (playerState[4] == 1) {
                                         drawPlayerIcon(g);
                                     }
-                                    if (playerPos[4] == 2) {
+                                    if (playerState[4] == 2) {
                                         attackFlags[0][0] = 1; //技能判定打开
                                         // Only heroes 0 and 2 get a new bullets array, with 1 and
                                         // 3 entries; other heroes keep the array already there.
                                         // chargeCosts is indexed by [12], so [12] must be 0 to 3.
-                                        switch (playerPos[12]) {
+                                        switch (playerState[12]) {
                                             case 0:
                                                 bullets = new int[1][6];
                                                 break;
@@ -3136,32 +3136,32 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         // spent only while [15] is below [18]. Example: 50 of 100
                                         // becomes 140, clamped to 100. At full value nothing is
                                         // deducted.
-                                        if (playerPos[12] == 1) {
-                                            if (playerPos[15] < playerPos[18]) {
-                                                playerPos[16] -= chargeCosts[playerPos[12]];
-                                                playerPos[15] += 90;
-                                                if (playerPos[15] > playerPos[18])
-                                                    playerPos[15] = playerPos[18];
+                                        if (playerState[12] == 1) {
+                                            if (playerState[15] < playerState[18]) {
+                                                playerState[16] -= chargeCosts[playerState[12]];
+                                                playerState[15] += 90;
+                                                if (playerState[15] > playerState[18])
+                                                    playerState[15] = playerState[18];
                                             }
                                         } else
-                                            playerPos[16] -= chargeCosts[playerPos[12]]; //扣除能量
+                                            playerState[16] -= chargeCosts[playerState[12]]; //扣除能量
                                     }
                                 } else
-                                    playerPos[4] = 12;
+                                    playerState[4] = 12;
                             }
-                            if (playerPos[4] >= 12) { //动作结束
-                                playerPos[4] = 0;
-                                playerPos[3] = 0;
+                            if (playerState[4] >= 12) { //动作结束
+                                playerState[4] = 0;
+                                playerState[3] = 0;
                             }
                             break;
                         case 1:
                             rightTxtTemp = 22;
                             j = 23;
-                            sum = playerPos[0] + 1;
-                            k = playerPos[1] - 23;
-                            switch (playerPos[2]) {
+                            sum = playerState[0] + 1;
+                            k = playerState[1] - 23;
+                            switch (playerState[2]) {
                                 case 0:
-                                    if (playerPos[4] <= 1) {
+                                    if (playerState[4] <= 1) {
                                         sum -= 7;
                                     }
                                     k += 2;
@@ -3175,7 +3175,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     k += 3;
                                     break;
                                 case 3:
-                                    if (playerPos[4] <= 1) {
+                                    if (playerState[4] <= 1) {
                                         sum -= 4;
                                     } else
                                         sum++;
@@ -3187,21 +3187,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             g.setClip(sum, k, rightTxtTemp, j);
                             // Type 1 is a two-frame swing using column 2*direction, then
                             // 2*direction+1. The action ends after frame 2.
-                            if (playerPos[4] == 1)
-                                g.drawImage(images[35], sum - 2 * playerPos[2] * rightTxtTemp, k, 20); //帧图
-                            else if (playerPos[4] == 2) {
-                                g.drawImage(images[35], sum - (2 * playerPos[2] + 1) * rightTxtTemp, k, 20);
+                            if (playerState[4] == 1)
+                                g.drawImage(images[35], sum - 2 * playerState[2] * rightTxtTemp, k, 20); //帧图
+                            else if (playerState[4] == 2) {
+                                g.drawImage(images[35], sum - (2 * playerState[2] + 1) * rightTxtTemp, k, 20);
                                 drawPlayerIcon(g);
-                                playerPos[4] = 0;
-                                playerPos[3] = 0;
+                                playerState[4] = 0;
+                                playerState[3] = 0;
                             }
                             break;
                         case 2:
                             rightTxtTemp = 23;
                             j = 28;
-                            sum = playerPos[0] + 1;
-                            k = playerPos[1] - 28;
-                            switch (playerPos[2]) { //方向
+                            sum = playerState[0] + 1;
+                            k = playerState[1] - 28;
+                            switch (playerState[2]) { //方向
                                 case 0:
                                     sum -= 5;
                                     k += 3;
@@ -3222,15 +3222,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                             // Frames 1 to 10 are drawn, the hit flag is set only on frame 1, and
                             // the action ends on frame 10.
-                            if (playerPos[4] >= 1 && playerPos[4] <= 10) {
-                                if (playerPos[4] == 1) // 角色攻击判定
+                            if (playerState[4] >= 1 && playerState[4] <= 10) {
+                                if (playerState[4] == 1) // 角色攻击判定
                                     attackFlags[2][0] = 1; //技能判定打开
                                 g.setClip(sum, k, rightTxtTemp, j);
-                                g.drawImage(images[36], sum - (2 * playerPos[2] + 1) * rightTxtTemp, k, 20); //帧图
+                                g.drawImage(images[36], sum - (2 * playerState[2] + 1) * rightTxtTemp, k, 20); //帧图
                             }
-                            if (playerPos[4] >= 10) { //动作结束
-                                playerPos[4] = 0;
-                                playerPos[3] = 0;
+                            if (playerState[4] >= 10) { //动作结束
+                                playerState[4] = 0;
+                                playerState[3] = 0;
                             }
                             break;
                         default:
@@ -3249,30 +3249,30 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void drawOptions(Graphics g) {
         // Items are never removed from the array. Setting [3] to 0 hides an item and stops its
         // movement, and the loop skips it.
-        for (int i = 0; i < items.length; i++) {
-            if (items[i][3] == 1) {
-                switch (items[i][4]) { //种类
+        for (int i = 0; i < enemyShots.length; i++) {
+            if (enemyShots[i][3] == 1) {
+                switch (enemyShots[i][4]) { //种类
                     case 6:
-                        drawEffectSprite(g, 30, items[i][5], i, 7, 21);
+                        drawEffectSprite(g, 30, enemyShots[i][5], i, 7, 21);
                         break;
                     case 8:
                         ensureImage(21);
-                        g.setClip(items[i][0], items[i][1] - 22, 22, 22);
+                        g.setClip(enemyShots[i][0], enemyShots[i][1] - 22, 22, 22);
                         // Kinds 8 and 70 share a four-frame 22x22 strip: direction 6 uses column
                         // 0, 1 column 1, 4 column 2 and 7 column 3. Other directions still move
                         // but draw nothing. [1] is the bottom edge.
-                        switch (items[i][2]) {
+                        switch (enemyShots[i][2]) {
                             case 1:
-                                g.drawImage(images[21], items[i][0] - 22, items[i][1] - 22, 20);
+                                g.drawImage(images[21], enemyShots[i][0] - 22, enemyShots[i][1] - 22, 20);
                                 break;
                             case 4:
-                                g.drawImage(images[21], items[i][0] - 44, items[i][1] - 22, 20);
+                                g.drawImage(images[21], enemyShots[i][0] - 44, enemyShots[i][1] - 22, 20);
                                 break;
                             case 6:
-                                g.drawImage(images[21], items[i][0], items[i][1] - 22, 20);
+                                g.drawImage(images[21], enemyShots[i][0], enemyShots[i][1] - 22, 20);
                                 break;
                             case 7:
-                                g.drawImage(images[21], items[i][0] - 66, items[i][1] - 22, 20);
+                                g.drawImage(images[21], enemyShots[i][0] - 66, enemyShots[i][1] - 22, 20);
                                 break;
                         }
                         break;
@@ -3286,55 +3286,55 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     case 31:
                     case 32:
                         // Only the last digit picks the colour, so 10, 20 and 30 look alike.
-                        if (items[i][4] % 10 == 1) //浅蓝
+                        if (enemyShots[i][4] % 10 == 1) //浅蓝
                             g.setColor(24, 203, 247);
-                        else if (items[i][4] % 10 == 2) //红
+                        else if (enemyShots[i][4] % 10 == 2) //红
                             g.setColor(255, 56, 57);
-                        else if (items[i][4] % 10 == 0)  //深蓝
+                        else if (enemyShots[i][4] % 10 == 0)  //深蓝
                             g.setColor(8, 0, 49);
-                        g.setClip(items[i][0], items[i][1] - 5, 6, 6);
-                        g.fillArc(items[i][0] + 1, items[i][1] - 4, 3, 3, 0, 360);
+                        g.setClip(enemyShots[i][0], enemyShots[i][1] - 5, 6, 6);
+                        g.fillArc(enemyShots[i][0] + 1, enemyShots[i][1] - 4, 3, 3, 0, 360);
                         g.setColor(255, 255, 255);
-                        g.drawArc(items[i][0], items[i][1] - 5, 5, 5, 0, 360);
+                        g.drawArc(enemyShots[i][0], enemyShots[i][1] - 5, 5, 5, 0, 360);
                         break;
                     case 70:
                         ensureImage(21);
-                        g.setClip(items[i][0], items[i][1] - 22, 22, 22);
-                        switch (items[i][2]) { //方向
+                        g.setClip(enemyShots[i][0], enemyShots[i][1] - 22, 22, 22);
+                        switch (enemyShots[i][2]) { //方向
                             case 1:
-                                g.drawImage(images[21], items[i][0] - 22, items[i][1] - 22, 20);
+                                g.drawImage(images[21], enemyShots[i][0] - 22, enemyShots[i][1] - 22, 20);
                                 break;
                             case 4:
-                                g.drawImage(images[21], items[i][0] - 44, items[i][1] - 22, 20);
+                                g.drawImage(images[21], enemyShots[i][0] - 44, enemyShots[i][1] - 22, 20);
                                 break;
                             case 6:
-                                g.drawImage(images[21], items[i][0], items[i][1] - 22, 20);
+                                g.drawImage(images[21], enemyShots[i][0], enemyShots[i][1] - 22, 20);
                                 break;
                             case 7:
-                                g.drawImage(images[21], items[i][0] - 66, items[i][1] - 22, 20);
+                                g.drawImage(images[21], enemyShots[i][0] - 66, enemyShots[i][1] - 22, 20);
                                 break;
                         }
                         break;
                     case 71: //1朝右 4朝左 6朝下 7朝上
-                        switch (items[i][2]) {
+                        switch (enemyShots[i][2]) {
                             case 1:
-                                g.setClip(items[i][0], items[i][1] - 7, 21, 7);
+                                g.setClip(enemyShots[i][0], enemyShots[i][1] - 7, 21, 7);
                                 // Kind 71 alternates two frames with the parity of the owning
                                 // enemy's [13], so [5] must index a valid entry of enemies.
                                 // Horizontal frames are 21x7 and vertical frames 7x21.
-                                g.drawImage(images[41], items[i][0] - (enemies[items[i][5]][13] % 2) * 21, items[i][1] - 7, 20);
+                                g.drawImage(images[41], enemyShots[i][0] - (enemies[enemyShots[i][5]][13] % 2) * 21, enemyShots[i][1] - 7, 20);
                                 break;
                             case 4:
-                                g.setClip(items[i][0], items[i][1] - 7, 21, 7);
-                                g.drawImage(images[42], items[i][0] - (enemies[items[i][5]][13] % 2) * 21, items[i][1] - 7, 20);
+                                g.setClip(enemyShots[i][0], enemyShots[i][1] - 7, 21, 7);
+                                g.drawImage(images[42], enemyShots[i][0] - (enemies[enemyShots[i][5]][13] % 2) * 21, enemyShots[i][1] - 7, 20);
                                 break;
                             case 6:
-                                g.setClip(items[i][0], items[i][1] - 21, 7, 21);
-                                g.drawImage(images[38], items[i][0] - (enemies[items[i][5]][13] % 2) * 7, items[i][1] - 21, 20);
+                                g.setClip(enemyShots[i][0], enemyShots[i][1] - 21, 7, 21);
+                                g.drawImage(images[38], enemyShots[i][0] - (enemies[enemyShots[i][5]][13] % 2) * 7, enemyShots[i][1] - 21, 20);
                                 break;
                             case 7:
-                                g.setClip(items[i][0], items[i][1] - 21, 7, 21);
-                                g.drawImage(images[43], items[i][0] - (enemies[items[i][5]][13] % 2) * 7, items[i][1] - 21, 20);
+                                g.setClip(enemyShots[i][0], enemyShots[i][1] - 21, 7, 21);
+                                g.drawImage(images[43], enemyShots[i][0] - (enemies[enemyShots[i][5]][13] % 2) * 7, enemyShots[i][1] - 21, 20);
                                 break;
                         }
                         break;
@@ -3342,54 +3342,54 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // Kinds 2 and 3 move 2 pixels per frame and all others 8. Diagonals move that much
                 // on both axes.
                 int speed = 8;
-                if (items[i][4] == 2 || items[i][4] == 3)
+                if (enemyShots[i][4] == 2 || enemyShots[i][4] == 3)
                     speed = 2;
-                switch (items[i][2]) {  //方向
+                switch (enemyShots[i][2]) {  //方向
                     case 0: //up_right
-                        items[i][1] -= speed;
-                        items[i][0] += speed;
+                        enemyShots[i][1] -= speed;
+                        enemyShots[i][0] += speed;
                         // Up-right uses 186 on x where the others use 180. Items are dropped once
                         // they pass -10 on the left or top edges.
-                        if (items[i][1] < (-10) || items[i][0] > 186) //超出屏幕即删除
-                            items[i][3] = 0;
+                        if (enemyShots[i][1] < (-10) || enemyShots[i][0] > 186) //超出屏幕即删除
+                            enemyShots[i][3] = 0;
                         break;
                     case 1: //right
-                        items[i][0] += speed;
-                        if (items[i][0] > 180)
-                            items[i][3] = 0;
+                        enemyShots[i][0] += speed;
+                        if (enemyShots[i][0] > 180)
+                            enemyShots[i][3] = 0;
                         break;
                     case 2: //down_right
-                        items[i][1] += speed;
-                        items[i][0] += speed;
-                        if (items[i][1] > 180 || items[i][0] > 180) //超出屏幕即删除
-                            items[i][3] = 0;
+                        enemyShots[i][1] += speed;
+                        enemyShots[i][0] += speed;
+                        if (enemyShots[i][1] > 180 || enemyShots[i][0] > 180) //超出屏幕即删除
+                            enemyShots[i][3] = 0;
                         break;
                     case 3: //up_left
-                        items[i][1] -= speed;
-                        items[i][0] -= speed;
-                        if (items[i][1] < (-10) || items[i][0] < (-10)) //超出屏幕即删除
-                            items[i][3] = 0;
+                        enemyShots[i][1] -= speed;
+                        enemyShots[i][0] -= speed;
+                        if (enemyShots[i][1] < (-10) || enemyShots[i][0] < (-10)) //超出屏幕即删除
+                            enemyShots[i][3] = 0;
                         break;
                     case 4: //left
-                        items[i][0] -= speed;
-                        if (items[i][0] < (-10))
-                            items[i][3] = 0;
+                        enemyShots[i][0] -= speed;
+                        if (enemyShots[i][0] < (-10))
+                            enemyShots[i][3] = 0;
                         break;
                     case 5: //down_left
-                        items[i][1] += speed;
-                        items[i][0] -= speed;
-                        if (items[i][1] > 180 || items[i][0] < (-10)) //超出屏幕即删除
-                            items[i][3] = 0;
+                        enemyShots[i][1] += speed;
+                        enemyShots[i][0] -= speed;
+                        if (enemyShots[i][1] > 180 || enemyShots[i][0] < (-10)) //超出屏幕即删除
+                            enemyShots[i][3] = 0;
                         break;
                     case 6: //down
-                        items[i][1] += speed;
-                        if (items[i][1] > 180)
-                            items[i][3] = 0;
+                        enemyShots[i][1] += speed;
+                        if (enemyShots[i][1] > 180)
+                            enemyShots[i][3] = 0;
                         break;
                     case 7: //up
-                        items[i][1] -= speed;
-                        if (items[i][1] < (-10)) //超出屏幕即删除
-                            items[i][3] = 0;
+                        enemyShots[i][1] -= speed;
+                        if (enemyShots[i][1] < (-10)) //超出屏幕即删除
+                            enemyShots[i][3] = 0;
                         break;
                 }
             }
@@ -3400,19 +3400,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // 按道具方向绘制随敌人动画帧变化的道具贴图（Fx:图索引,imageNum:敌人索引,i:道具索引,wid/hgt:帧宽高）
     public void drawEffectSprite(Graphics g, int Fx, int imageNum, int i, int wid, int hgt) {
         ensureImage(Fx);
-        g.setClip(items[i][0], items[i][1] - hgt, wid, hgt);
-        switch (items[i][2]) {  //朝向
+        g.setClip(enemyShots[i][0], enemyShots[i][1] - hgt, wid, hgt);
+        switch (enemyShots[i][2]) {  //朝向
             case 1:
-                g.drawImage(images[Fx], items[i][0] - wid * (2 + (enemies[imageNum][13] % 2)), items[i][1] - hgt, 20);
+                g.drawImage(images[Fx], enemyShots[i][0] - wid * (2 + (enemies[imageNum][13] % 2)), enemyShots[i][1] - hgt, 20);
                 break;
             case 4:
-                g.drawImage(images[Fx], items[i][0] - wid * (4 + (enemies[imageNum][13] % 2)), items[i][1] - hgt, 20);
+                g.drawImage(images[Fx], enemyShots[i][0] - wid * (4 + (enemies[imageNum][13] % 2)), enemyShots[i][1] - hgt, 20);
                 break;
             case 6:
-                g.drawImage(images[Fx], items[i][0] - wid * (enemies[imageNum][13] % 2), items[i][1] - hgt, 20);
+                g.drawImage(images[Fx], enemyShots[i][0] - wid * (enemies[imageNum][13] % 2), enemyShots[i][1] - hgt, 20);
                 break;
             case 7:
-                g.drawImage(images[Fx], items[i][0] - wid * (6 + (enemies[imageNum][13] % 2)), items[i][1] - hgt, 20);
+                g.drawImage(images[Fx], enemyShots[i][0] - wid * (6 + (enemies[imageNum][13] % 2)), enemyShots[i][1] - hgt, 20);
                 break;
         }
     }
@@ -3426,23 +3426,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // at 0 in a new array.
             if (bullets[i][2] == 1) {  // 初始化子弹位置（只在刚发射时执行一次）
                 // 由角色处按朝向发射
-                if (playerPos[7] == 0) {
+                if (playerState[7] == 0) {
                     byte[] wid = {5, 16, -10, 7};
                     byte[] gatFace = {3, -2, -2, -15};
-                    bullets[i][3] = playerPos[2]; //方向
+                    bullets[i][3] = playerState[2]; //方向
                     // The centre uses bullet 0's direction for every bullet, and all bullets take
                     // the player's direction here. Example: facing 1 puts the centre 16 right of
                     // and 2 above the player.
-                    counters[0] = (playerPos[0] + wid[bullets[0][3]]); //子弹中心x
-                    counters[1] = (playerPos[1] + gatFace[bullets[0][3]]); //子弹中心y
+                    attackPos[0] = (playerState[0] + wid[bullets[0][3]]); //子弹中心x
+                    attackPos[1] = (playerState[1] + gatFace[bullets[0][3]]); //子弹中心y
                 }
                 // 从actionFlags坐标处落下
-                if (actorState[5] == 2) {
+                if (dragonState[5] == 2) {
                     bullets[0][3] = 3;
-                    counters[0] = actorState[0] + 18 - 5;
-                    bullets[0][1] = actorState[1] - 40 + 5;
-                    counters[1] = bullets[0][1];
-                    bullets[0][0] = counters[0] - 12; //子弹左上角X
+                    attackPos[0] = dragonState[0] + 18 - 5;
+                    bullets[0][1] = dragonState[1] - 40 + 5;
+                    attackPos[1] = bullets[0][1];
+                    bullets[0][0] = attackPos[0] - 12; //子弹左上角X
                 }
             }
         }
@@ -3461,19 +3461,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 switch (bullets[i][3]) {
                     case 0:
                         g.setClip(bullets[i][0], bullets[i][1] - 21, 7, 21);
-                        g.drawImage(images[38], bullets[i][0] - (playerPos[4] % 2) * 7, bullets[i][1] - 21, 20);
+                        g.drawImage(images[38], bullets[i][0] - (playerState[4] % 2) * 7, bullets[i][1] - 21, 20);
                         break;
                     case 1:
                         g.setClip(bullets[i][0], bullets[i][1] - 7, 21, 7);
-                        g.drawImage(images[41], bullets[i][0] - (playerPos[4] % 2) * 21, bullets[i][1] - 7, 20);
+                        g.drawImage(images[41], bullets[i][0] - (playerState[4] % 2) * 21, bullets[i][1] - 7, 20);
                         break;
                     case 2:
                         g.setClip(bullets[i][0], bullets[i][1] - 7, 21, 7);
-                        g.drawImage(images[42], bullets[i][0] - (playerPos[4] % 2) * 21, bullets[i][1] - 7, 20);
+                        g.drawImage(images[42], bullets[i][0] - (playerState[4] % 2) * 21, bullets[i][1] - 7, 20);
                         break;
                     case 3:
                         g.setClip(bullets[i][0], bullets[i][1] - 21, 7, 21);
-                        g.drawImage(images[43], bullets[i][0] - (playerPos[4] % 2) * 7, bullets[i][1] - 21, 20);
+                        g.drawImage(images[43], bullets[i][0] - (playerState[4] % 2) * 7, bullets[i][1] - 21, 20);
                         break;
                 }
             }
@@ -3485,98 +3485,98 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         DRAWING EFFECTS
          */
         if (attackFlags[0][0] == 1) {
-            switch (playerPos[12]) {
+            switch (playerState[12]) {
                 case 0:
                 case 2:
                     drawSkillEffects(g); // вывод эффектов умений
                     break; // конец блока
 
                 case 3:
-                    animFrames2[0][3][1]++;
-                    if (animFrames2[0][3][1] == 7) {
-                        animFrames2[0][3][1] = 0;
+                    ownedItems[0][3][1]++;
+                    if (ownedItems[0][3][1] == 7) {
+                        ownedItems[0][3][1] = 0;
                         attackFlags[0][0] = 0;
                     }
                     // The counter runs 1..6 and drops to 0 on the frame it reaches 7, so the stage
                     // passed is -1..4, then -2. Negative stages draw nothing, so the first frame
                     // and the reset frame are blank and five ring stages show.
-                    drawShockwave(g, playerPos[0] - 4, playerPos[1] - 20, animFrames2[0][3][1] - 2, 255, 255, 0);
+                    drawShockwave(g, playerState[0] - 4, playerState[1] - 20, ownedItems[0][3][1] - 2, 255, 255, 0);
                     break; // конец блока
             }
         }
 
-        // The flag is cleared right after spawning, so each request creates one set of bonuses.
+        // The flag is cleared right after spawning, so each request creates one set of arrows.
         if (attackFlags[2][0] == 1) {
             spawnBonuses();
             attackFlags[2][0] = 0;
         }
 
         /*
-        DRAWING BONUSES
+        DRAWING ARROWS
          */
-        if (bonuses != null) { // если бонусы существуют
-            for (int i = 0; i < bonuses.length; i++) {
+        if (bowArrows != null) { // если бонусы существуют
+            for (int i = 0; i < bowArrows.length; i++) {
                 boolean stop = false;
-                if (bonuses[i][3] == 1) { // если бонус существует
-                    switch (bonuses[i][2]) { // переключатель направления
+                if (bowArrows[i][3] == 1) { // если бонус существует
+                    switch (bowArrows[i][2]) { // переключатель направления
                         case 0: // снаряд летит вниз
-                            bonuses[i][1] += 16;
-                            // Bonuses move 16 px per frame. One that leaves the screen is marked
+                            bowArrows[i][1] += 16;
+                            // Arrows move 16 px per frame. One that leaves the screen is marked
                             // gone and is not drawn that frame.
-                            if (bonuses[i][1] > 192) {
+                            if (bowArrows[i][1] > 192) {
                                 stop = true;
                             }
                             break; // конец блока
 
                         case 1: // снаряд летит вправо
-                            bonuses[i][0] += 16;
-                            if (bonuses[i][0] > 192) {
+                            bowArrows[i][0] += 16;
+                            if (bowArrows[i][0] > 192) {
                                 stop = true;
                             }
                             break; // конец блока
 
                         case 2: // снаряд летит влево
-                            bonuses[i][0] -= 16;
-                            if (bonuses[i][0] < -32) {
+                            bowArrows[i][0] -= 16;
+                            if (bowArrows[i][0] < -32) {
                                 stop = true;
                             }
                             break; // конец блока
 
                         case 3: // снаряд летит вверх
-                            bonuses[i][1] -= 16;
-                            if (bonuses[i][1] < 0) {
+                            bowArrows[i][1] -= 16;
+                            if (bowArrows[i][1] < 0) {
                                 stop = true;
                             }
                             break; // конец блока
                     } // конец переключателя направления
 
                     if (stop == true) {
-                        bonuses[i][3] = 0;
+                        bowArrows[i][3] = 0;
                     } else { // иначе
                         /*
-                        DRAWING BONUSES TO THE SCREEN
+                        DRAWING ARROWS TO THE SCREEN
                          */
-                        switch (bonuses[i][2]) { // переключатель направления
-                            // Vertical bonuses use a 5 x 16 clip and horizontal ones a 16 x 5
+                        switch (bowArrows[i][2]) { // переключатель направления
+                            // Vertical arrows use a 5 x 16 clip and horizontal ones a 16 x 5
                             // clip, with a separate image for each direction.
                             case 0: // снаряд летит вниз
-                                g.setClip(bonuses[i][0], bonuses[i][1] - 16, 5, 16);
-                                g.drawImage(images[39], bonuses[i][0], bonuses[i][1] - 16, 20);
+                                g.setClip(bowArrows[i][0], bowArrows[i][1] - 16, 5, 16);
+                                g.drawImage(images[39], bowArrows[i][0], bowArrows[i][1] - 16, 20);
                                 break; // конец блока
 
                             case 1: // снаряд летит вправо
-                                g.setClip(bonuses[i][0], bonuses[i][1] - 5, 16, 5);
-                                g.drawImage(images[44], bonuses[i][0], bonuses[i][1] - 5, 20);
+                                g.setClip(bowArrows[i][0], bowArrows[i][1] - 5, 16, 5);
+                                g.drawImage(images[44], bowArrows[i][0], bowArrows[i][1] - 5, 20);
                                 break; // конец блока
 
                             case 2: // снаряд летит влево
-                                g.setClip(bonuses[i][0], bonuses[i][1] - 5, 16, 5);
-                                g.drawImage(images[45], bonuses[i][0], bonuses[i][1] - 5, 20);
+                                g.setClip(bowArrows[i][0], bowArrows[i][1] - 5, 16, 5);
+                                g.drawImage(images[45], bowArrows[i][0], bowArrows[i][1] - 5, 20);
                                 break; // конец блока
 
                             case 3: // снаряд летит вверх
-                                g.setClip(bonuses[i][0], bonuses[i][1] - 16, 5, 16);
-                                g.drawImage(images[46], bonuses[i][0], bonuses[i][1] - 16, 20);
+                                g.setClip(bowArrows[i][0], bowArrows[i][1] - 16, 5, 16);
+                                g.drawImage(images[46], bowArrows[i][0], bowArrows[i][1] - 16, 20);
                                 break; // конец блока
                         } // конец переключателя направления
                     }
@@ -3586,38 +3586,38 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     } // конец метода для отрисовки эффектов атаки
 
     public void spawnBonuses() {
-        // There are three bonuses per unit of playerPos[14], and one bonus when it is 0. A
+        // There are three arrows per unit of playerState[14], and one arrow when it is 0. A
         // negative value throws NegativeArraySizeException.
-        if (playerPos[14] == 0) {
-            bonuses = new int[1][4];
+        if (playerState[14] == 0) {
+            bowArrows = new int[1][4];
         } else { // иначе
-            bonuses = new int[playerPos[14] * 3][4];
+            bowArrows = new int[playerState[14] * 3][4];
         }
 
-        for (int i = 0; i < bonuses.length; i++) {
-            // Every bonus takes the player's facing at spawn time and keeps it while flying.
-            bonuses[i][2] = playerPos[2];
-            bonuses[i][3] = 1;
+        for (int i = 0; i < bowArrows.length; i++) {
+            // Every arrow takes the player's facing at spawn time and keeps it while flying.
+            bowArrows[i][2] = playerState[2];
+            bowArrows[i][3] = 1;
 
-            switch (bonuses[i][2]) { // переключатель направления
+            switch (bowArrows[i][2]) { // переключатель направления
                 case 0: // вниз
-                    // (15) * bonuses.length / 3 is evaluated left to right, so three bonuses give
-                    // 15 and offsets of 15, 5 and -5 from the player, 10 px apart. A single bonus
+                    // (15) * bowArrows.length / 3 is evaluated left to right, so three arrows give
+                    // 15 and offsets of 15, 5 and -5 from the player, 10 px apart. A single arrow
                     // gives 5.
-                    bonuses[i][0] = playerPos[0] + (15) * bonuses.length / 3 - i * 10 + 1;
-                    bonuses[i][1] = playerPos[1];
+                    bowArrows[i][0] = playerState[0] + (15) * bowArrows.length / 3 - i * 10 + 1;
+                    bowArrows[i][1] = playerState[1];
                     break; // конец блока
                 case 1: // вправо
-                    bonuses[i][0] = playerPos[0];
-                    bonuses[i][1] = playerPos[1] + (15) * bonuses.length / 3 - i * 10 - 12;
+                    bowArrows[i][0] = playerState[0];
+                    bowArrows[i][1] = playerState[1] + (15) * bowArrows.length / 3 - i * 10 - 12;
                     break; // конец блока
                 case 2: // влево
-                    bonuses[i][0] = playerPos[0];
-                    bonuses[i][1] = playerPos[1] + (15) * bonuses.length / 3 - i * 10 - 12;
+                    bowArrows[i][0] = playerState[0];
+                    bowArrows[i][1] = playerState[1] + (15) * bowArrows.length / 3 - i * 10 - 12;
                     break; // конец блока
                 case 3: // вверх
-                    bonuses[i][0] = playerPos[0] + (15) * bonuses.length / 3 - i * 10 - 2;
-                    bonuses[i][1] = playerPos[1];
+                    bowArrows[i][0] = playerState[0] + (15) * bowArrows.length / 3 - i * 10 - 2;
+                    bowArrows[i][1] = playerState[1];
                     break; // конец блока
             } // конец переключателя направления
         } // конец цикла
@@ -3657,10 +3657,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     public void drawLives(Graphics g, int n) {
-        g.setClip(counters[0], counters[1] - 10, 10, 10);
+        g.setClip(attackPos[0], attackPos[1] - 10, 10, 10);
         // This uses the same strip method: frame n is 10 px wide and is shifted left by n * 10.
         // 0x14 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(images[14], counters[0] - n * 10, counters[1] - 10, 0x14);
+        g.drawImage(images[14], attackPos[0] - n * 10, attackPos[1] - 10, 0x14);
     }
 
     public void drawPlayerIcon(Graphics g) {
@@ -3668,34 +3668,34 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         byte[] yOffsets = {15, 2, 2, -14};
 
         /*
-        counters[0] - x
-        counters[1] - y
+        attackPos[0] - x
+        attackPos[1] - y
          */
-        counters[0] = playerPos[0] + xOffsets[playerPos[2]];
-        counters[1] = playerPos[1] + yOffsets[playerPos[2]];
-        g.setClip(counters[0], counters[1] - 22, 22, 22);
+        attackPos[0] = playerState[0] + xOffsets[playerState[2]];
+        attackPos[1] = playerState[1] + yOffsets[playerState[2]];
+        g.setClip(attackPos[0], attackPos[1] - 22, 22, 22);
         // The icon image is a strip of 22 px frames, one per facing. Shifting it left by facing *
         // 22 leaves that frame inside the clip.
-        g.drawImage(images[21], counters[0] - playerPos[2] * 22, counters[1] - 22, 0x14);
+        g.drawImage(images[21], attackPos[0] - playerState[2] * 22, attackPos[1] - 22, 0x14);
     }
 
     public void updateMarkers() { // метод для обновления данных маркеров
         // Status 2 means the markers are held and follow the player. Only marker 0 is placed
-        // unless playerPos[12] == 2, which adds two side markers 32 or 33 px away.
+        // unless playerState[12] == 2, which adds two side markers 32 or 33 px away.
         if (bullets[0][2] == 2) { // если маркеры находятся у игрока
             switch (bullets[0][3]) { // переключатель направления
                 case 0: // быть обращенными вперед
                     /*
                     GO in -FORWARD- DIR
                      */
-                    bullets[0][0] = playerPos[0] - 1 + 9;
-                    bullets[0][1] = playerPos[1] + 8 + 15;
+                    bullets[0][0] = playerState[0] - 1 + 9;
+                    bullets[0][1] = playerState[1] + 8 + 15;
 
-                    if (playerPos[12] == 2) {
-                        bullets[1][0] = playerPos[0] - 1 - 32 + 9;
-                        bullets[1][1] = playerPos[1] + 8 + 15;
-                        bullets[2][0] = playerPos[0] - 1 + 32 + 9;
-                        bullets[2][1] = playerPos[1] + 8 + 15;
+                    if (playerState[12] == 2) {
+                        bullets[1][0] = playerState[0] - 1 - 32 + 9;
+                        bullets[1][1] = playerState[1] + 8 + 15;
+                        bullets[2][0] = playerState[0] - 1 + 32 + 9;
+                        bullets[2][1] = playerState[1] + 8 + 15;
                     }
 
                     break; // конец блока
@@ -3704,14 +3704,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     /*
                     GO in -RIGHT- DIR
                      */
-                    bullets[0][0] = playerPos[0] + 16 - 7 + 16;
-                    bullets[0][1] = playerPos[1] - 16 - 4 + 23 - 7;
+                    bullets[0][0] = playerState[0] + 16 - 7 + 16;
+                    bullets[0][1] = playerState[1] - 16 - 4 + 23 - 7;
 
-                    if (playerPos[12] == 2) {
-                        bullets[1][0] = playerPos[0] + 16 - 7 + 16;
-                        bullets[1][1] = playerPos[1] - 16 - 4 + 23 - 33 - 7;
-                        bullets[2][0] = playerPos[0] + 16 - 7 + 16;
-                        bullets[2][1] = playerPos[1] - 16 - 4 + 23 + 33 - 7;
+                    if (playerState[12] == 2) {
+                        bullets[1][0] = playerState[0] + 16 - 7 + 16;
+                        bullets[1][1] = playerState[1] - 16 - 4 + 23 - 33 - 7;
+                        bullets[2][0] = playerState[0] + 16 - 7 + 16;
+                        bullets[2][1] = playerState[1] - 16 - 4 + 23 + 33 - 7;
                     }
 
                     break; // конец блока
@@ -3720,14 +3720,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     /*
                     GO in -LEFT- DIR
                      */
-                    bullets[0][0] = playerPos[0] - 16 + 1 - 10;
-                    bullets[0][1] = playerPos[1] - 18 + 23 - 10 + 2;
+                    bullets[0][0] = playerState[0] - 16 + 1 - 10;
+                    bullets[0][1] = playerState[1] - 18 + 23 - 10 + 2;
 
-                    if (playerPos[12] == 2) {
-                        bullets[1][0] = playerPos[0] - 16 + 1 - 10;
-                        bullets[1][1] = playerPos[1] - 18 + 23 - 33 - 10 + 2;
-                        bullets[2][0] = playerPos[0] - 16 + 1 - 10;
-                        bullets[2][1] = playerPos[1] - 18 + 23 + 33 - 10 + 2;
+                    if (playerState[12] == 2) {
+                        bullets[1][0] = playerState[0] - 16 + 1 - 10;
+                        bullets[1][1] = playerState[1] - 18 + 23 - 33 - 10 + 2;
+                        bullets[2][0] = playerState[0] - 16 + 1 - 10;
+                        bullets[2][1] = playerState[1] - 18 + 23 + 33 - 10 + 2;
                     }
 
                     break; // конец блока
@@ -3736,23 +3736,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     /*
                     GO in -BACK- DIR
                      */
-                    if (playerPos[7] == 1) {
-                        // With playerPos[7] set, marker 0 follows actionFlags[0] instead of the
+                    if (playerState[7] == 1) {
+                        // With playerState[7] set, marker 0 follows dragonState[0] instead of the
                         // player, and no side markers are placed.
-                        bullets[0][0] = actorState[0] + 18 - 2;
+                        bullets[0][0] = dragonState[0] + 18 - 2;
                     } else { // иначе
-                        bullets[0][0] = playerPos[0] + 8;
+                        bullets[0][0] = playerState[0] + 8;
 
-                        if (playerPos[12] == 2) {
-                            bullets[1][0] = playerPos[0] - 32 + 8;
-                            bullets[1][1] = playerPos[1] - 36 + 23 - 10;
-                            bullets[2][0] = playerPos[0] + 32 + 8;
-                            bullets[2][1] = playerPos[1] - 36 + 23 - 10;
+                        if (playerState[12] == 2) {
+                            bullets[1][0] = playerState[0] - 32 + 8;
+                            bullets[1][1] = playerState[1] - 36 + 23 - 10;
+                            bullets[2][0] = playerState[0] + 32 + 8;
+                            bullets[2][1] = playerState[1] - 36 + 23 - 10;
                         }
                     }
 
                     // The back-facing y is shared by both branches above.
-                    bullets[0][1] = playerPos[1] - 36 + 23 - 10;
+                    bullets[0][1] = playerState[1] - 36 + 23 - 10;
                     break; // конец блока
             } // конец переключателя направления
         } else { // иначе
@@ -3810,16 +3810,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 COLLISIONS WITH PLAYER
              */
             if (enemies[i][4] == 1) {
-                for (int k = 0; k < items.length; k++) {
-                    if (items[k][3] == 1) {
+                for (int k = 0; k < enemyShots.length; k++) {
+                    if (enemyShots[k][3] == 1) {
                         int[] stack0 = new int[2];
                         int th = 0;
                         int tw = 0;
 
-                        switch (items[k][4]) {
+                        switch (enemyShots[k][4]) {
                             case 6:
-                                stack0[0] = items[k][0];
-                                stack0[1] = items[k][1] - 16;
+                                stack0[0] = enemyShots[k][0];
+                                stack0[1] = enemyShots[k][1] - 16;
                                 tw = 6;
                                 th = 16;
                                 break;
@@ -3832,32 +3832,32 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 22:
                             case 32:
                             case 12:
-                                stack0[0] = items[k][0] + 1;
-                                stack0[1] = items[k][1] - 5 + 1;
+                                stack0[0] = enemyShots[k][0] + 1;
+                                stack0[1] = enemyShots[k][1] - 5 + 1;
                                 tw = 4;
                                 th = 4;
                                 break;
 
                             case 70:
-                                switch (items[k][2]) {
+                                switch (enemyShots[k][2]) {
                                     case 1:
-                                        stack0[0] = items[k][0] + 6;
-                                        stack0[1] = items[k][1] - 22;
+                                        stack0[0] = enemyShots[k][0] + 6;
+                                        stack0[1] = enemyShots[k][1] - 22;
                                         tw = 12;
                                         th = 22;
                                         break;
 
                                     case 4:
-                                        stack0[0] = items[k][0] + 4;
-                                        stack0[1] = items[k][1] - 22;
+                                        stack0[0] = enemyShots[k][0] + 4;
+                                        stack0[1] = enemyShots[k][1] - 22;
                                         tw = 12;
                                         th = 22;
                                         break;
 
                                     case 6:
                                     case 7:
-                                        stack0[0] = items[k][0] + 1;
-                                        stack0[1] = items[k][1] - 14;
+                                        stack0[0] = enemyShots[k][0] + 1;
+                                        stack0[1] = enemyShots[k][1] - 14;
                                         tw = 20;
                                         th = 9;
                                         break;
@@ -3865,19 +3865,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
 
                             case 71:
-                                switch (items[k][2]) {
+                                switch (enemyShots[k][2]) {
                                     case 1:
                                     case 4:
-                                        stack0[0] = items[k][0] + 2;
-                                        stack0[1] = items[k][1] - 6;
+                                        stack0[0] = enemyShots[k][0] + 2;
+                                        stack0[1] = enemyShots[k][1] - 6;
                                         tw = 16;
                                         th = 5;
                                         break;
 
                                     case 6:
                                     case 7:
-                                        stack0[0] = items[k][0] + 1;
-                                        stack0[1] = items[k][1] - 20;
+                                        stack0[0] = enemyShots[k][0] + 1;
+                                        stack0[1] = enemyShots[k][1] - 20;
                                         tw = 5;
                                         th = 16;
                                         break;
@@ -3885,25 +3885,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
 
                             case 8:
-                                switch (items[k][2]) {
+                                switch (enemyShots[k][2]) {
                                     case 1:
-                                        stack0[0] = items[k][0] + 6;
-                                        stack0[1] = items[k][1] - 22;
+                                        stack0[0] = enemyShots[k][0] + 6;
+                                        stack0[1] = enemyShots[k][1] - 22;
                                         tw = 12;
                                         th = 22;
                                         break;
 
                                     case 4:
-                                        stack0[0] = items[k][0] + 4;
-                                        stack0[1] = items[k][1] - 22;
+                                        stack0[0] = enemyShots[k][0] + 4;
+                                        stack0[1] = enemyShots[k][1] - 22;
                                         tw = 12;
                                         th = 22;
                                         break;
 
                                     case 6:
                                     case 7:
-                                        stack0[0] = items[k][0] + 1;
-                                        stack0[1] = items[k][1] - 14;
+                                        stack0[0] = enemyShots[k][0] + 1;
+                                        stack0[1] = enemyShots[k][1] - 14;
                                         tw = 20;
                                         th = 9;
                                         break;
@@ -3911,13 +3911,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
                         } // конец переключателя типов предметов
 
-                        if (playerPos[21] == 0 && rectsOverlap(stack0[0], stack0[1], tw, th, playerPos[0] + 3, playerPos[1] - 17, 8, 16)) {
+                        if (playerState[21] == 0 && rectsOverlap(stack0[0], stack0[1], tw, th, playerState[0] + 3, playerState[1] - 17, 8, 16)) {
                             // The cost is indexed by the type of the enemy in the outer loop, so
                             // hitCosts needs an entry for every type from 0 to 8. Setting
-                            // playerPos[21] = 1 stops every later contact check in this pass from
+                            // playerState[21] = 1 stops every later contact check in this pass from
                             // costing health again.
-                            playerPos[15] -= hitCosts[enemies[i][3]];
-                            playerPos[21] = 1;
+                            playerState[15] -= hitCosts[enemies[i][3]];
+                            playerState[21] = 1;
                         }
                     }
                 } // конец цикла
@@ -3925,25 +3925,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 /*
                 COLLISIONS WITH PLAYER ATTACK RECTANGLE
                  */
-                if (playerPos[21] == 0 && rectsOverlap(enemies[i][0] + attackTable[enemies[i][3]][0], enemies[i][1] - attackTable[enemies[i][3]][1], attackTable[enemies[i][3]][2], attackTable[enemies[i][3]][3], playerPos[0] + 3, playerPos[1] - 9, 8, 6)) {
+                if (playerState[21] == 0 && rectsOverlap(enemies[i][0] + bodyBoxes[enemies[i][3]][0], enemies[i][1] - bodyBoxes[enemies[i][3]][1], bodyBoxes[enemies[i][3]][2], bodyBoxes[enemies[i][3]][3], playerState[0] + 3, playerState[1] - 9, 8, 6)) {
                     // && binds tighter than ||, so this reads as two cases. The first is any type
-                    // but 5 (or type 5 with [6] == 1 and [13] in 14..22) while playerPos[7] == 0.
-                    // The second is playerPos[7] == 1 against types 2 and 3 only.
-                    if (((enemies[i][3] != 5) || ((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22))) && (playerPos[7] == 0) || ((playerPos[7] == 1) && ((enemies[i][3] == 2) || (enemies[i][3] == 3)))) {
-                        playerPos[15] -= hitCosts[enemies[i][3]];
-                        playerPos[21] = 1;
+                    // but 5 (or type 5 with [6] == 1 and [13] in 14..22) while playerState[7] == 0.
+                    // The second is playerState[7] == 1 against types 2 and 3 only.
+                    if (((enemies[i][3] != 5) || ((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22))) && (playerState[7] == 0) || ((playerState[7] == 1) && ((enemies[i][3] == 2) || (enemies[i][3] == 3)))) {
+                        playerState[15] -= hitCosts[enemies[i][3]];
+                        playerState[21] = 1;
 
                     }
                     // This runs whenever the boxes overlap, even when the damage test above fails.
                     if (enemies[i][2] == 1) {
-                        playerPos[8] = 2;
-                        this.alertFlag = 1;
+                        playerState[8] = 2;
+                        this.slowTimer = 1;
                     }
                 }
 
-                if ((actorState[4] == 1)) { // волна лезвий
+                if ((dragonState[4] == 1)) { // волна лезвий
                     for (int k = 0; k < effects.length; k++) {
-                        if (rectsOverlap(effects[k][0] + 1, effects[k][1] - 20, 5, 16, enemies[i][0] + defenseTable[enemies[i][3]][0], enemies[i][1] - defenseTable[enemies[i][3]][1], defenseTable[enemies[i][3]][2], defenseTable[enemies[i][3]][3])) {
+                        if (rectsOverlap(effects[k][0] + 1, effects[k][1] - 20, 5, 16, enemies[i][0] + magicBoxes[enemies[i][3]][0], enemies[i][1] - magicBoxes[enemies[i][3]][1], magicBoxes[enemies[i][3]][2], magicBoxes[enemies[i][3]][3])) {
                             applyDamage(i);
 
                             effects[k][2] = 0;
@@ -3953,12 +3953,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     } // конец цикла
                 }
 
-                if (actorState[9] == 2) {
+                if (dragonState[9] == 2) {
                     checkHits(i);
                 }
 
-                if ((playerPos[3] == 2)) { // игрок атакует
-                    switch (animFrame2[0]) { // переключатель вида атаки
+                if ((playerState[3] == 2)) { // игрок атакует
+                    switch (weaponKind[0]) { // переключатель вида атаки
                         case 0:
                             // Enemies in state 10 or above are skipped by this attack; applyDamage
                             // sets that state for most types.
@@ -3966,9 +3966,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break; // конец блока
                             }
 
-                            // At playerPos[12] == 3 the plain attack damages every existing enemy
+                            // At playerState[12] == 3 the plain attack damages every existing enemy
                             // with no box test.
-                            if (playerPos[12] == 3) {
+                            if (playerState[12] == 3) {
                                 applyDamage(i);
                                 break;
                             }
@@ -3981,39 +3981,39 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             int th = 0;
                             int tw = 0;
 
-                            // The melee box is placed relative to counters, which drawPlayerIcon
+                            // The melee box is placed relative to attackPos, which drawPlayerIcon
                             // sets from the player position and facing.
-                            switch (playerPos[2]) {
+                            switch (playerState[2]) {
                                 case 0: // вперед
-                                    stack0[0] = counters[0] + 3;
-                                    stack0[1] = counters[1] - 12;
+                                    stack0[0] = attackPos[0] + 3;
+                                    stack0[1] = attackPos[1] - 12;
                                     tw = 16;
                                     th = 7;
                                     break; // конец блока
 
                                 case 1: // вправо
-                                    stack0[0] = counters[0] + 10;
-                                    stack0[1] = counters[1] - 19;
+                                    stack0[0] = attackPos[0] + 10;
+                                    stack0[1] = attackPos[1] - 19;
                                     tw = 7;
                                     th = 16;
                                     break; // конец блока
 
                                 case 2: // влево
-                                    stack0[0] = counters[0] + 5;
-                                    stack0[1] = counters[1] - 19;
+                                    stack0[0] = attackPos[0] + 5;
+                                    stack0[1] = attackPos[1] - 19;
                                     tw = 7;
                                     th = 16;
                                     break; // конец блока
 
                                 case 3: // назад
-                                    stack0[0] = counters[0] + 1;
-                                    stack0[1] = counters[1] - 17;
+                                    stack0[0] = attackPos[0] + 1;
+                                    stack0[1] = attackPos[1] - 17;
                                     tw = 18;
                                     th = 7;
                                     break; // конец блока
                             }
 
-                            if (rectsOverlap(enemies[i][0] + attackTable[enemies[i][3]][0], enemies[i][1] - attackTable[enemies[i][3]][1], attackTable[enemies[i][3]][2], attackTable[enemies[i][3]][3], stack0[0], stack0[1], tw, th) && enemies[i][16] == -1 && (((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22)) || (enemies[i][3] != 5))) {
+                            if (rectsOverlap(enemies[i][0] + bodyBoxes[enemies[i][3]][0], enemies[i][1] - bodyBoxes[enemies[i][3]][1], bodyBoxes[enemies[i][3]][2], bodyBoxes[enemies[i][3]][3], stack0[0], stack0[1], tw, th) && enemies[i][16] == -1 && (((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22)) || (enemies[i][3] != 5))) {
                                 applyDamage(i);
                             }
 
@@ -4021,36 +4021,36 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         }
 
                         case 2:
-                            if (bonuses == null) {
+                            if (bowArrows == null) {
                                 break;
                             }
 
-                            for (int k = 0; k < bonuses.length; k++) {
+                            for (int k = 0; k < bowArrows.length; k++) {
                                 int[] stack0 = new int[2];
                                 int tw = 0;
                                 int th = 0;
 
-                                switch (bonuses[k][2]) {
+                                switch (bowArrows[k][2]) {
                                     case 0: // вниз
                                     case 3: // вверх
-                                        stack0[0] = bonuses[k][0] + 1;
-                                        stack0[1] = bonuses[k][1] - 16;
+                                        stack0[0] = bowArrows[k][0] + 1;
+                                        stack0[1] = bowArrows[k][1] - 16;
                                         // Integer division gives a 3 px box (16 / 5).
                                         tw = 16 / 5;
                                         th = 16;
                                         break;
                                     case 1: // вправо
                                     case 2: // влево
-                                        stack0[0] = bonuses[k][0];
-                                        stack0[1] = bonuses[k][1] - 4;
+                                        stack0[0] = bowArrows[k][0];
+                                        stack0[1] = bowArrows[k][1] - 4;
                                         tw = 16;
                                         th = 16 / 5;
                                         break;
                                 }
 
-                                if (rectsOverlap(stack0[0], stack0[1], tw, th, enemies[i][0] + attackTable[enemies[i][3]][0], enemies[i][1] - attackTable[enemies[i][3]][1], attackTable[enemies[i][3]][2], attackTable[enemies[i][3]][3]) && enemies[i][16] == -1 && bonuses[k][3] == 1 && (((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22)) || (enemies[i][3] != 5))) {
+                                if (rectsOverlap(stack0[0], stack0[1], tw, th, enemies[i][0] + bodyBoxes[enemies[i][3]][0], enemies[i][1] - bodyBoxes[enemies[i][3]][1], bodyBoxes[enemies[i][3]][2], bodyBoxes[enemies[i][3]][3]) && enemies[i][16] == -1 && bowArrows[k][3] == 1 && (((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22)) || (enemies[i][3] != 5))) {
                                     applyDamage(i);
-                                    bonuses[k][3] = 0;
+                                    bowArrows[k][3] = 0;
                                 }
                             } // конец цикла
 
@@ -4060,32 +4060,32 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
         } // конец цикла
 
-        for (int i = 0; i < projectiles.length; i++) {
-            if (projectiles[i][3] == 1) {
+        for (int i = 0; i < potionDrops.length; i++) {
+            if (potionDrops[i][3] == 1) {
                 int pw = 0;
                 int ph = 0;
                 // Types above 3 keep a zero-size box.
-                if (projectiles[i][2] <= 2) {
+                if (potionDrops[i][2] <= 2) {
                     pw = 13;
                     ph = 9;
-                } else if (projectiles[i][2] == 3) {
+                } else if (potionDrops[i][2] == 3) {
                     pw = 15;
                     ph = 14;
                 }
 
-                if (rectsOverlap(playerPos[0] + 2, playerPos[1] - 8, 10, 8, projectiles[i][0], projectiles[i][1] - ph, pw, ph)) {
+                if (rectsOverlap(playerState[0] + 2, playerState[1] - 8, 10, 8, potionDrops[i][0], potionDrops[i][1] - ph, pw, ph)) {
                     // The event code is 11 plus the projectile type, so type 3 gives 14. The
                     // projectile is removed on contact.
-                    eventCodes[7] = (byte) (11 + projectiles[i][2]);
-                    projectiles[i][3] = 0;
+                    eventCodes[7] = (byte) (11 + potionDrops[i][2]);
+                    potionDrops[i][3] = 0;
                 }
             }
         } // конец цикла
     } // конец метода для отслеживания столкновений
 
     /**
-     * This tests markers against enemy i's defense box from defenseTable, not the attack box used
-     * by melee and bonuses.
+     * This tests markers against enemy i's magic box from magicBoxes, not the body box used
+     * by melee and arrows.
      */
     public void checkHits(int i) {
         /*
@@ -4115,7 +4115,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         break;
                 }
 
-                if (rectsOverlap(stack0[0], stack0[1], tw, th, enemies[i][0] + defenseTable[enemies[i][3]][0], enemies[i][1] - defenseTable[enemies[i][3]][1], defenseTable[enemies[i][3]][2], defenseTable[enemies[i][3]][3])) {
+                if (rectsOverlap(stack0[0], stack0[1], tw, th, enemies[i][0] + magicBoxes[enemies[i][3]][0], enemies[i][1] - magicBoxes[enemies[i][3]][1], magicBoxes[enemies[i][3]][2], magicBoxes[enemies[i][3]][3])) {
                     applyDamage(i);
 
                     bullets[k][2] = 0;
@@ -4139,39 +4139,39 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             enemies[i][13] = 0;
         }
 
-        // This marks the enemy as just hit. The melee and bonus checks require -1 here, so they
+        // This marks the enemy as just hit. The melee and arrow checks require -1 here, so they
         // cannot hit it again until it is set back. Marker and blade hits do not look at this
         // value.
         enemies[i][16] = 0;
-        if (playerPos[7] == 0) {
+        if (playerState[7] == 0) {
             // The stored value is 4 per attack kind plus that kind's level. For example, kind 1
-            // with playerPos[13] == 2 gives 6. Hits while playerPos[7] is set always store 11.
-            enemies[i][15] = animFrame2[0] * 4 + playerPos[animFrame2[0] + 12];
+            // with playerState[13] == 2 gives 6. Hits while playerState[7] is set always store 11.
+            enemies[i][15] = weaponKind[0] * 4 + playerState[weaponKind[0] + 12];
         } else { // иначе
             enemies[i][15] = 11;
         }
 
         switch (enemies[i][3]) { // переключатель типа врага
             case 0:
-                // Damage is animFrames[attack kind][its level][column] * 10. Type 0 uses column
+                // Damage is damageTable[attack kind][its level][column] * 10. Type 0 uses column
                 // enemies[i][2], type 1 shifts that column by 2, and types 4..8 use columns 5..9.
-                enemies[i][14] -= animFrames[animFrame2[0]][playerPos[12 + animFrame2[0]]][enemies[i][2]] * 10;
+                enemies[i][14] -= damageTable[weaponKind[0]][playerState[12 + weaponKind[0]]][enemies[i][2]] * 10;
                 break; // конец блока
 
             case 1:
-                enemies[i][14] -= animFrames[animFrame2[0]][playerPos[12 + animFrame2[0]]][enemies[i][2] + 2] * 10;
+                enemies[i][14] -= damageTable[weaponKind[0]][playerState[12 + weaponKind[0]]][enemies[i][2] + 2] * 10;
                 break; // конец блока
 
             case 2:
             case 3:
                 // Types 2 and 3 lose health only to blade and missile waves. Missile damage
-                // applies to one hit, then actionFlags[9] is cleared.
-                if (actorState[4] == 1) {
-                    enemies[i][14] -= actorState[7];
+                // applies to one hit, then dragonState[9] is cleared.
+                if (dragonState[4] == 1) {
+                    enemies[i][14] -= dragonState[7];
                 }
-                if (actorState[9] == 2) {
-                    enemies[i][14] -= actorState[8];
-                    actorState[9] = 0;
+                if (dragonState[9] == 2) {
+                    enemies[i][14] -= dragonState[8];
+                    dragonState[9] = 0;
                 }
                 break; // конец блока
 
@@ -4180,7 +4180,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             case 6:
             case 7:
             case 8:
-                enemies[i][14] -= animFrames[animFrame2[0]][playerPos[12 + animFrame2[0]]][enemies[i][3] + 1] * 10;
+                enemies[i][14] -= damageTable[weaponKind[0]][playerState[12 + weaponKind[0]]][enemies[i][3] + 1] * 10;
                 break; // конец блока
         } // конец переключателя типа врага
 
@@ -4250,36 +4250,36 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							// Checks eight directions in a fixed order and the first match wins.
 							// Diagonals need an exact ±48 offset, while rows and columns allow 10
 							// px of slack.
-							if (enemies[i][0] == playerPos[0] - 48
-									&& enemies[i][1] == playerPos[1] + 48) {
+							if (enemies[i][0] == playerState[0] - 48
+									&& enemies[i][1] == playerState[1] + 48) {
 								spawnEffectsFor(i,0,3);
 							} 
-							else if (enemies[i][0] <= playerPos[0] - 48
-									&& Math.abs(enemies[i][1] - playerPos[1]) <= 10) {
+							else if (enemies[i][0] <= playerState[0] - 48
+									&& Math.abs(enemies[i][1] - playerState[1]) <= 10) {
 								spawnEffectsFor(i,1,3);
 							} 
-							else if (enemies[i][0] == playerPos[0] - 48
-									&& enemies[i][1] == playerPos[1] - 48) {
+							else if (enemies[i][0] == playerState[0] - 48
+									&& enemies[i][1] == playerState[1] - 48) {
 								spawnEffectsFor(i,2,3);
 							} 
-							else if (Math.abs(enemies[i][0] - playerPos[0]) <= 10
-									&& enemies[i][1] <= playerPos[1] - 48) {
+							else if (Math.abs(enemies[i][0] - playerState[0]) <= 10
+									&& enemies[i][1] <= playerState[1] - 48) {
 								spawnEffectsFor(i,6,3);
 							} 
-							else if (enemies[i][0] == playerPos[0] + 48
-									&& enemies[i][1] == playerPos[1] - 48) {
+							else if (enemies[i][0] == playerState[0] + 48
+									&& enemies[i][1] == playerState[1] - 48) {
 								spawnEffectsFor(i,5,3);
 							} 
-							else if (enemies[i][0] >= playerPos[0] + 48
-									&& Math.abs(enemies[i][1] - playerPos[1]) <= 10) {
+							else if (enemies[i][0] >= playerState[0] + 48
+									&& Math.abs(enemies[i][1] - playerState[1]) <= 10) {
 								spawnEffectsFor(i,4,3);
 							} 
-							else if (enemies[i][0] == playerPos[0] + 48
-									&& enemies[i][1] == playerPos[1] + 48) {
+							else if (enemies[i][0] == playerState[0] + 48
+									&& enemies[i][1] == playerState[1] + 48) {
 								spawnEffectsFor(i,3,3);
 							} 
-							else if (Math.abs(enemies[i][0] - playerPos[0]) <= 10
-									&& enemies[i][1] >= playerPos[1] + 48) {
+							else if (Math.abs(enemies[i][0] - playerState[0]) <= 10
+									&& enemies[i][1] >= playerState[1] + 48) {
 								spawnEffectsFor(i,7,3);
 							}
 						}
@@ -4287,28 +4287,28 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					if (enemies[i][3] == 0 || enemies[i][3] == 1
 							|| enemies[i][3] == 5 && enemies[i][6] == 0) {
-						// applyDamage runs every tick when enemyFrames[type][1] is 1. When it is
+						// applyDamage runs every tick when enemySpeeds[type][1] is 1. When it is
 						// 2, it runs only on ticks where [9] is odd. For other values it does not
 						// run here.
-						if (!(enemies[i][9] % enemyFrames[enemies[i][3]][1] != 0
-								&& enemyFrames[enemies[i][3]][1] == 2)
-								&& enemyFrames[enemies[i][3]][1] != 1) {
+						if (!(enemies[i][9] % enemySpeeds[enemies[i][3]][1] != 0
+								&& enemySpeeds[enemies[i][3]][1] == 2)
+								&& enemySpeeds[enemies[i][3]][1] != 1) {
 						} else {
-							applyDamage(enemyFrames[enemies[i][3]][0],
-									enemyFrames[enemies[i][3]][1], i);
+							applyDamage(enemySpeeds[enemies[i][3]][0],
+									enemySpeeds[enemies[i][3]][1], i);
 						}
 						enemies[i][9]++;
 						// The cycle length uses integer division before multiplying, e.g. 16 / 3 *
-						// 2 = 10. enemyFrames[type][0] must be nonzero, and [9] resets only on an
+						// 2 = 10. enemySpeeds[type][0] must be nonzero, and [9] resets only on an
 						// exact match.
 						if (enemies[i][9] == 16
-								/ enemyFrames[enemies[i][3]][0]
-								* enemyFrames[enemies[i][3]][1]) {
+								/ enemySpeeds[enemies[i][3]][0]
+								* enemySpeeds[enemies[i][3]][1]) {
 							enemies[i][9] = 0;
 						}
 						if (enemies[i][3] == 5
-								&& Math.abs(enemies[i][1] - playerPos[1]) <= 5
-								&& Math.abs(enemies[i][0] - playerPos[0]) <= 5) {
+								&& Math.abs(enemies[i][1] - playerState[1]) <= 5
+								&& Math.abs(enemies[i][0] - playerState[0]) <= 5) {
 							enemies[i][6] = 1;
 						}
 					}
@@ -4338,10 +4338,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 									if ((enemies[i][9] == 0)) {
 										if (hasMinis == false
 												&& scrollOffset[0] == 0
-												&& playerPos[0] <= 144) {
+												&& playerState[0] <= 144) {
 											enemies[i][6] = 3;
 										}
-										else if (Math.abs(enemies[i][0] - playerPos[0]) <= 20
+										else if (Math.abs(enemies[i][0] - playerState[0]) <= 20
 												&& hasMinis == true) {
 											enemies[i][6] = 1;
 										}
@@ -4368,8 +4368,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 											}
 										}
 										
-										applyDamage(enemyFrames[enemies[i][3]][0],
-												enemyFrames[enemies[i][3]][1], i);
+										applyDamage(enemySpeeds[enemies[i][3]][0],
+												enemySpeeds[enemies[i][3]][1], i);
 									}
 									break;
 								// Here [11] is a pause counter: after 15 ticks the enemy returns
@@ -4404,8 +4404,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							switch(enemies[i][6]) {
 								case 0:
 									if (enemies[i][9] == 0) {
-										if (Math.abs(enemies[i][0] - playerPos[0]) <= 15
-												|| Math.abs(enemies[i][1] - playerPos[1]) <= 17 ) {
+										if (Math.abs(enemies[i][0] - playerState[0]) <= 15
+												|| Math.abs(enemies[i][1] - playerState[1]) <= 17 ) {
 											// attackCycle is shared by all enemies of this type
 											// and gives the pattern state 1, 1, 1, then state 3.
 											if (attackCycle >= 3) {
@@ -4422,8 +4422,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 										if ((enemies[i][9] == 0)) {
 											startLevel(i);
 										}
-										applyDamage(enemyFrames[enemies[i][3]][0],
-													enemyFrames[enemies[i][3]][1], i);
+										applyDamage(enemySpeeds[enemies[i][3]][0],
+													enemySpeeds[enemies[i][3]][1], i);
 									}
 								break;
 								
@@ -4464,11 +4464,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 									if ((enemies[i][9] == 0)) {
 										if (hasMinis == false
 												&& scrollOffset[1] == 0
-												&& playerPos[1] > 32) {
+												&& playerState[1] > 32) {
 											enemies[i][6] = 3;
 										}
-										else if ((Math.abs(enemies[i][0] - playerPos[0]) <= 18
-												|| Math.abs(enemies[i][1] - playerPos[1]) <= 20)
+										else if ((Math.abs(enemies[i][0] - playerState[0]) <= 18
+												|| Math.abs(enemies[i][1] - playerState[1]) <= 20)
 												&& hasMinis == true) {
 											enemies[i][6] = 1;
 										}
@@ -4477,8 +4477,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 										if ((enemies[i][9] == 0)) {
 											startLevel(i);
 										}
-										applyDamage(enemyFrames[enemies[i][3]][0],
-												enemyFrames[enemies[i][3]][1], i);
+										applyDamage(enemySpeeds[enemies[i][3]][0],
+												enemySpeeds[enemies[i][3]][1], i);
 									}
 									
 								break;
@@ -4501,24 +4501,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					} 
 					
 					else {
-						if (enemies[i][0] < actorState[0]) {
-							enemies[i][0] += enemyFrames[enemies[i][3]][0];
+						if (enemies[i][0] < dragonState[0]) {
+							enemies[i][0] += enemySpeeds[enemies[i][3]][0];
 						} 
-						else if (enemies[i][0] > actorState[0]) {
-							enemies[i][0] -= enemyFrames[enemies[i][3]][0];
+						else if (enemies[i][0] > dragonState[0]) {
+							enemies[i][0] -= enemySpeeds[enemies[i][3]][0];
 						}
 						// move down
 						enemies[i][1]++;
-						// Fires only while y is between 20 and actionFlags[1] - 40, and only with
+						// Fires only while y is between 20 and dragonState[1] - 40, and only with
 						// no cooldown running. Type 3 always fires. Type 2 fires on randomInt(100)
-						// <= 30 and only when it is within 10 px of actionFlags[0] + 18.
+						// <= 30 and only when it is within 10 px of dragonState[0] + 18.
 						if (enemies[i][1] > 20 && enemies[i][10] == 0
-								&& enemies[i][1] < actorState[1] - 40) {
+								&& enemies[i][1] < dragonState[1] - 40) {
 							if (enemies[i][3] == 3
 								|| randomInt(100)
 									<= 30	&& enemies[i][3] == 2
 								&& Math.abs(enemies[i][0] + spriteSizes[enemies[i][3]][0]
-										/ 2 - (actorState[0] + 18)) <= 10 
+										/ 2 - (dragonState[0] + 18)) <= 10 
 									) {
 								spawnEffectsFor(i,6,-1);
 								enemies[i][10] = 1;
@@ -4526,11 +4526,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						}
 						// if the player is beneath the enemy
 						if (Math
-								.abs(actorState[0] + 18
+								.abs(dragonState[0] + 18
 										- (enemies[i][0] + spriteSizes[enemies[i][3]][0]
 												/ 2)) <= spriteSizes[enemies[i][3]][0]
 								/ 2
-								&& (actorState[1] - 40 >= enemies[i][1])
+								&& (dragonState[1] - 40 >= enemies[i][1])
 								&& enemies[i][1] >= 21
 								&& enemies[i][14] > 0) {
 							// The bullets array is created only on first use, with a single 6-int
@@ -4538,7 +4538,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							if (bullets == null) {
 								bullets = new int[1][6];
 							}
-							actorState[9] = 2;
+							dragonState[9] = 2;
 						}
 						
 						// enemy firing cooldown
@@ -4655,14 +4655,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			if (enemies[characterIndex][9] == 0) {
 				startLevel(characterIndex);
 			}
-			if (enemies[characterIndex][0] == playerPos[0]
+			if (enemies[characterIndex][0] == playerState[0]
 					&& enemies[characterIndex][1] >= 16
 					&& enemies[characterIndex][1] <= 176) {
 				// Snaps y down to the 16 px grid, e.g. 37 becomes 32. This is only reached with y
 				// of at least 16, so truncation always rounds down.
 				enemies[characterIndex][1] = enemies[characterIndex][1]
 						/ 16 * 16;
-				if (enemies[characterIndex][1] > playerPos[1]) {
+				if (enemies[characterIndex][1] > playerState[1]) {
 					enemies[characterIndex][5] = 7;
 				} else {
 					enemies[characterIndex][5] = 6;
@@ -4673,17 +4673,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					enemies[characterIndex][6] = 3;
 					// Records the player's y when the charge starts. Case 1 stops the charge 80 px
 					// from it.
-					playerPos[11] = playerPos[1];
+					playerState[11] = playerState[1];
 				} else {
 					chooseWalkDirection(characterIndex);
 				}
 				
-			} else if (enemies[characterIndex][1] == playerPos[1]
+			} else if (enemies[characterIndex][1] == playerState[1]
 					&& enemies[characterIndex][0] >= 0
 					&& enemies[characterIndex][0] <= 160) {
 				enemies[characterIndex][0] = enemies[characterIndex][0]
 						/ 16 * 16;
-				if (enemies[characterIndex][0] > playerPos[0]) {
+				if (enemies[characterIndex][0] > playerState[0]) {
 					enemies[characterIndex][5] = 4;
 				} else {
 					enemies[characterIndex][5] = 1;
@@ -4694,7 +4694,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 						enemies[characterIndex][1] - 8, characterIndex) == true) {
 					enemies[characterIndex][6] = 3;
 					// Records the player's x when the charge starts, for the 80 px stop in case 1.
-					playerPos[10] = playerPos[0];
+					playerState[10] = playerState[0];
 				} else {
 					chooseWalkDirection(characterIndex);
 				}
@@ -4726,7 +4726,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					// speed drops back to 1.
 					if (enemies[characterIndex][5] == 1
 							&& (enemies[characterIndex][0]
-							- playerPos[10] == 80
+							- playerState[10] == 80
 							|| enemies[characterIndex][0]
 									+ 16 >= 176)) {
 						enemies[characterIndex][5] = enemies[characterIndex][5] + 3;
@@ -4735,7 +4735,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					else if (enemies[characterIndex][5] == 4
 							&& (enemies[characterIndex][0]
-							- playerPos[10] == -80
+							- playerState[10] == -80
 							|| enemies[characterIndex][0] <= 0)) {
 						enemies[characterIndex][5] = enemies[characterIndex][5] - 3;
 						enemies[characterIndex][6] = 0;
@@ -4743,7 +4743,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					else if (enemies[characterIndex][5] == 6
 							&& (enemies[characterIndex][1]
-							- playerPos[11] == 80
+							- playerState[11] == 80
 							|| enemies[characterIndex][1] >= 176)) {
 						enemies[characterIndex][5] = enemies[characterIndex][5] + 1;
 						enemies[characterIndex][6] = 0;
@@ -4751,7 +4751,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					}
 					else if (enemies[characterIndex][5] == 7
 							&& (enemies[characterIndex][1]
-							- playerPos[11] == -80
+							- playerState[11] == -80
 							|| enemies[characterIndex][1]
 									- 16 <= 0)) {
 						enemies[characterIndex][5] = enemies[characterIndex][5] - 1;
@@ -4812,13 +4812,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				if (eventCodes[2] == 0 || eventCodes[2] == 3) {
 					if ((actorFlags[characterIndex][1] % 2 == 1)) {
 						scrollOffset[0]++;
-						frameTick++;
+						offsetX++;
 						// Moves field 7 along with x so every live enemy's anchor shifts with it.
 						moveAllEnemies(1, 0, 7);
 					} 
 					else {
 						scrollOffset[0]--;
-						frameTick--;
+						offsetX--;
 						moveAllEnemies(-1, 0, 7);
 					}
 				} 
@@ -5028,7 +5028,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           // After 500 draws it gives up. Direction -1 matches no case in applyDamage, so the enemy
           // stays put, and the counter is left one short of its wrap value so the next increment
           // restarts the cycle.
-          enemies[enemy][9] = (16 / enemyFrames[enemies[enemy][3]][0]) * enemyFrames[enemies[enemy][3]][1] - 1;
+          enemies[enemy][9] = (16 / enemySpeeds[enemies[enemy][3]][0]) * enemySpeeds[enemies[enemy][3]][1] - 1;
           return;
         }
 
@@ -5044,7 +5044,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         if (tries > 500) {
         	enemies[enemy][5] = -1;
           // Same fallback, but the limit is 501 draws and the wrap value comes from this enemy's
-          // actorFlags row instead of enemyFrames.
+          // actorFlags row instead of enemySpeeds.
           enemies[enemy][9] = (16 / actorFlags[enemy][0]) * actorFlags[enemy][2] - 1;
           return;
         }
@@ -5069,76 +5069,76 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     public void spawnEffect(int part, int facing, int kind, int owner) {
       // Takes the first slot whose [3] is 0; when every slot is in use nothing is spawned.
-      for (int slot = 0; slot < items.length; slot++) {
-        if (items[slot][3] == 0) {
-          items[slot][5] = owner;
+      for (int slot = 0; slot < enemyShots.length; slot++) {
+        if (enemyShots[slot][3] == 0) {
+          enemyShots[slot][5] = owner;
 
           // Kinds 1 to 3 are tagged with the owner's [2], e.g. kind 2 with [2] = 3 stores 23.
           if (kind >= 1 && kind <= 3) {
-            items[slot][4] = kind * 10 + enemies[owner][2];
+            enemyShots[slot][4] = kind * 10 + enemies[owner][2];
           } else {
-            items[slot][4] = kind;
+            enemyShots[slot][4] = kind;
           }
 
-          items[slot][3] = 1;
-          items[slot][2] = facing;
+          enemyShots[slot][3] = 1;
+          enemyShots[slot][2] = facing;
 
           // Kinds without a case here, and facings or parts without a case below, keep whatever
           // [0] and [1] the slot held before.
           switch (kind) {
             case 1:
             case 6:
-              switch (items[slot][2]) {
+              switch (enemyShots[slot][2]) {
                 case 0:
-                  items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] + 6 * part;
-                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 - 6 * part;
+                  enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] + 6 * part;
+                  enemyShots[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 - 6 * part;
                   break;
 
                 case 1:
-                  items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] + 10 * part;
-                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2;
+                  enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] + 10 * part;
+                  enemyShots[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2;
                   break;
 
                 case 2:
-                  items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] + 6 * part - 8;
-                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 + 6 * part + 8;
+                  enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] + 6 * part - 8;
+                  enemyShots[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 + 6 * part + 8;
                   break;
 
                 case 3:
-                  items[slot][0] = enemies[owner][0] - 6 * part;
-                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 - 6 * part;
+                  enemyShots[slot][0] = enemies[owner][0] - 6 * part;
+                  enemyShots[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 - 6 * part;
                   break;
 
                 case 4:
-                  items[slot][0] = enemies[owner][0] - 10 * part;
-                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2;
+                  enemyShots[slot][0] = enemies[owner][0] - 10 * part;
+                  enemyShots[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2;
                   break;
 
                 case 5:
-                  items[slot][0] = enemies[owner][0] - 6 * part + 6;
-                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 + 6 * part;
+                  enemyShots[slot][0] = enemies[owner][0] - 6 * part + 6;
+                  enemyShots[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 + 6 * part;
                   break;
 
                 case 6:
                   if (enemies[owner][3] == 6) {
-                    items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 2;
-                    items[slot][1] = enemies[owner][1] + 11 + 10 * part;
+                    enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 2;
+                    enemyShots[slot][1] = enemies[owner][1] + 11 + 10 * part;
                   } else {
-                    items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 3;
-                    items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 + 10 * part;
+                    enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 3;
+                    enemyShots[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 + 10 * part;
                   }
                   break;
 
                 case 7:
-                  items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 3;
-                  items[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 - 10 * part;
+                  enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 3;
+                  enemyShots[slot][1] = enemies[owner][1] - spriteSizes[enemies[owner][3]][1] / 2 - 10 * part;
                   break;
               }
               break;
 
             case 2:
-              items[slot][1] = enemies[owner][1] + 4 + 10 * part;
-              items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 6;
+              enemyShots[slot][1] = enemies[owner][1] + 4 + 10 * part;
+              enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 6;
               break;
 
             case 3:
@@ -5146,37 +5146,37 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
               // 3 to 5 drift left and 6 to 8 right by 3 px per part. Part 9 or more gets no
               // position.
               if (part < 3) {
-                items[slot][1] = enemies[owner][1] + 3 + 10 * part;
-                items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 6;
+                enemyShots[slot][1] = enemies[owner][1] + 3 + 10 * part;
+                enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 6;
               } else if (part >= 3 && part < 6) {
-                items[slot][1] = enemies[owner][1] + 3 + 10 * (part - 3);
-                items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 6 - 10 - 3 * (part - 3);
+                enemyShots[slot][1] = enemies[owner][1] + 3 + 10 * (part - 3);
+                enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 6 - 10 - 3 * (part - 3);
               } else if (part >= 6 && part < 9) {
-                items[slot][1] = enemies[owner][1] + 3 + 10 * (part - 6);
-                items[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 6 + 10 + 3 * (part - 6);
+                enemyShots[slot][1] = enemies[owner][1] + 3 + 10 * (part - 6);
+                enemyShots[slot][0] = enemies[owner][0] + spriteSizes[enemies[owner][3]][0] / 2 - 6 + 10 + 3 * (part - 6);
               }
               break;
 
             case 8:
-              switch (items[slot][2]) {
+              switch (enemyShots[slot][2]) {
                 case 1:
-                  items[slot][0] = enemies[owner][0] + 15 + 8 * part;
-                  items[slot][1] = enemies[owner][1] + 1;
+                  enemyShots[slot][0] = enemies[owner][0] + 15 + 8 * part;
+                  enemyShots[slot][1] = enemies[owner][1] + 1;
                   break;
 
                 case 4:
-                  items[slot][0] = enemies[owner][0] - 17 - 8 * part;
-                  items[slot][1] = enemies[owner][1] + 1;
+                  enemyShots[slot][0] = enemies[owner][0] - 17 - 8 * part;
+                  enemyShots[slot][1] = enemies[owner][1] + 1;
                   break;
 
                 case 6:
-                  items[slot][0] = enemies[owner][0] + 2;
-                  items[slot][1] = enemies[owner][1] + 17 + 8 * part;
+                  enemyShots[slot][0] = enemies[owner][0] + 2;
+                  enemyShots[slot][1] = enemies[owner][1] + 17 + 8 * part;
                   break;
 
                 case 7:
-                  items[slot][0] = enemies[owner][0] - 1;
-                  items[slot][1] = enemies[owner][1] - 20 - 8 * part;
+                  enemyShots[slot][0] = enemies[owner][0] - 1;
+                  enemyShots[slot][1] = enemies[owner][1] - 20 - 8 * part;
                   break;
               }
               break;
@@ -5184,20 +5184,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             case 70:
               switch (part) {
                 case 0:
-                  items[slot][0] = enemies[owner][0] - 1;
-                  items[slot][1] = enemies[owner][1] + 22;
+                  enemyShots[slot][0] = enemies[owner][0] - 1;
+                  enemyShots[slot][1] = enemies[owner][1] + 22;
                   break;
                 case 1:
-                  items[slot][0] = enemies[owner][0] - 1;
-                  items[slot][1] = enemies[owner][1] - 25;
+                  enemyShots[slot][0] = enemies[owner][0] - 1;
+                  enemyShots[slot][1] = enemies[owner][1] - 25;
                   break;
                 case 2:
-                  items[slot][0] = enemies[owner][0] - 22;
-                  items[slot][1] = enemies[owner][1] + 1;
+                  enemyShots[slot][0] = enemies[owner][0] - 22;
+                  enemyShots[slot][1] = enemies[owner][1] + 1;
                   break;
                 case 3:
-                  items[slot][0] = enemies[owner][0] + 20;
-                  items[slot][1] = enemies[owner][1] + 1;
+                  enemyShots[slot][0] = enemies[owner][0] + 20;
+                  enemyShots[slot][1] = enemies[owner][1] + 1;
                   break;
               }
               break;
@@ -5205,25 +5205,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // Parts lie on a line across the facing, 25 px apart, starting 51 px before the owner:
             // with facing 1, part 0 is at y-51, part 2 at y-1 and part 4 at y+49.
             case 71:
-              switch (items[slot][2]) {
+              switch (enemyShots[slot][2]) {
                 case 1:
-                  items[slot][0] = enemies[owner][0] + 20;
-                  items[slot][1] = enemies[owner][1]- 1 - 50 + 25 * part;
+                  enemyShots[slot][0] = enemies[owner][0] + 20;
+                  enemyShots[slot][1] = enemies[owner][1]- 1 - 50 + 25 * part;
                   break;
 
                 case 4:
-                  items[slot][0] = enemies[owner][0] - 23;
-                  items[slot][1] = enemies[owner][1] - 1 - 50 + 25 * part;
+                  enemyShots[slot][0] = enemies[owner][0] - 23;
+                  enemyShots[slot][1] = enemies[owner][1] - 1 - 50 + 25 * part;
                   break;
 
                 case 6:
-                  items[slot][0] = enemies[owner][0] - 1 - 50 + 25 * part;
-                  items[slot][1] = enemies[owner][1] + 23;
+                  enemyShots[slot][0] = enemies[owner][0] - 1 - 50 + 25 * part;
+                  enemyShots[slot][1] = enemies[owner][1] + 23;
                   break;
 
                 case 7:
-                  items[slot][0] = enemies[owner][0] - 1 - 50 + 25 * part;
-                  items[slot][1] = enemies[owner][1];
+                  enemyShots[slot][0] = enemies[owner][0] - 1 - 50 + 25 * part;
+                  enemyShots[slot][1] = enemies[owner][1];
                   break;
               }
               break;
@@ -5272,13 +5272,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // Aims at the player with the x offset taking priority; nothing spawns when both
             // positions match.
             for (int part = 0; part < count; part++) {
-              if (playerPos[0] > enemies[enemy][0]) {
+              if (playerState[0] > enemies[enemy][0]) {
                 spawnEffect(part, 1, 71, enemy);
-              } else if (playerPos[0] < enemies[enemy][0]) {
+              } else if (playerState[0] < enemies[enemy][0]) {
                 spawnEffect(part, 4, 71, enemy);
-              } else if (playerPos[1] > enemies[enemy][1]) {
+              } else if (playerState[1] > enemies[enemy][1]) {
                 spawnEffect(part, 6, 71, enemy);
-              } else if (playerPos[1] < enemies[enemy][1]) {
+              } else if (playerState[1] < enemies[enemy][1]) {
                 spawnEffect(part, 7, 71, enemy);
               }
             }
@@ -5289,15 +5289,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           // Both axes are tested per part, so a player off on both axes gets two effects per part,
           // using up to 2*count slots.
           for (int part = 0; part < count; part++) {
-            if (playerPos[0] > enemies[enemy][0]) {
+            if (playerState[0] > enemies[enemy][0]) {
               spawnEffect(part, 1, 8, enemy);
-            } else if (playerPos[0] < enemies[enemy][0]) {
+            } else if (playerState[0] < enemies[enemy][0]) {
               spawnEffect(part, 4, 8, enemy);
             }
 
-            if (playerPos[1] > enemies[enemy][1]) {
+            if (playerState[1] > enemies[enemy][1]) {
               spawnEffect(part, 6, 8, enemy);
-            } else if (playerPos[1] < enemies[enemy][1]) {
+            } else if (playerState[1] < enemies[enemy][1]) {
               spawnEffect(part, 7, 8, enemy);
             }
           }
@@ -5394,7 +5394,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         	actorFlags[enemy][3] = 1;
         }
 
-        if (eventCodes[3] == 19 && playerPos[2] == 3 && (tiles[y / 16][x / 16] == 19 || tiles[y / 16][x / 16] == 9 || tiles[y / 16][x / 16] == 10) && unlockFlags[6] != -1 && actorState[6] == 0) {
+        if (eventCodes[3] == 19 && playerState[2] == 3 && (tiles[y / 16][x / 16] == 19 || tiles[y / 16][x / 16] == 9 || tiles[y / 16][x / 16] == 10) && unlockFlags[6] != -1 && dragonState[6] == 0) {
           eventCodes[9] = 7;
         }
       } else {
@@ -5410,7 +5410,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         	actorFlags[enemy][3] = 1;
         }
 
-        if (eventCodes[4] == 19 && playerPos[2] == 3 && (altTiles[altY / 16][altX / 16] == 19 || altTiles[altY / 16][altX / 16] == 9 || altTiles[altY / 16][altX / 16] == 10) && unlockFlags[6] != -1 && actorState[6] == 0) {
+        if (eventCodes[4] == 19 && playerState[2] == 3 && (altTiles[altY / 16][altX / 16] == 19 || altTiles[altY / 16][altX / 16] == 9 || altTiles[altY / 16][altX / 16] == 10) && unlockFlags[6] != -1 && dragonState[6] == 0) {
           eventCodes[9] = 7;
         }
       }
@@ -5510,22 +5510,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       // Only enemies with [6] = 0 react. moved is set when the chosen direction is blocked, and a
       // random direction then replaces it.
       if (enemies[enemy][6] == 0) {
-        if (playerPos[1] - enemies[enemy][1] <= 32 && Math.abs((playerPos[0] + 8) - (enemies[enemy][0] + 8)) <= 32) {
+        if (playerState[1] - enemies[enemy][1] <= 32 && Math.abs((playerState[0] + 8) - (enemies[enemy][0] + 8)) <= 32) {
         	enemies[enemy][5] = 6;
           if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
             moved = 1;
           }
-        } else if (enemies[enemy][1] - playerPos[1] <= 32 && Math.abs((playerPos[0] + 8) - (enemies[enemy][0] + 8)) <= 32) {
+        } else if (enemies[enemy][1] - playerState[1] <= 32 && Math.abs((playerState[0] + 8) - (enemies[enemy][0] + 8)) <= 32) {
         	enemies[enemy][5] = 7;
           if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
             moved = 1;
           }
-        } else if (playerPos[0] - enemies[enemy][0] <= 32 && Math.abs((playerPos[1] - 8) - (enemies[enemy][1] - 8)) <= 32) {
+        } else if (playerState[0] - enemies[enemy][0] <= 32 && Math.abs((playerState[1] - 8) - (enemies[enemy][1] - 8)) <= 32) {
         	enemies[enemy][5] = 1;
           if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
             moved = 1;
           }
-        } else if (enemies[enemy][0] - playerPos[0] <= 32 && Math.abs((playerPos[1] - 8) - (enemies[enemy][1] - 8)) <= 32) {
+        } else if (enemies[enemy][0] - playerState[0] <= 32 && Math.abs((playerState[1] - 8) - (enemies[enemy][1] - 8)) <= 32) {
         	enemies[enemy][5] = 4;
           if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
             moved = 1;
@@ -5545,33 +5545,33 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
       // Aligned within 5 px on one axis and 1 to 32 px away on the other: head straight at the
       // player.
-      if (Math.abs(playerPos[0] - enemies[enemy][0]) <= 5 && (playerPos[1] - enemies[enemy][1] <= 32 && playerPos[1] - enemies[enemy][1] > 0)) {
+      if (Math.abs(playerState[0] - enemies[enemy][0]) <= 5 && (playerState[1] - enemies[enemy][1] <= 32 && playerState[1] - enemies[enemy][1] > 0)) {
     	  enemies[enemy][5] = 6;
         if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
           moved = 1;
         }
-      } else if (Math.abs(playerPos[0] - enemies[enemy][0]) <= 5 && (enemies[enemy][1] - playerPos[1] <= 32 && enemies[enemy][1] - playerPos[1] > 0)) {
+      } else if (Math.abs(playerState[0] - enemies[enemy][0]) <= 5 && (enemies[enemy][1] - playerState[1] <= 32 && enemies[enemy][1] - playerState[1] > 0)) {
     	  enemies[enemy][5] = 7;
         if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
           moved = 1;
         }
-      } else if (Math.abs(playerPos[1] - enemies[enemy][1]) <= 5 && (enemies[enemy][0] - playerPos[0] <= 32 && enemies[enemy][0] - playerPos[0] > 0)) {
+      } else if (Math.abs(playerState[1] - enemies[enemy][1]) <= 5 && (enemies[enemy][0] - playerState[0] <= 32 && enemies[enemy][0] - playerState[0] > 0)) {
     	  enemies[enemy][5] = 4;
         if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
           moved = 1;
         }
-      } else if (Math.abs(playerPos[1] - enemies[enemy][1]) <= 5 && (playerPos[0] - enemies[enemy][0] <= 32 && playerPos[0] - enemies[enemy][0] > 0)) {
+      } else if (Math.abs(playerState[1] - enemies[enemy][1]) <= 5 && (playerState[0] - enemies[enemy][0] <= 32 && playerState[0] - enemies[enemy][0] > 0)) {
     	  enemies[enemy][5] = 1;
         if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
           moved = 1;
         }
-      } else if (Math.abs(enemies[enemy][1] - (playerPos[1] - 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerPos[0] - 16)) <= 5) {
+      } else if (Math.abs(enemies[enemy][1] - (playerState[1] - 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerState[0] - 16)) <= 5) {
     	  enemies[enemy][5] = 2;
-      } else if (Math.abs(enemies[enemy][1] - (playerPos[1] - 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerPos[0] + 16)) <= 5) {
+      } else if (Math.abs(enemies[enemy][1] - (playerState[1] - 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerState[0] + 16)) <= 5) {
     	  enemies[enemy][5] = 5;
-      } else if (Math.abs(enemies[enemy][1] - (playerPos[1] + 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerPos[0] - 16)) <= 5) {
+      } else if (Math.abs(enemies[enemy][1] - (playerState[1] + 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerState[0] - 16)) <= 5) {
     	  enemies[enemy][5] = 0;
-      } else if (Math.abs(enemies[enemy][1] - (playerPos[1] + 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerPos[0] + 16)) <= 5) {
+      } else if (Math.abs(enemies[enemy][1] - (playerState[1] + 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerState[0] + 16)) <= 5) {
     	  enemies[enemy][5] = 3;
       } else {
         chooseDirection(enemy);
@@ -5584,20 +5584,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
 
     public void drawEffects(Graphics graphics) {
-      for (int index = 0; index < projectiles.length; index++) {
-        if (projectiles[index][3] == 1) {
+      for (int index = 0; index < potionDrops.length; index++) {
+        if (potionDrops[index][3] == 1) {
           // Values of [2] up to 2 pick a 13-px-wide frame from a strip in image 16. The clip shows
           // one frame while the image shifts left 13 px per frame, e.g. 26 px for frame 2.
-          if (projectiles[index][2] <= 2) {
+          if (potionDrops[index][2] <= 2) {
             ensureImage(16);
-            graphics.setClip(projectiles[index][0], projectiles[index][1] - 16, 13, 16);
+            graphics.setClip(potionDrops[index][0], potionDrops[index][1] - 16, 13, 16);
             // Anchor 20 is TOP | LEFT; [1] is the bottom edge, hence the -16. The clip stays set
             // after return.
-            graphics.drawImage(images[16], projectiles[index][0] - 13 * projectiles[index][2], projectiles[index][1] - 16, 20);
-          } else if (projectiles[index][2] == 3) {
+            graphics.drawImage(images[16], potionDrops[index][0] - 13 * potionDrops[index][2], potionDrops[index][1] - 16, 20);
+          } else if (potionDrops[index][2] == 3) {
             ensureImage(15);
-            graphics.setClip(projectiles[index][0], projectiles[index][1] - 16, 16, 16);
-            graphics.drawImage(images[15], projectiles[index][0], projectiles[index][1] - 16, 20);
+            graphics.setClip(potionDrops[index][0], potionDrops[index][1] - 16, 16, 16);
+            graphics.drawImage(images[15], potionDrops[index][0], potionDrops[index][1] - 16, 20);
           }
         }
       }
@@ -5673,9 +5673,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                                     this.enemies[j][4] = 2;
                                                     // The released follower copies its variant from
                                                     // entry 0. Only type 0 entries are picked here, so
-                                                    // slot 14 gets durationList[0] * 50 = 3 * 50 = 150.
+                                                    // slot 14 gets enemyHealth[0] * 50 = 3 * 50 = 150.
                                                     this.enemies[j][2] = this.enemies[0][2];
-                                                    this.enemies[j][14] = this.durationList[this.enemies[j][3]] * 50;
+                                                    this.enemies[j][14] = this.enemyHealth[this.enemies[j][3]] * 50;
                                                     break;
                                                 }
                                             }
@@ -5778,7 +5778,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                                 // full health; their variant keeps what it held.
                                                 if (this.enemies[j][4] == 0 && this.enemies[j][12] == 1 && this.enemies[j][3] == 4) {
                                                     this.enemies[j][4] = 2;
-                                                    this.enemies[j][14] = this.durationList[this.enemies[j][3]] * 50;
+                                                    this.enemies[j][14] = this.enemyHealth[this.enemies[j][3]] * 50;
                                                     break;
                                                 }
                                             }
@@ -5817,9 +5817,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     this.enemies[i][16] = -1;
                                     if (this.enemies[i][15] != 5)
                                         this.enemies[i][15] = -1;
-                                    // When animFrame2[0] is 0, finishing the effect also returns
+                                    // When weaponKind[0] is 0, finishing the effect also returns
                                     // slot 6 to 0.
-                                    if (this.animFrame2[0] == 0)
+                                    if (this.weaponKind[0] == 0)
                                         this.enemies[i][6] = 0;
                                 }
                                 break;
@@ -5841,7 +5841,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                     this.enemies[i][16] = -1;
                                     if (this.enemies[i][15] != 4 && this.enemies[i][15] != 6 && this.enemies[i][15] != 7)
                                         this.enemies[i][15] = -1;
-                                    if (this.animFrame2[0] == 0 || this.animFrame2[0] == 2)
+                                    if (this.weaponKind[0] == 0 || this.weaponKind[0] == 2)
                                         this.enemies[i][6] = 0;
                                 }
                                 break;
@@ -5877,7 +5877,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         }
                         this.enemies[i][4] = 0;
                         this.enemies[i][16] = -1;
-                        if (this.animFrame2[0] == 0 || this.animFrame2[0] == 2)
+                        if (this.weaponKind[0] == 0 || this.weaponKind[0] == 2)
                             this.enemies[i][6] = 0;
                         // Each boss death writes the code one above the threshold event of the
                         // same type (11, 15, 19), again gated on the flag at code minus one. Only
@@ -5906,12 +5906,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      */
     public void spawnAt(int x, int y, int type) {
         int i = 0;
-        while (i < this.projectiles.length) {
-            if (this.projectiles[i][3] == 0) {
-                this.projectiles[i][0] = x;
-                this.projectiles[i][1] = y;
-                this.projectiles[i][2] = (byte) type;
-                this.projectiles[i][3] = 1;
+        while (i < this.potionDrops.length) {
+            if (this.potionDrops[i][3] == 0) {
+                this.potionDrops[i][0] = x;
+                this.potionDrops[i][1] = y;
+                this.potionDrops[i][2] = (byte) type;
+                this.potionDrops[i][3] = 1;
                 break;
             }
             i++;
@@ -5988,13 +5988,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         ensureImage(11 + (this.enemies[idx][2] - 1));
         g.setClip(this.enemies[idx][0], this.enemies[idx][1] - 21, 23, 21);
         if (this.enemies[idx][13] <= 2) {
-            if (this.enemies[idx][0] - this.playerPos[0] < 0) {
+            if (this.enemies[idx][0] - this.playerState[0] < 0) {
                 g.drawImage(this.images[11 + (this.enemies[idx][2] - 1)], this.enemies[idx][0] - 23 * this.enemies[idx][13], this.enemies[idx][1] - 21, 20);
             } else {
                 g.drawImage(this.images[11 + (this.enemies[idx][2] - 1)], this.enemies[idx][0] - 23 * (this.enemies[idx][13] + 3), this.enemies[idx][1] - 21, 20);
             }
         } else if (this.enemies[idx][13] >= 3 && this.enemies[idx][13] <= 4) {
-            if (this.enemies[idx][0] - this.playerPos[0] < 0) {
+            if (this.enemies[idx][0] - this.playerState[0] < 0) {
                 g.drawImage(this.images[11 + (this.enemies[idx][2] - 1)], this.enemies[idx][0] - 23 * -(this.enemies[idx][13] - 4), this.enemies[idx][1] - 21, 20);
             } else {
                 g.drawImage(this.images[11 + (this.enemies[idx][2] - 1)], this.enemies[idx][0] - 23 * (-(this.enemies[idx][13] - 4) + 3), this.enemies[idx][1] - 21, 20);
@@ -6184,69 +6184,69 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
   /**
    * Frames of images[20] are 36 px wide. A pose is picked by shifting the strip left by 0, 36 or
-   * 72 under the 36x40 clip. Nothing is drawn while actorState[6] is 0 or less.
+   * 72 under the 36x40 clip. Nothing is drawn while dragonState[6] is 0 or less.
    */
   public void drawHero(Graphics g)
   {
-    if (actorState[6] > 0)
+    if (dragonState[6] > 0)
     {
       ensureImage(20);
-      g.setClip(actorState[0], actorState[1] - 40, 36, 40);
+      g.setClip(dragonState[0], dragonState[1] - 40, 36, 40);
 
       // Two ticks per frame over counter values 0 to 9 give frames 0, 1, 2, 1, 0, and then the
       // counter wraps.
-      if (playerPos[7] == 0)
+      if (playerState[7] == 0)
       {
-        if (actorState[3] >= 0 && actorState[3] <= 1)
-          g.drawImage(images[20], actorState[0], actorState[1] - 40, 20);
-        else if (actorState[3] >= 2 && actorState[3] <= 3)
-          g.drawImage(images[20], actorState[0] - 36, actorState[1] - 40, 20);
-        else if (actorState[3] >= 4 && actorState[3] <= 5)
-          g.drawImage(images[20], actorState[0] - 72, actorState[1] - 40, 20);
-        else if (actorState[3] >= 6 && actorState[3] <= 7)
-          g.drawImage(images[20], actorState[0] - 36, actorState[1] - 40, 20);
-        else if (actorState[3] >= 8 && actorState[3] <= 9)
-          g.drawImage(images[20], actorState[0], actorState[1] - 40, 20);
-        actorState[3]++;
+        if (dragonState[3] >= 0 && dragonState[3] <= 1)
+          g.drawImage(images[20], dragonState[0], dragonState[1] - 40, 20);
+        else if (dragonState[3] >= 2 && dragonState[3] <= 3)
+          g.drawImage(images[20], dragonState[0] - 36, dragonState[1] - 40, 20);
+        else if (dragonState[3] >= 4 && dragonState[3] <= 5)
+          g.drawImage(images[20], dragonState[0] - 72, dragonState[1] - 40, 20);
+        else if (dragonState[3] >= 6 && dragonState[3] <= 7)
+          g.drawImage(images[20], dragonState[0] - 36, dragonState[1] - 40, 20);
+        else if (dragonState[3] >= 8 && dragonState[3] <= 9)
+          g.drawImage(images[20], dragonState[0], dragonState[1] - 40, 20);
+        dragonState[3]++;
 
-        if (actorState[3] == 10)
+        if (dragonState[3] == 10)
         {
-          actorState[3] = 0;
+          dragonState[3] = 0;
         }
 
-        // This fires only when playerPos[17] equals playerPos[20], so the subtraction leaves
-        // playerPos[17] at 0. actorState[4] stays 1 until drawEffects2 has finished every drop.
-        if (actorState[1] <= 166 && actorState[4] == 0 && actorState[5] == 1 && !(playerPos[17] != playerPos[20]))
+        // This fires only when playerState[17] equals playerState[20], so the subtraction leaves
+        // playerState[17] at 0. dragonState[4] stays 1 until drawEffects2 has finished every drop.
+        if (dragonState[1] <= 166 && dragonState[4] == 0 && dragonState[5] == 1 && !(playerState[17] != playerState[20]))
         {
-          actorState[4] = 1;
+          dragonState[4] = 1;
           checkCollisions();
-          playerPos[17] -= playerPos[20];
+          playerState[17] -= playerState[20];
         }                
       }
       else
       {
-        if (facing == -1)
+        if (heldDirection == -1)
         {
-          if (actorState[3] >= 0 && actorState[3] <= 1)
-            g.drawImage(images[20], actorState[0], actorState[1] - 40, 20);
-          else if (actorState[3] >= 2 && actorState[3] <= 3)
-            g.drawImage(images[20], actorState[0] - 36, actorState[1] - 40, 20);
-          else if (actorState[3] >= 4 && actorState[3] <= 5)
-            g.drawImage(images[20], actorState[0] - 72, actorState[1] - 40, 20);
-          else if (actorState[3] >= 6 && actorState[3] <= 7)
-            g.drawImage(images[20], actorState[0] - 36, actorState[1] - 40, 20);
-          else if (actorState[3] >= 8 && actorState[3] <= 9)
-            g.drawImage(images[20], actorState[0], actorState[1] - 40, 20);
-          else if (actorState[3] >= 10 && actorState[3] <= 11)
-            g.drawImage(images[20], actorState[0], actorState[1] - 40, 20);
-          else if (actorState[3] >= 12 && actorState[3] <= 13)
-            g.drawImage(images[20], actorState[0] - 36, actorState[1] - 40, 20);
-          else if (actorState[3] <= 23)
-            g.drawImage(images[20], actorState[0] - 72, actorState[1] - 40, 20);
+          if (dragonState[3] >= 0 && dragonState[3] <= 1)
+            g.drawImage(images[20], dragonState[0], dragonState[1] - 40, 20);
+          else if (dragonState[3] >= 2 && dragonState[3] <= 3)
+            g.drawImage(images[20], dragonState[0] - 36, dragonState[1] - 40, 20);
+          else if (dragonState[3] >= 4 && dragonState[3] <= 5)
+            g.drawImage(images[20], dragonState[0] - 72, dragonState[1] - 40, 20);
+          else if (dragonState[3] >= 6 && dragonState[3] <= 7)
+            g.drawImage(images[20], dragonState[0] - 36, dragonState[1] - 40, 20);
+          else if (dragonState[3] >= 8 && dragonState[3] <= 9)
+            g.drawImage(images[20], dragonState[0], dragonState[1] - 40, 20);
+          else if (dragonState[3] >= 10 && dragonState[3] <= 11)
+            g.drawImage(images[20], dragonState[0], dragonState[1] - 40, 20);
+          else if (dragonState[3] >= 12 && dragonState[3] <= 13)
+            g.drawImage(images[20], dragonState[0] - 36, dragonState[1] - 40, 20);
+          else if (dragonState[3] <= 23)
+            g.drawImage(images[20], dragonState[0] - 72, dragonState[1] - 40, 20);
 
-          actorState[3]++;
+          dragonState[3]++;
 
-          if (actorState[3] == 10)
+          if (dragonState[3] == 10)
           {
             // repeat the short cycle a random number of times before the long one
             int tempc = randomInt(2);
@@ -6256,137 +6256,137 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // count reaches tempc + 3. Values 10 to 23 then play frames 0 and 1 and a ten-tick hold
             // on frame 2.
             if (animCounter2[0] < tempc + 3)
-              actorState[3] = 0;
+              dragonState[3] = 0;
           }
-          else if (actorState[3] == 24)
+          else if (dragonState[3] == 24)
           {
-            actorState[3] = 0;
+            dragonState[3] = 0;
             animCounter2[0] = 0;
           }
         }
         else
         {
-          if (actorState[3] <= 2)
+          if (dragonState[3] <= 2)
           {
-            g.drawImage(images[20], actorState[0] - 36 * actorState[3], actorState[1] - 40, 20);
+            g.drawImage(images[20], dragonState[0] - 36 * dragonState[3], dragonState[1] - 40, 20);
           }
-          else if (actorState[3] == 3)
-            g.drawImage(images[20], actorState[0] - 36, actorState[1] - 40, 20);
-          else if (actorState[3] == 4)
-            g.drawImage(images[20], actorState[0], actorState[1] - 40, 20);
-          else if (actorState[3] >= 5 && actorState[3] <= 7)
-            g.drawImage(images[20], actorState[0] - 36 * (actorState[3] - 5), actorState[1] - 40, 20);
-          else if (actorState[3] <= 15)
-            g.drawImage(images[20], actorState[0] - 72, actorState[1] - 40, 20);
+          else if (dragonState[3] == 3)
+            g.drawImage(images[20], dragonState[0] - 36, dragonState[1] - 40, 20);
+          else if (dragonState[3] == 4)
+            g.drawImage(images[20], dragonState[0], dragonState[1] - 40, 20);
+          else if (dragonState[3] >= 5 && dragonState[3] <= 7)
+            g.drawImage(images[20], dragonState[0] - 36 * (dragonState[3] - 5), dragonState[1] - 40, 20);
+          else if (dragonState[3] <= 15)
+            g.drawImage(images[20], dragonState[0] - 72, dragonState[1] - 40, 20);
 
-          actorState[3]++;
+          dragonState[3]++;
 
           // Ticks 0 to 3 show frames 0, 1, 2, 1 and repeat until animCounter2[0] reaches 3. The
           // counter then runs on from 4 to 15 and ends held on frame 2.
-          if (actorState[3] == 4)
+          if (dragonState[3] == 4)
           {
             animCounter2[0]++;
 
             if (animCounter2[0] != 3)
-              actorState[3] = 0;
+              dragonState[3] = 0;
           }
-          else if (actorState[3] == 16)
+          else if (dragonState[3] == 16)
           {
-            actorState[3] = 0;
+            dragonState[3] = 0;
             animCounter2[0] = 0;
           }
         }
 
-        // The clip is playerPos[5] wide. Shifting images[17] left by 9 * playerPos[5] shows its
+        // The clip is playerState[5] wide. Shifting images[17] left by 9 * playerState[5] shows its
         // tenth column of that width.
-        g.setClip(actorState[0] + 11, actorState[1] - 40 + 6, playerPos[5], playerPos[6] - 4);
-        if (playerPos[21] > 0)
+        g.setClip(dragonState[0] + 11, dragonState[1] - 40 + 6, playerState[5], playerState[6] - 4);
+        if (playerState[21] > 0)
         {
           // blink while the counter runs
-          if (playerPos[21] % 3 == 0)
-            g.drawImage(images[17], actorState[0] + 11 - 9 * playerPos[5], actorState[1] - 40 + 6, 20);
+          if (playerState[21] % 3 == 0)
+            g.drawImage(images[17], dragonState[0] + 11 - 9 * playerState[5], dragonState[1] - 40 + 6, 20);
 
           // Starting from 1, the counter draws on 3, 6 and 9 and returns to 0 after 11.
-          playerPos[21]++;
+          playerState[21]++;
 
-          if (playerPos[21] == 12)
-            playerPos[21] = 0;
+          if (playerState[21] == 12)
+            playerState[21] = 0;
         }
         else
-          g.drawImage(images[17], actorState[0] + 11 - 9 * playerPos[5], actorState[1] - 40 + 6, 20);
-        updateMovement(actorState, 8);
+          g.drawImage(images[17], dragonState[0] + 11 - 9 * playerState[5], dragonState[1] - 40 + 6, 20);
+        updateMovement(dragonState, 8);
         // The player is tied to the hero: 11 px in from its left and 20 px above its bottom (40 -
         // 6 - 14).
-        playerPos[0] = actorState[0] + 11;
-        playerPos[1] = actorState[1] - 40 + 6 + 14;
+        playerState[0] = dragonState[0] + 11;
+        playerState[1] = dragonState[1] - 40 + 6 + 14;
       }
       // The hero climbs 6 px a tick. In state 2 it stops once it is within 4 px of the point 28 px
-      // above playerPos[1].
-      if (actorState[5] == 1 || (actorState[1] - 40 - (playerPos[1] - 28) >= 4 && actorState[5] == 2 && playerPos[7] == 0) || actorState[5] == 3)
+      // above playerState[1].
+      if (dragonState[5] == 1 || (dragonState[1] - 40 - (playerState[1] - 28) >= 4 && dragonState[5] == 2 && playerState[7] == 0) || dragonState[5] == 3)
       {
-        actorState[1] -= 6;
+        dragonState[1] -= 6;
       }
 
       // Centres the hero (x + 18) on the player (x + 16) in 2 px steps. Once they are within 5 px,
-      // actorState[6] counts up to 10; that marks the player as carried (playerPos[7] = 1) and
+      // dragonState[6] counts up to 10; that marks the player as carried (playerState[7] = 1) and
       // turns the hero upward (direction 3).
-      if (playerPos[7] == 0 && actorState[5] == 2 && actorState[1] - 40 - (playerPos[1] - 28) < 4)
+      if (playerState[7] == 0 && dragonState[5] == 2 && dragonState[1] - 40 - (playerState[1] - 28) < 4)
       {
-        if (Math.abs((actorState[0] + 18 - (playerPos[0] + 16))) < 5)
+        if (Math.abs((dragonState[0] + 18 - (playerState[0] + 16))) < 5)
         {
-          actorState[6]++;
+          dragonState[6]++;
 
-          if (actorState[6] == 10)
+          if (dragonState[6] == 10)
           {
-            playerPos[7] = 1;
+            playerState[7] = 1;
             clearFlags();
-            actorState[2] = 3;
+            dragonState[2] = 3;
           }
         }
         else
         {
-          if (actorState[0] + 18 > playerPos[0] + 16)
-            actorState[0] -= 2;
+          if (dragonState[0] + 18 > playerState[0] + 16)
+            dragonState[0] -= 2;
           else
-            actorState[0] += 2;
+            dragonState[0] += 2;
         }
       }
 
       // At 40 px above the top the whole 40 px sprite is off screen, so the hero deactivates.
-      if (actorState[1] < -40)
+      if (dragonState[1] < -40)
       {
-        actorState[6] = 0;
+        dragonState[6] = 0;
       }
     }
   }
 
   /**
    * While the player is carried, enemies of types 2 and 3 keep their state; otherwise every
-   * enemy's fields [4] and [12] are cleared. Projectiles and items in state 1 go back to 0.
+   * enemy's fields [4] and [12] are cleared. Potion drops and enemy shots in state 1 go back to 0.
    */
   public void clearFlags()
   {
     for (int c = 0; c < enemies.length; c++)
     {
-      if (playerPos[7] == 1 && (enemies[c][3] != 2 && enemies[c][3] != 3) || playerPos[7] == 0)
+      if (playerState[7] == 1 && (enemies[c][3] != 2 && enemies[c][3] != 3) || playerState[7] == 0)
       {
         enemies[c][4] = 0;
         enemies[c][12] = 0;
       }
     }
 
-    for (int c = 0; c < projectiles.length; c++)
-      if (projectiles[c][3] == 1)
-        projectiles[c][3] = 0;
+    for (int c = 0; c < potionDrops.length; c++)
+      if (potionDrops[c][3] == 1)
+        potionDrops[c][3] = 0;
 
-    for (int c = 0; c < items.length; c++)
-      if (items[c][3] == 1)
-        items[c][3] = 0;
+    for (int c = 0; c < enemyShots.length; c++)
+      if (enemyShots[c][3] == 1)
+        enemyShots[c][3] = 0;
   }
 
   public void drawEffects2(Graphics g)
   {    
-    if (actorState[4] == 1)
+    if (dragonState[4] == 1)
     {
       boolean finishedAll = true;
 
@@ -6427,22 +6427,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           if (effects[c][3] == effects[c][4] && effects[c][2] < 5)
           effects[c][2] = 5;
 
-        // actorState[4] is released only after every drop has passed counter 10.
+        // dragonState[4] is released only after every drop has passed counter 10.
         if (effects[c][2] <= 10)
           finishedAll = false;
       }
 
       if (finishedAll)
       {
-        actorState[4] = 0;
+        dragonState[4] = 0;
       }
     }
 
-    if (actorState[9] == 2 && bullets != null)
+    if (dragonState[9] == 2 && bullets != null)
     {
       drawSkillEffects(g);
       if (bullets[0][1] <= 0)
-        actorState[9] = 0;
+        dragonState[9] = 0;
     }
   }
 
@@ -6466,45 +6466,45 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
   public void updateAi()
   {
-    // Exceptions from the move are swallowed, so the passability check and the playerPos[4]
+    // Exceptions from the move are swallowed, so the passability check and the playerState[4]
     // counter still run this tick.
     try
     {
-      updateMovement(playerPos, playerPos[8]);
+      updateMovement(playerState, playerState[8]);
     }
     catch (Exception e)
     {
     }
 
-    // playerPos[3] is 1 only in a tick where facing is set and the next step in that direction is
+    // playerState[3] is 1 only in a tick where heldDirection is set and the next step in that direction is
     // passable.
-    playerPos[3] = 0;
-      if (facing >= 0)
+    playerState[3] = 0;
+      if (heldDirection >= 0)
       {        
-        playerPos[2] = facing;
+        playerState[2] = heldDirection;
         {
           // Directions are 0 down, 3 up, 1 right and 2 left. Vertical moves test both sides of the
           // 16 px body, each inset by 5. Horizontal moves test one point at y - 5.
-          if ((playerPos[2] == 0 && isPassable(playerPos[0] + 5, playerPos[1] - 5 + playerPos[8], true, 0) && isPassable(playerPos[0] + 16 - 5, playerPos[1] - 5 + playerPos[8], true, 0))
-           || (playerPos[2] == 3 && isPassable(playerPos[0] + 5, playerPos[1] - 2 - playerPos[8], true, 0) && isPassable(playerPos[0] + 16 - 5, playerPos[1] - 2 - playerPos[8], true, 0))
-           || (playerPos[2] == 1 && isPassable(playerPos[0] + 16 - 1 + playerPos[8], playerPos[1] - 5, true, 0))
-           || (playerPos[2] == 2 && isPassable(playerPos[0] + 2 - playerPos[8], playerPos[1] - 5, true, 0))
+          if ((playerState[2] == 0 && isPassable(playerState[0] + 5, playerState[1] - 5 + playerState[8], true, 0) && isPassable(playerState[0] + 16 - 5, playerState[1] - 5 + playerState[8], true, 0))
+           || (playerState[2] == 3 && isPassable(playerState[0] + 5, playerState[1] - 2 - playerState[8], true, 0) && isPassable(playerState[0] + 16 - 5, playerState[1] - 2 - playerState[8], true, 0))
+           || (playerState[2] == 1 && isPassable(playerState[0] + 16 - 1 + playerState[8], playerState[1] - 5, true, 0))
+           || (playerState[2] == 2 && isPassable(playerState[0] + 2 - playerState[8], playerState[1] - 5, true, 0))
           )
-            playerPos[3] = 1;
+            playerState[3] = 1;
         }
       }
 
-    playerPos[4]++;
+    playerState[4]++;
 
-    if (playerPos[4] == playerPos[9])
+    if (playerState[4] == playerState[9])
     {
-        playerPos[4] = 0;
+        playerState[4] = 0;
     }
   }
 
   /**
    * Moves actor array c one tick in direction c[2], or scrolls the level when eventCodes[2] marks
-   * that direction for scrolling. Cases 0 to 2 step by playerPos[8]; only the upward scroll uses
+   * that direction for scrolling. Cases 0 to 2 step by playerState[8]; only the upward scroll uses
    * v.
    */
   public void updateMovement(int c[], int v)
@@ -6516,9 +6516,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // layer 52, after which no further layer is loaded.
         if (eventCodes[2] != 0 || c[1] < 48 || eventCodes[3] == 52)
         {
-          c[1] += playerPos[8];
+          c[1] += playerState[8];
           
-          if (playerPos[7] == 1 && facing != 0)
+          if (playerState[7] == 1 && heldDirection != 0)
             c[2] = 5;
 
         }
@@ -6534,11 +6534,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             return;
           }
 
-          if (scrollOffset[1] + 176 >= playerPos[8])
+          if (scrollOffset[1] + 176 >= playerState[8])
           {
-            scrollOffset[1] -= playerPos[8];
-            offsetY -= playerPos[8];
-            addStat(-playerPos[8], 0, 0);
+            scrollOffset[1] -= playerState[8];
+            offsetY -= playerState[8];
+            addStat(-playerState[8], 0, 0);
           }
           else
           {
@@ -6547,7 +6547,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             scrollOffset[1] -= scrollOffset[1] + 176;
           }
         
-          if (playerPos[7] == 1 && facing != 0)
+          if (playerState[7] == 1 && heldDirection != 0)
             c[2] = 5;
           
           if (scrollOffset[1] == -176)
@@ -6572,7 +6572,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       case 1:
         if (eventCodes[2] != 1 || c[0] < 32 || eventCodes[3] == 10)        
         {
-          c[0] += playerPos[8];
+          c[0] += playerState[8];
           
           // Walking past x 176 ends the screen in the same way as leaving the top.
           if(c[0] >= 176){
@@ -6581,7 +6581,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             animCounter2[0] = 0;
           }
           
-          if (playerPos[7] == 1 && facing != 1)
+          if (playerState[7] == 1 && heldDirection != 1)
             c[2] = 5;
         }
         else
@@ -6593,15 +6593,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             return;
           }
 
-          if (scrollOffset[0] + 176 >= playerPos[8])
+          if (scrollOffset[0] + 176 >= playerState[8])
           {
-            scrollOffset[0] -= playerPos[8];
-            frameTick -= playerPos[8];
-            scrollX(-playerPos[8], -40, 1);
+            scrollOffset[0] -= playerState[8];
+            offsetX -= playerState[8];
+            scrollX(-playerState[8], -40, 1);
           }
           else
           {
-            frameTick -= scrollOffset[0] + 176;
+            offsetX -= scrollOffset[0] + 176;
             scrollX(-(scrollOffset[0] + 176), -40, 1);
             scrollOffset[0] -= scrollOffset[0] + 176;
           }
@@ -6623,9 +6623,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       case 2:
         if (eventCodes[2] != 2 || c[0] > 176 - 48)
         {
-          c[0] -= playerPos[8];
+          c[0] -= playerState[8];
           
-          if (playerPos[7] == 1 && facing != 2)
+          if (playerState[7] == 1 && heldDirection != 2)
             c[2] = 5;
         }
         else
@@ -6637,15 +6637,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             return;
           }
 
-          if (176-scrollOffset[0] >= playerPos[8])
+          if (176-scrollOffset[0] >= playerState[8])
           {
-            scrollOffset[0] += playerPos[8];
-            frameTick += playerPos[8];
-            scrollX(playerPos[8], 176, 2);
+            scrollOffset[0] += playerState[8];
+            offsetX += playerState[8];
+            scrollX(playerState[8], 176, 2);
           }
           else
           {
-            frameTick += 176-scrollOffset[0];
+            offsetX += 176-scrollOffset[0];
             scrollX(176 - scrollOffset[0], 176, 2);
             scrollOffset[0] += 176-scrollOffset[0];
           }
@@ -6666,21 +6666,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         break;
       case 3:
-        // actorState[6] counts down from 9 to 1, one step per upward tick. 10 is the carried
+        // dragonState[6] counts down from 9 to 1, one step per upward tick. 10 is the carried
         // value, and it is lowered to 9 on entering layer 20 or 32 below. At 1 the player is
         // released and the hero climbs away in state 3.
-        if (actorState[6] > 1 && actorState[6] <= 9)
+        if (dragonState[6] > 1 && dragonState[6] <= 9)
         {
-          actorState[6]--;
+          dragonState[6]--;
 
-          if (actorState[6] == 1)
+          if (dragonState[6] == 1)
           {
-            playerPos[7] = 0;
-            actorState[5] = 3;
-            playerPos[2] = 3;
+            playerState[7] = 0;
+            dragonState[5] = 3;
+            playerState[2] = 3;
             images[24] = null;
             images[19] = null;
-            ensureImage(34 + animFrame2[0]);
+            ensureImage(34 + weaponKind[0]);
           }
         }
 
@@ -6688,10 +6688,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // The actor moves itself unless one of two cases holds. Either it is on foot at or above y
         // 144 in an upward-scrolling level, on a layer other than 20, 32 or 40, and not on layer
         // 29 while an enemy of type 6 is active. Or it is carried outside layer 30.
-        if (!((eventCodes[2] == 3 && c[1] <= 144 && eventCodes[4] != 20 && eventCodes[4] != 32 && eventCodes[4] != 40 && (eventCodes[4] != 29 || !hasActiveEnemy(6)) && (eventCodes[4] != 40 || !hasActiveEnemy(7)) && playerPos[7] == 0)
-          || (playerPos[7] == 1 && eventCodes[4] != 30)))
+        if (!((eventCodes[2] == 3 && c[1] <= 144 && eventCodes[4] != 20 && eventCodes[4] != 32 && eventCodes[4] != 40 && (eventCodes[4] != 29 || !hasActiveEnemy(6)) && (eventCodes[4] != 40 || !hasActiveEnemy(7)) && playerState[7] == 0)
+          || (playerState[7] == 1 && eventCodes[4] != 30)))
         {
-          c[1] -= playerPos[8];
+          c[1] -= playerState[8];
         }
         else
         {
@@ -6702,8 +6702,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             return;
           }
 
-          // While the player is carried, scrolling waits until actorState[6] is 10.
-          if (playerPos[7] == 0 || (playerPos[7] == 1 && actorState[6] == 10))
+          // While the player is carried, scrolling waits until dragonState[6] is 10.
+          if (playerState[7] == 0 || (playerState[7] == 1 && dragonState[6] == 10))
           {
             if (176 - scrollOffset[1] >= v)
             {
@@ -6730,7 +6730,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
               eventCodes[4] = eventCodes[3];
 
               if (eventCodes[4] == 20 || eventCodes[4] == 32)
-                actorState[6]--;
+                dragonState[6]--;
 
               if (eventCodes[4] == 19 || eventCodes[4] == 30)
                 eventCodes[10] = 1;
@@ -6739,7 +6739,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
               if (eventCodes[10] > 0)
               {
                 // The counter is 2 on the first pass, so passes 2 to 20 load 19 layers of 53 +
-                // randomInt(4). After that, stage2 2 adds 57 and 20, stage2 3 adds 58, 59 and 31,
+                // randomInt(4). After that, stageNumber 2 adds 57 and 20, stageNumber 3 adds 58, 59 and 31,
                 // and the counter returns to 0.
                 eventCodes[10]++;
 
@@ -6747,7 +6747,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                   loadLevelLayer((byte)(53 + randomInt(4)), tiles, 0, 1);
                 else if (eventCodes[10] > 20)
                 {
-                  if (stage2 == 2)
+                  if (stageNumber == 2)
                   {
                     if (eventCodes[10] == 21)
                       loadLevelLayer((byte)57, tiles, 0, 0);
@@ -6757,7 +6757,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                       eventCodes[10] = 0;
                     }
                   }
-                  else if (stage2 == 3)
+                  else if (stageNumber == 3)
                   {
                     if (eventCodes[10] == 21)
                       loadLevelLayer((byte) 58, tiles, 0, 1);
@@ -6784,9 +6784,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     // Carried drift is bounded: x stays between 2 and 140 (176 - 36), so the 36 px hero stays on
     // screen.
-    if (playerPos[7] == 1 && facing >= 0)
+    if (playerState[7] == 1 && heldDirection >= 0)
     {
-      switch (facing)
+      switch (heldDirection)
       {
         case 0:
           if (c[1] <= 182)
@@ -6808,13 +6808,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // Reaching the top ends the screen: state 23 on foot, 31 while carried.
-    if (c[1] <= 0 && playerPos[7] == 0)
+    if (c[1] <= 0 && playerState[7] == 0)
     {
       screenState = 23;
       resetScroll();
       animCounter2[0] = 0;
     }
-    else if (c[1] < 0 && playerPos[7] == 1)
+    else if (c[1] < 0 && playerState[7] == 1)
     {
       screenState = 31;
     }
@@ -6897,8 +6897,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     enemies[i][12] = 0;
                 }
             }
-            // This test is outside the active check, so the three enemyAnim points of a type 4
-            // enemy with enemyState[4] == 1 move even when it is inactive.
+            // This test is outside the active check, so the three actorParts points of a type 4
+            // enemy with actorFlags[4] == 1 move even when it is inactive.
             if (enemies[i][3] == 4 && actorFlags[i][4] == 1) {
                 for (int j = 0; j < 3; j++) {
                     actorParts[i][j][0] += speed;
@@ -6906,16 +6906,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             }
         }
         // Items only move; they are never hidden here.
-        for (int i = 0; i < items.length; i++) {
-            if (items[i][3] == 1) {
-                items[i][0] += speed;
+        for (int i = 0; i < enemyShots.length; i++) {
+            if (enemyShots[i][3] == 1) {
+                enemyShots[i][0] += speed;
             }
         }
-        for (int i = 0; i < projectiles.length; i++) {
-            if (projectiles[i][3] == 1) {
-                projectiles[i][0] += speed;
-                if ((projectiles[i][0] > limit && direction == 2) || (projectiles[i][0] < limit && direction == 1)) {
-                    projectiles[i][3] = 0;
+        for (int i = 0; i < potionDrops.length; i++) {
+            if (potionDrops[i][3] == 1) {
+                potionDrops[i][0] += speed;
+                if ((potionDrops[i][0] > limit && direction == 2) || (potionDrops[i][0] < limit && direction == 1)) {
+                    potionDrops[i][3] = 0;
                 }
             }
         }
@@ -6952,16 +6952,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
             }
         }
-        for (int i = 0; i < items.length; i++) {
-            if (items[i][3] == 1) {
-                items[i][1] += speed;
+        for (int i = 0; i < enemyShots.length; i++) {
+            if (enemyShots[i][3] == 1) {
+                enemyShots[i][1] += speed;
             }
         }
-        for (int i = 0; i < projectiles.length; i++) {
-            if (projectiles[i][3] == 1) {
-                projectiles[i][1] += speed;
-                if ((projectiles[i][1] > limit && direction == 3) || (projectiles[i][1] < limit && direction == 0)) {
-                    projectiles[i][3] = 0;
+        for (int i = 0; i < potionDrops.length; i++) {
+            if (potionDrops[i][3] == 1) {
+                potionDrops[i][1] += speed;
+                if ((potionDrops[i][1] > limit && direction == 3) || (potionDrops[i][1] < limit && direction == 0)) {
+                    potionDrops[i][3] = 0;
                 }
             }
         }
@@ -6971,7 +6971,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * 切屏滚动：每次移动 4 像素，滚满 176 像素后载入下一屏地图。
      */
     public void loadLevel() {
-        // mLevel[2] selects the switch: cases 0 and 1 move everything by -4 on y and x, cases 2
+        // eventCodes[2] selects the switch: cases 0 and 1 move everything by -4 on y and x, cases 2
         // and 3 by +4 on x and y. Each call is one step, so a full 176-pixel screen takes 44
         // calls.
         switch (eventCodes[2]) {
@@ -6980,16 +6980,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if (scrollOffset[1] + 176 >= 4) {
                     scrollOffset[1] -= 4;
                     offsetY -= 4;
-                    playerPos[1] -= 4;
+                    playerState[1] -= 4;
                 } else {
                     offsetY -= (scrollOffset[1] + 176);
-                    playerPos[1] -= (scrollOffset[1] + 176);
+                    playerState[1] -= (scrollOffset[1] + 176);
                     scrollOffset[1] -= scrollOffset[1] + 176;
                 }
                 // Entities shift by the same step so they keep their place on the map; with limit
                 // 0, enemies and effects whose y falls below 0 are hidden.
                 addStat(-4, 0, 0);
-                // The scroll only ends on an exact match, so mapScroll must start at a multiple of
+                // The scroll only ends on an exact match, so scrollOffset must start at a multiple of
                 // 4 for the -4 steps to land on -176.
                 if (scrollOffset[1] != -176) {
                     break;
@@ -6997,14 +6997,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // 滚动完毕，复位状态
                 eventCodes[6] = 0;
                 eventCodes[2] = eventCodes[1];
-                gameRunning = true;
-                frameTick = 0;
+                scrollDone = true;
+                offsetX = 0;
                 offsetY = 0;
                 scrollOffset[1] = 0;
-                playerPos[3] = 0;
-                playerPos[4] = 0;
-                // The two 11x11 grids act as a pair: the one being kept is copied into mapData,
-                // and mapData2 is refilled with the layer after mLevel[4].
+                playerState[3] = 0;
+                playerState[4] = 0;
+                // The two 11x11 grids act as a pair: the one being kept is copied into tiles,
+                // and altTiles is refilled with the layer after eventCodes[4].
                 if (eventCodes[2] == 1) {
                     for (int i = 0; i < 11; i++) {
                         System.arraycopy(altTiles[i], 0, tiles[i], 0, 11);
@@ -7018,12 +7018,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 break;
             case 1:
                 if (scrollOffset[0] + 176 >= 4) {
-                    playerPos[0] -= 4;
+                    playerState[0] -= 4;
                     scrollOffset[0] -= 4;
-                    frameTick -= 4;
+                    offsetX -= 4;
                 } else {
-                    playerPos[0] -= (scrollOffset[0] + 176);
-                    frameTick -= (scrollOffset[0] + 176);
+                    playerState[0] -= (scrollOffset[0] + 176);
+                    offsetX -= (scrollOffset[0] + 176);
                     scrollOffset[0] -= (scrollOffset[0] + 176);
                 }
                 // Enemies past x -40 are hidden only if their [6] is 0; effects past it are always
@@ -7033,12 +7033,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // 滚动完毕，复位状态
                     eventCodes[6] = 0;
                     eventCodes[2] = eventCodes[1];
-                    gameRunning = true;
-                    frameTick = 0;
+                    scrollDone = true;
+                    offsetX = 0;
                     offsetY = 0;
                     scrollOffset[0] = 0;
-                    playerPos[3] = 0;
-                    playerPos[4] = 0;
+                    playerState[3] = 0;
+                    playerState[4] = 0;
                     if (eventCodes[2] == 3) {
                         loadLevelLayer((byte) (eventCodes[4] + 1), tiles, 0, 1);
                     } else {
@@ -7054,11 +7054,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             case 2:
                 if (176 - scrollOffset[0] >= 4) {
                     scrollOffset[0] += 4;
-                    frameTick += 4;
-                    playerPos[0] += 4;
+                    offsetX += 4;
+                    playerState[0] += 4;
                 } else {
-                    frameTick += (176 - scrollOffset[0]);
-                    playerPos[0] += (176 - scrollOffset[0]);
+                    offsetX += (176 - scrollOffset[0]);
+                    playerState[0] += (176 - scrollOffset[0]);
                     scrollOffset[0] += (176 - scrollOffset[0]);
                 }
                 // Anything pushed past x 176 by the rightward scroll is hidden.
@@ -7067,16 +7067,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // 滚动完毕，复位状态
                     eventCodes[6] = 0;
                     eventCodes[2] = eventCodes[0];
-                    gameRunning = true;
-                    frameTick = 0;
+                    scrollDone = true;
+                    offsetX = 0;
                     offsetY = 0;
                     scrollOffset[0] = 0;
-                    playerPos[3] = 0;
-                    playerPos[4] = 0;
+                    playerState[3] = 0;
+                    playerState[4] = 0;
                     if (eventCodes[2] == 0) {
                         loadLevelLayer((byte) (eventCodes[3] + 1), altTiles, 1, 1);
                     } else {
-                        // This is the mirror of case 1: mapData is copied into mapData2, and the
+                        // This is the mirror of case 1: tiles is copied into altTiles, and the
                         // level indexes [1] and [4] take [0] and [3].
                         for (int i = 0; i < 11; i++) {
                             System.arraycopy(tiles[i], 0, altTiles[i], 0, 11);
@@ -7091,10 +7091,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if (176 - scrollOffset[1] >= 4) {
                     scrollOffset[1] += 4;
                     offsetY += 4;
-                    playerPos[1] += 4;
+                    playerState[1] += 4;
                 } else {
                     offsetY += (176 - scrollOffset[1]);
-                    playerPos[1] += (176 - scrollOffset[1]);
+                    playerState[1] += (176 - scrollOffset[1]);
                     scrollOffset[1] += (176 - scrollOffset[1]);
                 }
                 // Entities pushed below y 216 are hidden.
@@ -7103,12 +7103,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // 滚动完毕，复位状态
                     eventCodes[6] = 0;
                     eventCodes[2] = eventCodes[0];
-                    gameRunning = true;
-                    frameTick = 0;
+                    scrollDone = true;
+                    offsetX = 0;
                     offsetY = 0;
                     scrollOffset[1] = 0;
-                    playerPos[3] = 0;
-                    playerPos[4] = 0;
+                    playerState[3] = 0;
+                    playerState[4] = 0;
                     if (eventCodes[2] == 1) {
                         loadLevelLayer((byte) (eventCodes[3] + 1), altTiles, 1, 1);
                     } else {
@@ -7135,24 +7135,24 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             fileStream = new DataInputStream(inputStream);
             textBuffer = new StringBuffer();
             // 文本以 '$' 结尾
-            for (int i = 0; i < dialogText.length; i++) {
+            for (int i = 0; i < aboutLines.length; i++) {
                 textBuffer.delete(0, textBuffer.length());
                 char ch = fileStream.readChar();
                 while (ch != '$') {
                     textBuffer.append(ch);
                     ch = fileStream.readChar();
                 }
-                dialogText[i] = textBuffer.toString();
+                aboutLines[i] = textBuffer.toString();
             }
             // These entries are read first and then replaced, so the read above still has to
-            // consume them to keep the stream aligned. dialogText needs at least 7 slots.
-            dialogText[0] = "发行商:";
-            dialogText[1] = "示例发行商";
-            dialogText[2] = "公司网站:www.publisher.example";
-            dialogText[3] = "客服电话:000-00000000";
-            dialogText[4] = "客服邮箱:";
-            dialogText[5] = "support@publisher.example";
-            dialogText[6] = "开发商:示例开发组";
+            // consume them to keep the stream aligned. aboutLines needs at least 7 slots.
+            aboutLines[0] = "发行商:";
+            aboutLines[1] = "示例发行商";
+            aboutLines[2] = "公司网站:www.publisher.example";
+            aboutLines[3] = "客服电话:000-00000000";
+            aboutLines[4] = "客服邮箱:";
+            aboutLines[5] = "support@publisher.example";
+            aboutLines[6] = "开发商:示例开发组";
             for (int i = 0; i < labels.length; i++) {
                 textBuffer.delete(0, textBuffer.length());
                 char ch = fileStream.readChar();
@@ -7162,14 +7162,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 labels[i] = textBuffer.toString();
             }
-            for (int i = 0; i < hintLabels.length; i++) {
+            for (int i = 0; i < gameMenuLabels.length; i++) {
                 textBuffer.delete(0, textBuffer.length());
                 char ch = fileStream.readChar();
                 while (ch != '$') {
                     textBuffer.append(ch);
                     ch = fileStream.readChar();
                 }
-                hintLabels[i] = textBuffer.toString();
+                gameMenuLabels[i] = textBuffer.toString();
             }
             // After the strings, the file holds one signed byte per cell in this exact order. The
             // counts come from the preallocated array sizes, so changing any size shifts every
@@ -7184,20 +7184,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     spriteSizes[i][j] = fileStream.readByte();
                 }
             }
-            for (int i = 0; i < attackTable.length; i++) {
-                for (int j = 0; j < attackTable[i].length; j++) {
-                    attackTable[i][j] = fileStream.readByte();
+            for (int i = 0; i < bodyBoxes.length; i++) {
+                for (int j = 0; j < bodyBoxes[i].length; j++) {
+                    bodyBoxes[i][j] = fileStream.readByte();
                 }
             }
-            for (int i = 0; i < defenseTable.length; i++) {
-                for (int j = 0; j < defenseTable[i].length; j++) {
-                    defenseTable[i][j] = fileStream.readByte();
+            for (int i = 0; i < magicBoxes.length; i++) {
+                for (int j = 0; j < magicBoxes[i].length; j++) {
+                    magicBoxes[i][j] = fileStream.readByte();
                 }
             }
-            for (int i = 0; i < animFrames.length; i++) {
-                for (int j = 0; j < animFrames[i].length; j++) {
-                    for (int k = 0; k < animFrames[i][j].length; k++) {
-                        animFrames[i][j][k] = fileStream.readByte();
+            for (int i = 0; i < damageTable.length; i++) {
+                for (int j = 0; j < damageTable[i].length; j++) {
+                    for (int k = 0; k < damageTable[i][j].length; k++) {
+                        damageTable[i][j][k] = fileStream.readByte();
                     }
                 }
             }
@@ -7236,7 +7236,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        // pushX cycles 0, 1, 2, advancing once per arrow drawn.
+        // animFrame cycles 0, 1, 2, advancing once per arrow drawn.
         animFrame++;
         if (animFrame == 3) {
             animFrame = 0;
@@ -7247,38 +7247,38 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * 按朝向检查前方是否可通行，距上次移动超过 300 毫秒时置移动标志。
      */
     public void nextStage() {
-        // A move is allowed only when facing (playerState[2]) equals dir and more than 300 ms have
-        // passed since the turn to that direction (lastMove[direction]). Vertical moves probe two
+        // A move is allowed only when heldDirection equals the facing (playerState[2]) and more than 300
+        // ms have passed since the turn to that direction (timestamps[direction]). Vertical moves probe two
         // points, 5 pixels in from each side of a 16-pixel body, while horizontal moves probe one.
         // playerState[8] extends the probe ahead.
-        switch (playerPos[2]) {
+        switch (playerState[2]) {
             case 0:
-                if (System.currentTimeMillis() - timestamps[0] > 300 && facing == 0) {
-                    if (isPassable(playerPos[0] + 5, playerPos[1] - 2 + playerPos[8], true, 0)
-                            && isPassable(playerPos[0] + 16 - 5, playerPos[1] - 2 + playerPos[8], true, 0)) {
-                        playerPos[3] = 1;
+                if (System.currentTimeMillis() - timestamps[0] > 300 && heldDirection == 0) {
+                    if (isPassable(playerState[0] + 5, playerState[1] - 2 + playerState[8], true, 0)
+                            && isPassable(playerState[0] + 16 - 5, playerState[1] - 2 + playerState[8], true, 0)) {
+                        playerState[3] = 1;
                     }
                 }
                 break;
             case 1:
-                if (System.currentTimeMillis() - timestamps[1] > 300 && facing == 1) {
-                    if (isPassable(playerPos[0] + 16 - 1 + playerPos[8], playerPos[1] - 5, true, 0)) {
-                        playerPos[3] = 1;
+                if (System.currentTimeMillis() - timestamps[1] > 300 && heldDirection == 1) {
+                    if (isPassable(playerState[0] + 16 - 1 + playerState[8], playerState[1] - 5, true, 0)) {
+                        playerState[3] = 1;
                     }
                 }
                 break;
             case 2:
-                if (System.currentTimeMillis() - timestamps[2] > 300 && facing == 2) {
-                    if (isPassable(playerPos[0] + 2 - playerPos[8], playerPos[1] - 5, true, 0)) {
-                        playerPos[3] = 1;
+                if (System.currentTimeMillis() - timestamps[2] > 300 && heldDirection == 2) {
+                    if (isPassable(playerState[0] + 2 - playerState[8], playerState[1] - 5, true, 0)) {
+                        playerState[3] = 1;
                     }
                 }
                 break;
             case 3:
-                if (System.currentTimeMillis() - timestamps[3] > 300 && facing == 3) {
-                    if (isPassable(playerPos[0] + 5, playerPos[1] - 5 - playerPos[8], true, 0)
-                            && isPassable(playerPos[0] + 16 - 5, playerPos[1] - 5 - playerPos[8], true, 0)) {
-                        playerPos[3] = 1;
+                if (System.currentTimeMillis() - timestamps[3] > 300 && heldDirection == 3) {
+                    if (isPassable(playerState[0] + 5, playerState[1] - 5 - playerState[8], true, 0)
+                            && isPassable(playerState[0] + 16 - 5, playerState[1] - 5 - playerState[8], true, 0)) {
+                        playerState[3] = 1;
                     }
                 }
                 break;
@@ -7299,21 +7299,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         g.drawString("先知", 40, 15, Graphics.TOP | Graphics.LEFT);
         // The clip is a window one frame wide (playerState[5]) and playerState[6] tall. Shifting
         // image 17 left by n frame widths shows frame n, and the -130 applies to both.
-        g.setClip(playerPos[0] - 130, playerPos[1] - playerPos[6], playerPos[5], playerPos[6]);
+        g.setClip(playerState[0] - 130, playerState[1] - playerState[6], playerState[5], playerState[6]);
         // 动画帧计数
-        playerPos[4]++;
-        if (playerPos[4] == 4) {
-            playerPos[4] = 0;
+        playerState[4]++;
+        if (playerState[4] == 4) {
+            playerState[4] = 0;
         }
         // Counter values 1, 2, 3, 0 give frames 4, 3, 5, 3.
-        if (playerPos[4] == 0 || playerPos[4] == 2) {
-            g.drawImage(images[17], playerPos[0] - playerPos[5] * 3 - 130, playerPos[1] - playerPos[6], Graphics.TOP | Graphics.LEFT);
+        if (playerState[4] == 0 || playerState[4] == 2) {
+            g.drawImage(images[17], playerState[0] - playerState[5] * 3 - 130, playerState[1] - playerState[6], Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(images[17], playerPos[0] - playerPos[5] * (4 + playerPos[4] / 2) - 130, playerPos[1] - playerPos[6], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[17], playerState[0] - playerState[5] * (4 + playerState[4] / 2) - 130, playerState[1] - playerState[6], Graphics.TOP | Graphics.LEFT);
         }
 
-        // The dialog stays up, with gameTime counting frames, until isDead is set.
-        if (!gameOver) {
+        // The dialog stays up, with elapsed counting frames, until storyScrollDone is set.
+        if (!storyScrollDone) {
             drawHelpBox(5, getHeight() - 45, 235, 88, textBuffer.toString(), g, true, 3);
             elapsed++;
         } else {
@@ -7346,7 +7346,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (musicEnabled) {
                 // A new player is created only when none exists or the id changes; the same id
                 // reuses the current player.
-                if (midi == null || selectedId != id) {
+                if (midi == null || loadedTrack != id) {
                     if (midi != null) {
                         midi.stop();
                         midi.close();
@@ -7365,8 +7365,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 } else if (mode > 0) {
                     replay = mode - 1;
                 }
-                selectedId = id;
-                this.id = id;
+                loadedTrack = id;
+                this.currentTrack = id;
                 midi.start();
             }
         } catch (Exception e) {
@@ -7392,7 +7392,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private void clearInput() {
         // replay is passed as the mode, so 2 becomes 1 and a negative value keeps looping.
         if (musicEnabled && replay != 0) {
-            playTrack(id, replay);
+            playTrack(currentTrack, replay);
         }
     }
 
@@ -7463,15 +7463,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         gfx.setColor(0x000000);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
 
-        // Each y fills two rows, so the band covers gradientStart up to 3*gradientStart-1. Red and
-        // green equal y, so gradientStart must stay at or below 256 for valid colour values.
+        // Each y fills two rows, so the band covers halfHeight up to 3*halfHeight-1. Red and
+        // green equal y, so halfHeight must stay at or below 256 for valid colour values.
         for (int y = 0; y < halfHeight; y++) {
             gfx.setColor(y, y, Math.min(255, y * 5));
             gfx.drawLine(0, y * 2 + halfHeight, screenWidth, y * 2 + halfHeight);
             gfx.drawLine(0, y * 2 + halfHeight + 1, screenWidth, y * 2 + halfHeight + 1);
         }
 
-        // animCounter must be nonzero.
+        // thirdHeight must be nonzero.
         spinPhase = (spinPhase + 7) % thirdHeight;
 
         gfx.setColor(0xffffff);
@@ -7480,12 +7480,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
         // 星点，随机一颗放大
         for (int i = 0; i < 16; i++) {
-            // barX and barY need at least 16 entries.
-            drawMarker(gfx, barX[i], barY[i], 1);
+            // starX and starY need at least 16 entries.
+            drawMarker(gfx, starX[i], starY[i], 1);
         }
 
         int focusIndex = randomInt(16);
-        drawMarker(gfx, barX[focusIndex], barY[focusIndex], 2);
+        drawMarker(gfx, starX[focusIndex], starY[focusIndex], 2);
 
 
         // 底部进度条背景

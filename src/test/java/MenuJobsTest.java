@@ -45,7 +45,7 @@ public class MenuJobsTest extends Phone
         assertTrue(get("textBuffer").toString().startsWith("\u9b54\u7269\u5360\u636e\u4e86\u738b\u56fd"));
         press(LSK);
         waitFor(21, 3000);
-        assertEquals(1, ((Byte) get("stage2")).intValue());
+        assertEquals(1, ((Byte) get("stageNumber")).intValue());
         assertEquals(80, pos()[0]);
         assertEquals(144, pos()[1]);
         assertEquals(3, events()[2]);
@@ -85,11 +85,11 @@ public class MenuJobsTest extends Phone
         walk(RIGHT, 10000, () -> game.screenState == 23);
         // state 23 sets 21 before it loads the layers in the same paint: wait for the layers
         waitUntil(30000, () -> game.screenState == 21 && events()[3] == 12);
-        assertEquals(2, ((Byte) get("stage2")).intValue());
+        assertEquals(2, ((Byte) get("stageNumber")).intValue());
         assertEquals(3, events()[2]);
         assertEquals(12, events()[3]);
         assertEquals(11, events()[4]);
-        // the step under way at the exit (playerPos[3]=1) is taken once more on arrival: 80 or 84
+        // the step under way at the exit (playerState[3]=1) is taken once more on arrival: 80 or 84
         assertTrue(pos()[0] == 80 || pos()[0] == 84);
         assertEquals(112, pos()[1]);
     }
@@ -107,7 +107,7 @@ public class MenuJobsTest extends Phone
         waitFor(29, 1000);
         press(LSK);
         waitFor(21, 5000);
-        assertEquals(2, ((Integer) get("lastScore")).intValue());
+        assertEquals(2, ((Integer) get("saveCount")).intValue());
         byte[] b = record();
         assertEquals(1083, b.length);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
@@ -136,8 +136,8 @@ public class MenuJobsTest extends Phone
         save.player[15] = 222;
         continueFrom(save);
         assertEquals(21, game.screenState);
-        assertEquals(1, ((Integer) get("lastScore")).intValue());
-        assertEquals(2, ((Byte) get("stage2")).intValue());
+        assertEquals(1, ((Integer) get("saveCount")).intValue());
+        assertEquals(2, ((Byte) get("stageNumber")).intValue());
         assertEquals(3, events()[2]);
         assertEquals(14, events()[3]);
         assertEquals(13, events()[4]);
@@ -208,7 +208,7 @@ public class MenuJobsTest extends Phone
         assertEquals(4, game.cursorRow);
         press(LSK);
         waitFor(14, 1000);
-        assertTrue(((String[]) get("dialogText"))[0].length() > 0);
+        assertTrue(((String[]) get("aboutLines"))[0].length() > 0);
         // the first line is painted on the grey-blue page
         assertTrue(inked(screen(), 0, 20, 200, 20, 0xb0b0cd) > 20);
         press(RSK);
@@ -233,7 +233,7 @@ public class MenuJobsTest extends Phone
         assertEquals(21, game.screenState);
     }
 
-    /** J24: in-game menu row 4 ("回主菜单") opens the main menu (12, menuActive); RSK returns to the same game. */
+    /** J24: in-game menu row 4 ("回主菜单") opens the main menu (12, menuFromGame); RSK returns to the same game. */
     @Test
     public void mainMenuFromGameAndBack() throws Exception
     {
@@ -243,13 +243,13 @@ public class MenuJobsTest extends Phone
         waitFor(25, 1000);
         for (int i = 0; i < 4; i++)
             press(DOWN);
-        assertEquals(4, game.blinkCount);
+        assertEquals(4, game.gameMenuRow);
         press(LSK);
         waitFor(12, 1000);
-        assertTrue(game.menuActive);
+        assertTrue(game.menuFromGame);
         press(RSK);
         waitFor(21, 1000);
-        assertFalse(game.menuActive);
+        assertFalse(game.menuFromGame);
         assertArrayEquals(e, events());
         assertEquals(80, pos()[0]);
         assertEquals(144, pos()[1]);

@@ -32,7 +32,7 @@ public class Phone
     {
         if (game != null && game.gameThread.isAlive())
         {
-            game.dialogOpen = true;
+            game.exitRequested = true;
             game.gameThread.join(5000);
         }
     }
@@ -163,12 +163,12 @@ public class Phone
         return out.toByteArray();
     }
 
-    /** Text n of /1.txt, UTF-16BE from levelOffsets[n] through the first '\r'. */
+    /** Text n of /1.txt, UTF-16BE from textOffsets[n] through the first '\r'. */
     public static String text(int n) throws Exception
     {
         byte[] file = resource("/1.txt");
         StringBuilder s = new StringBuilder();
-        for (int i = ((short[]) get("levelOffsets"))[n]; i + 1 < file.length; i += 2)
+        for (int i = ((short[]) get("textOffsets"))[n]; i + 1 < file.length; i += 2)
         {
             char c = (char) ((file[i] & 255) << 8 | file[i + 1] & 255);
             s.append(c);
@@ -243,7 +243,7 @@ public class Phone
 
     public static int[] pos() throws Exception
     {
-        return (int[]) get("playerPos");
+        return (int[]) get("playerState");
     }
 
     public static byte[] events() throws Exception

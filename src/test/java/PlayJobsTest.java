@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class PlayJobsTest extends Phone
 {
-    /** J4: the sword hits the enemy in front of the hero for animFrames x10 HP and kills it. */
+    /** J4: the sword hits the enemy in front of the hero for damageTable x10 HP and kills it. */
     @Test
     public void attackKillsEnemy() throws Exception
     {
@@ -24,7 +24,7 @@ public class PlayJobsTest extends Phone
         continueFrom(save);
         waitFor(21, 3000);
         final int[] e = enemies()[0];
-        int hit = ((byte[][][]) get("animFrames"))[1][3][0] * 10;
+        int hit = ((byte[][][]) get("damageTable"))[1][3][0] * 10;
         for (int i = 0; i < 3 && e[14] == 150; i++)
             swing(e);
         assertEquals(150 - hit, e[14]);
@@ -38,7 +38,7 @@ public class PlayJobsTest extends Phone
     public void starSwitchesWeapon() throws Exception
     {
         quietStart();
-        byte[] weapon = (byte[]) get("animFrame2");
+        byte[] weapon = (byte[]) get("weaponKind");
         Image[] images = (Image[]) get("images");
         assertEquals(0, weapon[0]);
         for (int c : new int[] { 1, 2, 0 })
@@ -94,9 +94,9 @@ public class PlayJobsTest extends Phone
         waitFor(21, 3000);
         assertEquals(-1, events()[7]);
         assertEquals(53, ((byte[][]) get("altTiles"))[5][7]);
-        assertEquals(1, ((int[][][]) get("animFrames2"))[1][1][0]);
+        assertEquals(1, ((int[][][]) get("ownedItems"))[1][1][0]);
         assertEquals(1, ((byte[][]) get("attackFlags"))[1][1]);
-        assertEquals(1, ((byte[][]) get("cells"))[1][1]);
+        assertEquals(1, ((byte[][]) get("inventory"))[1][1]);
     }
 
     /** J8: walking onto a magic potion dropped in the lower half of the screen picks it up. */
@@ -110,7 +110,7 @@ public class PlayJobsTest extends Phone
         call("spawnAt", 48, 144, 1);
         hold(LEFT, 3000, () -> game.screenState == 30);
         assertEquals(12, events()[7]);
-        assertEquals(0, ((int[][]) get("projectiles"))[0][3]);
+        assertEquals(0, ((int[][]) get("potionDrops"))[0][3]);
         waitFor(21, 3000);
         assertEquals(1, ((byte[][]) get("potionStats"))[1][0]);
     }
@@ -170,14 +170,14 @@ public class PlayJobsTest extends Phone
         continueFrom(save);
         waitFor(21, 3000);
         final int[] p = pos();
-        final int[] dragon = (int[]) get("actorState");
+        final int[] dragon = (int[]) get("dragonState");
         final int[] e = enemies()[0];
         press('3');
         assertEquals(1, dragon[6]);
         waitUntil(3000, () -> p[17] == 0);
         assertTrue(dragon[1] <= 166);
         waitUntil(5000, () -> e[14] < 150);
-        assertEquals(150 - ((byte[][][]) get("animFrames"))[0][0][0] * 10, e[14]);
+        assertEquals(150 - ((byte[][][]) get("damageTable"))[0][0][0] * 10, e[14]);
         waitUntil(10000, () -> dragon[6] == 0);
         press('3');
         Thread.sleep(300);

@@ -160,20 +160,20 @@ public class RulesTest extends Phone
     }
 
     /**
-     * applyDamage(int): the table animFrames[kind][level][column]*10, the column by type and
+     * applyDamage(int): the table damageTable[kind][level][column]*10, the column by type and
      * variant; types 2/3 only the dragon's 50 and 80; bosses beaten at 300, HP never below 0.
      */
     @Test
     public void applyDamageByWeaponAndEnemyColumn() throws Exception
     {
         pause();
-        byte[][][] table = (byte[][][]) get("animFrames");
+        byte[][][] table = (byte[][][]) get("damageTable");
         byte[][][] savedTable = (byte[][][]) copy(table);
-        byte[] weapon = (byte[]) get("animFrame2");
+        byte[] weapon = (byte[]) get("weaponKind");
         byte savedWeapon = weapon[0];
         int[] p = pos();
         int[] savedPos = p.clone();
-        int[] actor = (int[]) get("actorState");
+        int[] actor = (int[]) get("dragonState");
         int[] savedActor = actor.clone();
         int[] e = enemies()[9];
         int[] slot = e.clone();
@@ -208,7 +208,7 @@ public class RulesTest extends Phone
                     }
                 }
             }
-            // Types 2 and 3: the dragon's blade (actorState[4]==1) 50 and missile ([9]==2) 80 once.
+            // Types 2 and 3: the dragon's blade (dragonState[4]==1) 50 and missile ([9]==2) 80 once.
             for (int type = 2; type <= 3; type++)
             {
                 e[3] = type;
@@ -257,7 +257,7 @@ public class RulesTest extends Phone
     public void kindOneShotsLeaveAtMidHeightBothWays() throws Exception
     {
         pause();
-        int[][] items = (int[][]) get("items");
+        int[][] items = (int[][]) get("enemyShots");
         int[][] savedItems = (int[][]) copy(items);
         int[] e = enemies()[9];
         int[] slot = e.clone();
@@ -283,7 +283,7 @@ public class RulesTest extends Phone
         }
     }
 
-    /** drawEnemies: the last boss frees a fallen type 4 follower with full health (durationList[4] * 50). */
+    /** drawEnemies: the last boss frees a fallen type 4 follower with full health (enemyHealth[4] * 50). */
     @Test
     public void lastBossFreesAFallenFollowerWhole() throws Exception
     {
@@ -383,8 +383,8 @@ public class RulesTest extends Phone
     public void saveAndLoadRoundTrip() throws Exception
     {
         pause();
-        String[] names = { "eventCodes", "scrollOffset", "playerPos", "enemies", "animFrame2", "unlockFlags",
-                "enemyFrames", "actorState", "animFrames2", "actorFlags", "cells" };
+        String[] names = { "eventCodes", "scrollOffset", "playerState", "enemies", "weaponKind", "unlockFlags",
+                "enemySpeeds", "dragonState", "ownedItems", "actorFlags", "inventory" };
         Object[] fields = new Object[names.length];
         Object[] originals = new Object[names.length];
         for (int i = 0; i < names.length; i++)
@@ -394,7 +394,7 @@ public class RulesTest extends Phone
         }
         byte[][] found = (byte[][]) get("attackFlags");
         byte[][] savedFound = (byte[][]) copy(found);
-        Object[] scalars = { get("lastScore"), get("stage2"), get("repaintCode") };
+        Object[] scalars = { get("saveCount"), get("stageNumber"), get("talkLineIndex") };
         byte[] before = record();
         try
         {
@@ -403,42 +403,42 @@ public class RulesTest extends Phone
                 seed = fill(f, seed, false);
             for (int i = 0; i < 4; i++)
                 found[i][1] = (byte) (i + 1);
-            set("lastScore", 7);
-            set("stage2", (byte) 4);
-            set("repaintCode", (byte) 9);
+            set("saveCount", 7);
+            set("stageNumber", (byte) 4);
+            set("talkLineIndex", (byte) 9);
             Object[] saved = new Object[names.length];
             for (int i = 0; i < names.length; i++)
                 saved[i] = copy(fields[i]);
             call("releaseResources");
 
-            // data.md 6: 1083 bytes; count at 0, stage2 at 4, playerPos at 25, actorState at 841,
-            // cells at 1063.
+            // data.md 6: 1083 bytes; count at 0, stageNumber at 4, playerState at 25, dragonState at 841,
+            // inventory at 1063.
             ByteBuffer record = ByteBuffer.wrap(record());
             assertEquals(1083, record.capacity());
             assertEquals(7, record.getInt(0));
             assertEquals(4, record.get(4));
             assertEquals(9, record.get(5));
             assertEquals(pos()[0], record.getInt(25));
-            assertEquals(((int[]) get("actorState"))[0], record.getInt(841));
-            assertEquals(((byte[][]) get("cells"))[0][0], record.get(1063));
+            assertEquals(((int[]) get("dragonState"))[0], record.getInt(841));
+            assertEquals(((byte[][]) get("inventory"))[0][0], record.get(1063));
 
             seed = 1;
             for (Object f : fields)
                 seed = fill(f, seed, true);
             for (int i = 0; i < 4; i++)
                 found[i][1] = 0;
-            set("lastScore", 0);
-            set("stage2", (byte) 1);
-            set("repaintCode", (byte) 0);
+            set("saveCount", 0);
+            set("stageNumber", (byte) 1);
+            set("talkLineIndex", (byte) 0);
             call("loadState", true);
-            assertEquals(7, get("lastScore"));
-            assertEquals((byte) 1, get("stage2"));
+            assertEquals(7, get("saveCount"));
+            assertEquals((byte) 1, get("stageNumber"));
             assertEquals("eventCodes still scrambled", ~1, events()[0]);
 
             call("loadState", false);
-            assertEquals(7, get("lastScore"));
-            assertEquals((byte) 4, get("stage2"));
-            assertEquals((byte) 9, get("repaintCode"));
+            assertEquals(7, get("saveCount"));
+            assertEquals((byte) 4, get("stageNumber"));
+            assertEquals((byte) 9, get("talkLineIndex"));
             for (int i = 0; i < names.length; i++)
                 assertEquals(names[i], Arrays.deepToString(new Object[] { saved[i] }),
                         Arrays.deepToString(new Object[] { fields[i] }));
@@ -450,9 +450,9 @@ public class RulesTest extends Phone
             for (int i = 0; i < names.length; i++)
                 copyInto(originals[i], fields[i]);
             copyInto(savedFound, found);
-            set("lastScore", scalars[0]);
-            set("stage2", scalars[1]);
-            set("repaintCode", scalars[2]);
+            set("saveCount", scalars[0]);
+            set("stageNumber", scalars[1]);
+            set("talkLineIndex", scalars[2]);
             if (before == null)
                 RecordStore.deleteRecordStore("shenfa_longqishi");
             else
@@ -529,15 +529,15 @@ public class RulesTest extends Phone
         }
     }
 
-    /** loadDialogText: text n of 1.txt from levelOffsets[n] through '\r'; state 32 puts the speaker first. */
+    /** loadDialogText: text n of 1.txt from textOffsets[n] through '\r'; state 32 puts the speaker first. */
     @Test
     public void loadDialogTextReadsTheTextAndTheSpeaker() throws Exception
     {
         pause();
         byte[] file = resource("/1.txt");
-        short[] offsets = (short[]) get("levelOffsets");
-        Object stage = get("stage2");
-        Object speaker = get("repaintCode");
+        short[] offsets = (short[]) get("textOffsets");
+        Object stage = get("stageNumber");
+        Object speaker = get("talkLineIndex");
         try
         {
             assertEquals(59, offsets.length);
@@ -553,7 +553,7 @@ public class RulesTest extends Phone
                 call("loadDialogText", n);
                 assertEquals("text " + n, text, get("textBuffer").toString());
             }
-            // repaintCode picks enemyTypes 0 (by stage 3/4/5), 1 and 2.
+            // talkLineIndex picks speakerIds 0 (by stage 3/4/5), 1 and 2.
             // 大王子, 国王, 死神, 小王子, 先知
             String[] names = { "\u5927\u738b\u5b50", "\u56fd\u738b", "\u6b7b\u795e", "\u5c0f\u738b\u5b50",
                     "\u5148\u77e5" };
@@ -563,8 +563,8 @@ public class RulesTest extends Phone
             {
                 for (int i = 0; i < by.length; i++)
                 {
-                    set("repaintCode", (byte) by[i][0]);
-                    set("stage2", (byte) by[i][1]);
+                    set("talkLineIndex", (byte) by[i][0]);
+                    set("stageNumber", (byte) by[i][1]);
                     call("loadDialogText", 21 + i);
                     assertEquals(names[i] + "\uff1a" + text(21 + i), get("textBuffer").toString());
                 }
@@ -576,8 +576,8 @@ public class RulesTest extends Phone
         }
         finally
         {
-            set("stage2", stage);
-            set("repaintCode", speaker);
+            set("stageNumber", stage);
+            set("talkLineIndex", speaker);
             resume();
         }
     }
@@ -600,10 +600,10 @@ public class RulesTest extends Phone
             assertEquals(8, lines.size());
             Lines page = paintLines();
             assertEquals(lines, page.text);
-            assertEquals((byte) 0, get("pageCount"));
+            assertEquals((byte) 0, get("lastPage"));
             assertEquals("[]", page.arrows.toString());
             press(DOWN);
-            assertEquals((byte) 0, get("mode"));
+            assertEquals((byte) 0, get("textPage"));
             assertEquals(lines, paintLines().text);
 
             // Fifteen lines: twelve on page 0, three on page 1; DOWN stops there, UP goes back.
@@ -620,16 +620,16 @@ public class RulesTest extends Phone
             page = paintLines();
             assertEquals(lines.subList(0, 12), page.text);
             assertEquals("[down]", page.arrows.toString());
-            assertEquals((byte) 1, get("pageCount"));
+            assertEquals((byte) 1, get("lastPage"));
             press(DOWN);
-            assertEquals((byte) 1, get("mode"));
+            assertEquals((byte) 1, get("textPage"));
             page = paintLines();
             assertEquals(lines.subList(12, 15), page.text);
             assertEquals("[up]", page.arrows.toString());
             press(DOWN);
-            assertEquals((byte) 1, get("mode"));
+            assertEquals((byte) 1, get("textPage"));
             press(UP);
-            assertEquals((byte) 0, get("mode"));
+            assertEquals((byte) 0, get("textPage"));
 
             // Eleven and twelve lines: one page, all of them on it.
             for (int n = 11; n <= 12; n++)
@@ -646,7 +646,7 @@ public class RulesTest extends Phone
                 page = paintLines();
                 assertEquals(lines, page.text);
                 assertEquals("[]", page.arrows.toString());
-                assertEquals((byte) 0, get("pageCount"));
+                assertEquals((byte) 0, get("lastPage"));
             }
         }
         finally

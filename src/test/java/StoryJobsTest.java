@@ -32,7 +32,7 @@ public class StoryJobsTest extends Phone
 
         // '#': the dragon flies in and picks the hero up.
         press('#');
-        assertTrue(((int[]) get("actorState"))[6] > 0);
+        assertTrue(((int[]) get("dragonState"))[6] > 0);
         waitUntil(10000, () -> pos()[7] == 1);
 
         // The ride: sky layers 53..56 counted by eventCodes[10], then 57 and 20, where the hero is
@@ -58,7 +58,7 @@ public class StoryJobsTest extends Phone
 
         // Off the top of layer 20: stage 3 begins.
         hold(UP, 15000, () -> game.screenState == 23);
-        waitUntil(2000, () -> (Byte) get("stage2") == 3);
+        waitUntil(2000, () -> (Byte) get("stageNumber") == 3);
     }
 
     /** J12: a dragon called one step into the screen (scroll 4) scrolls 8 px a tick, never past the screen's 176. */
@@ -119,7 +119,7 @@ public class StoryJobsTest extends Phone
 
         // The exit at the top of layer 40 is open: stage 5.
         hold(UP, 15000, () -> game.screenState == 23);
-        waitUntil(2000, () -> (Byte) get("stage2") == 5);
+        waitUntil(2000, () -> (Byte) get("stageNumber") == 5);
     }
 
     /** J16: the prologue ends by itself; later the last boss dies and the ending scrolls. */
@@ -141,7 +141,7 @@ public class StoryJobsTest extends Phone
         waitFor(12, 1000);
         press(LSK);
         waitFor(19, 1000);
-        waitUntil(40000, () -> (Boolean) get("gameOver"));
+        waitUntil(40000, () -> (Boolean) get("storyScrollDone"));
         waitFor(21, 3000);
 
         // In-game menu, main menu, Continue.
@@ -154,7 +154,7 @@ public class StoryJobsTest extends Phone
         press(DOWN);
         press(LSK);
         waitFor(21, 3000);
-        assertEquals(5, (byte) (Byte) get("stage2"));
+        assertEquals(5, (byte) (Byte) get("stageNumber"));
         assertEquals(8, enemies()[0][3]);
 
         // Beat the boss (event 18), it dies (event 19), the ending.
@@ -168,7 +168,7 @@ public class StoryJobsTest extends Phone
         assertTrue("ending scroll " + elapsed, elapsed >= 5);
         Thread.sleep(500);
         assertTrue((Integer) get("elapsed") > elapsed);
-        assertFalse((Boolean) get("gameOver"));
+        assertFalse((Boolean) get("storyScrollDone"));
         assertEquals(24, game.screenState);
 
         // LSK skips the rest: the title.
