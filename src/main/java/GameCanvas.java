@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
 
         screenState = STATE_LOADING_MAP;
-        resetScroll();
+        stopMusic();
         playTrack(1, -1);
         playerState[4] = 0;
         playerState[0] = 80;
@@ -393,7 +393,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             unlockFlags[i] = 0;
     }
 
-    public void drawMenuBackground(Graphics g)
+    public void drawPlayScreen(Graphics g)
     {
         // Everything below is drawn relative to (32,56) until the translate back at the end.
         // Returning early would leave the offset on the Graphics.
@@ -437,7 +437,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         g.setClip(0, 0, 176, 208);
         try
         {
-            drawEffects(g);
+            drawPotionDrops(g);
         }
         catch (Exception e)
         {
@@ -453,34 +453,34 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         catch (Exception e5)
         {}
 
-        // This is drawn only while playerState[7] is 0. It comes before drawHero so the hero ends up
+        // This is drawn only while playerState[7] is 0. It comes before drawDragon so the dragon ends up
         // on top.
         if (playerState[7] == 0)
-            drawLoading(g);
+            drawAndUpdatePlayer(g);
         try
         {
-            drawHero(g);
+            drawDragon(g);
         }
         catch (Exception e9)
         {}
 
         try
         {
-            drawEffects2(g);
+            drawDragonAttacks(g);
         }
         catch (Exception e10)
         {}
 
         try
         {
-            drawEnding(g);
+            drawAttackEffects(g);
         }
         catch (Exception e11)
         {}
 
         try
         {
-            drawOptions(g);
+            drawEnemyShots(g);
         }
         catch (Exception e12)
         {}
@@ -592,7 +592,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 this.drawInfoScreen(g);
                 break;
             case 21:
-                this.drawMenuBackground(g);
+                this.drawPlayScreen(g);
                 break;
             case 22:
                 g.setColor(0);
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 break;
             case 25:
                 if (this.menuBackdropPending) {
-                    this.drawMenuBackground(g);
+                    this.drawPlayScreen(g);
                     this.menuBackdropPending = false;
                 }
                 g.setFont(Font.getFont(0, 0, 8));
@@ -881,7 +881,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
             case 32:
-                this.drawBattle(g);
+                this.drawConversation(g);
                 break;
         }
     }
@@ -961,7 +961,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                         }
                         if (this.eventCodes[6] == 1) {
-                            this.loadLevel();
+                            this.stepTurnScroll();
                         } else {
                             this.updateCollisions();
                             this.updateEnemies();
@@ -988,7 +988,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             this.screenState = 30;
                             this.frameTimer = 0;
                             this.loadDialogText(13 + (this.eventCodes[9] - 1));
-                            this.showText(this.textBuffer.toString(), 2, 10);
+                            this.paginateText(this.textBuffer.toString(), 2, 10);
                             this.unlockFlags[this.eventCodes[9] - 1] = -1;
                             this.eventCodes[9] = -1;
                             if (this.unlockFlags[3] == -1) {
@@ -999,9 +999,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             this.talkPart = 0;
                             this.loadDialogText(this.talkTextStarts[this.eventCodes[9] - 9]);
                             if (this.speakerIds[this.eventCodes[9] - 9 + this.talkPart] == 2) {
-                                this.showText(this.textBuffer.toString(), 2, 10);
+                                this.paginateText(this.textBuffer.toString(), 2, 10);
                             } else {
-                                this.showText(this.textBuffer.toString(), 2, 6);
+                                this.paginateText(this.textBuffer.toString(), 2, 6);
                             }
                             this.unlockFlags[this.eventCodes[9] - 1] = -1;
                         }
@@ -1361,7 +1361,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             break;
                         }
                         screenState = 21;
-                        clearInput();
+                        resumeMusic();
                         repaint();
                         serviceRepaints();
                         break;
@@ -1466,7 +1466,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         case 21:
                             stateBeforePause = screenState;
                             screenState = 26;
-                            resetScroll();
+                            stopMusic();
                             break;
 
                         case 5: // '\005'
@@ -1648,7 +1648,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         case 22: // '\026'
                             screenState = 25;
                             menuBackdropPending = true;
-                            resetScroll();
+                            stopMusic();
                             gameMenuRow = 0;
                             break;
 
@@ -1680,7 +1680,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             else if (playerState[7] == 1 && playerState[17] == playerState[20] && key == 51)
                             {
                                 dragonState[4] = 1;
-                                checkCollisions();
+                                createRainDrops();
                                 playerState[17] -= playerState[20];
                             }
                             break;
@@ -1710,7 +1710,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     {
                         screenState = 21;
                         saveDialogState = 0;
-                        clearInput();
+                        resumeMusic();
                     }
                     else if (saveDialogState == 3)
                     {
@@ -1727,7 +1727,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         if (!isEnemyVisible())
                         {
                             saveCount++;
-                            releaseResources();
+                            saveGame();
                         }
                     }
                 }
@@ -1750,7 +1750,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             case 27:
                 if (key == 22)
                 {
-                    resetScroll();
+                    stopMusic();
                     // Releases images 7 to 30 except 13 before the title images load again.
                     for (int i = 7; i < 31; i++)
                     {
@@ -1771,7 +1771,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             case 24:
                 if (key == 22)
                 {
-                    resetScroll();
+                    stopMusic();
                     for (int j = 7; j < 31; j++)
                     {
                         if (j != 13)
@@ -1812,7 +1812,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                     case 21:
                         screenState = 21;
-                        clearInput();
+                        resumeMusic();
                         break;
 
                     case 22:
@@ -1831,7 +1831,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 0:
                                 screenState = 28;
                                 loadDialogText(0);
-                                showText(textBuffer.toString(), 8, 5);
+                                paginateText(textBuffer.toString(), 8, 5);
                                 break;
 
                             case 1:
@@ -1848,7 +1848,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                             case 3:
                                 screenState = 21;
-                                clearInput();
+                                resumeMusic();
                                 break;
 
                             case 5:
@@ -1935,7 +1935,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             screenState = 21;
                             itemIndex = 0;
                             tabIndex = 0;
-                            clearInput();
+                            resumeMusic();
                             break;
 
                         case 2: // '\002'
@@ -1956,7 +1956,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         {
                             loadDialogText(itemIndex + 54);
                         }
-                        showText(textBuffer.toString(), 8, 5);
+                        paginateText(textBuffer.toString(), 8, 5);
                     }
                 }
                 break;
@@ -2002,11 +2002,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         loadDialogText(talkPart + talkTextStarts[eventCodes[9] - 9]);
                         if (speakerIds[(eventCodes[9] - 9) + talkPart] == 2)
                         {
-                            showText(textBuffer.toString(), 2, 10);
+                            paginateText(textBuffer.toString(), 2, 10);
                         }
                         else
                         {
-                            showText(textBuffer.toString(), 2, 6);
+                            paginateText(textBuffer.toString(), 2, 6);
                         }
                     }
                     else if (textPage > lastPage && talkPart >= j - 1)
@@ -2021,7 +2021,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             elapsed = 0;
                             storyScrollDone = false;
                             screenState = 24;
-                            resetScroll();
+                            stopMusic();
                             playTrack(0, -1);
                             // The ending screen puts the player at pixel (146, 171).
                             playerState[0] = 146;
@@ -2068,7 +2068,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void hideNotify()
     {
         stateBeforePause = screenState;
-        resetScroll();
+        stopMusic();
         screenState = 26;
     }
 
@@ -2126,7 +2126,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (++animCounter2[0] > 13)
             {
                 screenState = 21;
-                clearInput();
+                resumeMusic();
             }
         }
     }
@@ -2252,23 +2252,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // Runs even when the read failed, so the menu may be built from a partly filled grid.
         if (j == 1)
         {
-            initMenu(byte0);
+            spawnLayerEnemies(byte0);
         }
     }
 
-    private void initMenu(int stage) {
+    private void spawnLayerEnemies(int stage) {
 		this.skyEnemySpawned = false;
 		if (stage == 29) {
-			canMove(6, 1, stage);
+			spawnEnemy(6, 1, stage);
 			for (int i = 0; i < 4; i++) {
-				canMove(0, randomInt(2) + 1, stage);
+				spawnEnemy(0, randomInt(2) + 1, stage);
 			}
 		} else if (stage == 40) {
-			canMove(7, 2, stage);
+			spawnEnemy(7, 2, stage);
 		} else if (stage == 52) {
-			canMove(8, 0, stage);
+			spawnEnemy(8, 0, stage);
 			for (int i = 0; i < 4; i++) {
-				canMove(4, 0, stage);
+				spawnEnemy(4, 0, stage);
 			}
 		}
 		// The loop bound calls randomInt again on every pass, so the count is not fixed on entry.
@@ -2284,17 +2284,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					case 2:
 					case 6:
 					case 9: {
-						this.canMove(0, randomInt(2), stage);
+						this.spawnEnemy(0, randomInt(2), stage);
 						break;
 					}
 					case 1:
 					case 8: {
-						this.canMove(1, 1, stage);
+						this.spawnEnemy(1, 1, stage);
 						break;
 					}
 					case 4:
 					case 5: {
-						this.canMove(5, 0, stage);
+						this.spawnEnemy(5, 0, stage);
 						break;
 					}
 				}
@@ -2303,14 +2303,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					case 0:
 					case 4:
 					case 9: {
-						this.canMove(0, randomInt(2) + 1, stage);
+						this.spawnEnemy(0, randomInt(2) + 1, stage);
 						break;
 					}
 					case 1:
 					case 5:
 					case 6:
 					case 8: {
-						this.canMove(1, randomInt(2) + 1, stage);
+						this.spawnEnemy(1, randomInt(2) + 1, stage);
 						break;
 					}
 				}
@@ -2318,20 +2318,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				switch (k) {
 					case 0:
 					case 9: {
-						this.canMove(0, 0, stage);
+						this.spawnEnemy(0, 0, stage);
 						break;
 					}
 					case 1:
 					case 4:
 					case 6:
 					case 7: {
-						this.canMove(4, 0, stage);
+						this.spawnEnemy(4, 0, stage);
 						break;
 					}
 					case 2:
 					case 5:
 					case 8: {
-						this.canMove(5, 0, stage);
+						this.spawnEnemy(5, 0, stage);
 						break;
 					}
 				}
@@ -2341,7 +2341,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					case 7:
 					case 9: {
 						if (!this.skyEnemySpawned) {
-							this.canMove(2, 0, stage);
+							this.spawnEnemy(2, 0, stage);
 							this.skyEnemySpawned = true;
 						}
 						break;
@@ -2350,7 +2350,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					case 6:
 					case 8: {
 						if (!this.skyEnemySpawned) {
-							this.canMove(3, 0, stage);
+							this.spawnEnemy(3, 0, stage);
 							this.skyEnemySpawned = true;
 						}
 						break;
@@ -2361,7 +2361,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	// 占用第一个空闲的敌人槽位，成功返回 true
-	private boolean canMove(final int n, final int n2, final int n3) {
+	private boolean spawnEnemy(final int n, final int n2, final int n3) {
 		for (int i = 0; i < this.enemies.length; ++i) {
 			if (this.enemies[i][12] == 0) {
 				// Type 0 in stage 29 and type 4 in stage 52 leave column 4 as it was. Every other
@@ -2466,12 +2466,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		this.drawSelector(graphics, 13, 225, 222, 225);
 	}
 
-	public void drawBattle(final Graphics graphics) {
+	public void drawConversation(final Graphics graphics) {
 		int n2 = 0;
 		int y = 0;
 		// rgb2 is 0xFFFFFF (white), and 255*256*256 below is pure red.
 		final int rgb2 = 255 * 256 * 256 + 255 * 256 + 255;
-		this.drawMenuBackground(graphics);
+		this.drawPlayScreen(graphics);
 		final byte b = this.speakerIds[this.talkLineIndex];
 		if (b == 0) {
 			n2 = 75 - 5;
@@ -2553,7 +2553,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	 * With 2x6 = 12 chars per page, 25 chars give 24/12 = 2, minus 1 because it divides evenly, so
 	 * pages 0 and 1. Resets to page 0.
 	 */
-	public void showText(final String s, final int n, final int n2) {
+	public void paginateText(final String s, final int n, final int n2) {
 		final int n3 = n * n2;
 		this.lastPage = (byte) ((s.length() - 1) / n3);
 		if (s.length() - 1 <= n3) {
@@ -2597,7 +2597,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * Writes a one-string placeholder record. It is only meant to claim record ID 1 in a fresh
      * store before the real save overwrites it.
      */
-    private final void initAssets() {
+    private final void addPlaceholderRecord() {
 		try {
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			final DataOutputStream o = new DataOutputStream(bos);
@@ -2609,7 +2609,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Record 1 is read in exactly the order and widths that releaseResources writes, so any change
+	 * Record 1 is read in exactly the order and widths that saveGame writes, so any change
 	 * to one must be mirrored in the other. With b true only the leading int (best score) is read
 	 * and the rest of the record is ignored.
 	 */
@@ -2706,7 +2706,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	 * Save layout: int score, byte stageNumber, byte talkLineIndex, then each array in turn (ints or
 	 * bytes by field type). Only index 1 of each attackFlags row is stored.
 	 */
-	private final void releaseResources() {
+	private final void saveGame() {
 		try {
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			final DataOutputStream o = new DataOutputStream(bos);
@@ -2763,14 +2763,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			}
 			final byte[] b = bos.toByteArray();
 			o.close();
-			// A new store is probed for record 1. If it is absent, initAssets adds a placeholder
+			// A new store is probed for record 1. If it is absent, addPlaceholderRecord adds a placeholder
 			// so setRecord(1, ...) has a record to replace, since RMS numbers the first record 1.
 			if (this.saveStore == null) {
 				this.saveStore = RecordStore.openRecordStore("shenfa_longqishi", true);
 				try {
 					this.saveStore.getRecord(1);
 				} catch (Exception ex) {
-					this.initAssets();
+					this.addPlaceholderRecord();
 				}
 			}
 			try {
@@ -2994,7 +2994,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     //画角色----------------------------
     // 绘制玩家角色精灵
-    public void drawLoading(Graphics g) {
+    public void drawAndUpdatePlayer(Graphics g) {
         int rightTxtTemp, j, k, sum;
         switch (playerState[3]) {
             case 0:
@@ -3045,7 +3045,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         } else
                             g.drawImage(images[17], playerState[0] - playerState[2] * 3 * playerState[5] + 1, playerState[1] - playerState[6], 20); //朝向，动作
                     }
-                    nextStage();
+                    tryStartWalking();
                 } catch (Exception ignored) {
                 }
 
@@ -3053,7 +3053,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             case 1:
                 //走
                 if (eventCodes[6] == 0)
-                    updateAi();
+                    updatePlayerWalk();
 
                 g.setClip(playerState[0] + 1, playerState[1] - playerState[6], playerState[5], playerState[6]);
                 try {
@@ -3115,7 +3115,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 //能量足够时释放技能
                                 if (playerState[16] >= chargeCosts[playerState[12]]) {
                                     if (playerState[4] == 1) {
-                                        drawPlayerIcon(g);
+                                        drawAttackFlash(g);
                                     }
                                     if (playerState[4] == 2) {
                                         attackFlags[0][0] = 1; //技能判定打开
@@ -3191,7 +3191,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 g.drawImage(images[35], sum - 2 * playerState[2] * rightTxtTemp, k, 20); //帧图
                             else if (playerState[4] == 2) {
                                 g.drawImage(images[35], sum - (2 * playerState[2] + 1) * rightTxtTemp, k, 20);
-                                drawPlayerIcon(g);
+                                drawAttackFlash(g);
                                 playerState[4] = 0;
                                 playerState[3] = 0;
                             }
@@ -3246,14 +3246,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     //绘制道具与子弹并移动
-    public void drawOptions(Graphics g) {
+    public void drawEnemyShots(Graphics g) {
         // Items are never removed from the array. Setting [3] to 0 hides an item and stops its
         // movement, and the loop skips it.
         for (int i = 0; i < enemyShots.length; i++) {
             if (enemyShots[i][3] == 1) {
                 switch (enemyShots[i][4]) { //种类
                     case 6:
-                        drawEffectSprite(g, 30, enemyShots[i][5], i, 7, 21);
+                        drawShotSprite(g, 30, enemyShots[i][5], i, 7, 21);
                         break;
                     case 8:
                         ensureImage(21);
@@ -3398,7 +3398,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
 
     // 按道具方向绘制随敌人动画帧变化的道具贴图（Fx:图索引,imageNum:敌人索引,i:道具索引,wid/hgt:帧宽高）
-    public void drawEffectSprite(Graphics g, int Fx, int imageNum, int i, int wid, int hgt) {
+    public void drawShotSprite(Graphics g, int Fx, int imageNum, int i, int wid, int hgt) {
         ensureImage(Fx);
         g.setClip(enemyShots[i][0], enemyShots[i][1] - hgt, wid, hgt);
         switch (enemyShots[i][2]) {  //朝向
@@ -3446,14 +3446,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
             }
         }
-        // The step passed to drawLives advances every two frames: counters 1-2 give 0 and 3-4 give
+        // The step passed to drawSparkFrame advances every two frames: counters 1-2 give 0 and 3-4 give
         // 1. bullets must hold at least one entry.
-        drawLives(g, ((bullets[0][2] - 1) / 2));
+        drawSparkFrame(g, ((bullets[0][2] - 1) / 2));
 
-        // Nothing is drawn on the first frame. From the second frame on, updateMarkers runs before
+        // Nothing is drawn on the first frame. From the second frame on, updateBolts runs before
         // drawing.
         if (bullets[0][2] >= 2) {
-            updateMarkers();
+            updateBolts();
             for (int i = 0; i < bullets.length; i++) {
                 // Directions 0 to 3 share images 38, 41, 42 and 43 with kind 71 items, where those
                 // images are down, right, left and up. Frames alternate with the parity of the
@@ -3480,7 +3480,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
     }
 
-    public void drawEnding(Graphics g) { // метод для отрисовки эффектов атаки
+    public void drawAttackEffects(Graphics g) { // метод для отрисовки эффектов атаки
         /*
         DRAWING EFFECTS
          */
@@ -3507,7 +3507,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
         // The flag is cleared right after spawning, so each request creates one set of arrows.
         if (attackFlags[2][0] == 1) {
-            spawnBonuses();
+            spawnArrows();
             attackFlags[2][0] = 0;
         }
 
@@ -3585,7 +3585,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
     } // конец метода для отрисовки эффектов атаки
 
-    public void spawnBonuses() {
+    public void spawnArrows() {
         // There are three arrows per unit of playerState[14], and one arrow when it is 0. A
         // negative value throws NegativeArraySizeException.
         if (playerState[14] == 0) {
@@ -3656,14 +3656,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         } // конец переключателя стадии волны
     }
 
-    public void drawLives(Graphics g, int n) {
+    public void drawSparkFrame(Graphics g, int n) {
         g.setClip(attackPos[0], attackPos[1] - 10, 10, 10);
         // This uses the same strip method: frame n is 10 px wide and is shifted left by n * 10.
         // 0x14 is Graphics.TOP | Graphics.LEFT.
         g.drawImage(images[14], attackPos[0] - n * 10, attackPos[1] - 10, 0x14);
     }
 
-    public void drawPlayerIcon(Graphics g) {
+    public void drawAttackFlash(Graphics g) {
         byte[] xOffsets = {-3, 9, -15, 0};
         byte[] yOffsets = {15, 2, 2, -14};
 
@@ -3674,14 +3674,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         attackPos[0] = playerState[0] + xOffsets[playerState[2]];
         attackPos[1] = playerState[1] + yOffsets[playerState[2]];
         g.setClip(attackPos[0], attackPos[1] - 22, 22, 22);
-        // The icon image is a strip of 22 px frames, one per facing. Shifting it left by facing *
+        // The flash image is a strip of 22 px frames, one per facing. Shifting it left by facing *
         // 22 leaves that frame inside the clip.
         g.drawImage(images[21], attackPos[0] - playerState[2] * 22, attackPos[1] - 22, 0x14);
     }
 
-    public void updateMarkers() { // метод для обновления данных маркеров
-        // Status 2 means the markers are held and follow the player. Only marker 0 is placed
-        // unless playerState[12] == 2, which adds two side markers 32 or 33 px away.
+    public void updateBolts() { // метод для обновления данных маркеров
+        // Status 2 means the bolts are held and follow the player. Only bolt 0 is placed
+        // unless playerState[12] == 2, which adds two side bolts 32 or 33 px away.
         if (bullets[0][2] == 2) { // если маркеры находятся у игрока
             switch (bullets[0][3]) { // переключатель направления
                 case 0: // быть обращенными вперед
@@ -3737,8 +3737,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     GO in -BACK- DIR
                      */
                     if (playerState[7] == 1) {
-                        // With playerState[7] set, marker 0 follows dragonState[0] instead of the
-                        // player, and no side markers are placed.
+                        // With playerState[7] set, bolt 0 follows dragonState[0] instead of the
+                        // player, and no side bolts are placed.
                         bullets[0][0] = dragonState[0] + 18 - 2;
                     } else { // иначе
                         bullets[0][0] = playerState[0] + 8;
@@ -3791,7 +3791,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         break; // конец блока
                 } // конец переключателя направления
 
-                // A marker leaving the screen clears attackFlags[0][0] as well as its own status.
+                // A bolt leaving the screen clears attackFlags[0][0] as well as its own status.
                 if (stop == true) {
                     bullets[i][2] = 0;
                     attackFlags[0][0] = 0;
@@ -3981,7 +3981,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             int th = 0;
                             int tw = 0;
 
-                            // The melee box is placed relative to attackPos, which drawPlayerIcon
+                            // The melee box is placed relative to attackPos, which drawAttackFlash
                             // sets from the player position and facing.
                             switch (playerState[2]) {
                                 case 0: // вперед
@@ -4084,7 +4084,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     } // конец метода для отслеживания столкновений
 
     /**
-     * This tests markers against enemy i's magic box from magicBoxes, not the body box used
+     * This tests bolts against enemy i's magic box from magicBoxes, not the body box used
      * by melee and arrows.
      */
     public void checkHits(int i) {
@@ -4120,8 +4120,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                     bullets[k][2] = 0;
                     attackFlags[0][0] = 0;
-                    // The spent marker is moved to y = 196, past the 192 limit. attackFlags[0][0]
-                    // is also cleared, and drawEnding tests it before drawing attack effects.
+                    // The spent bolt is moved to y = 196, past the 192 limit. attackFlags[0][0]
+                    // is also cleared, and drawAttackEffects tests it before drawing attack effects.
                     bullets[k][1] = 14 * 14;
                 }
             } // конец цикла
@@ -4140,7 +4140,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
 
         // This marks the enemy as just hit. The melee and arrow checks require -1 here, so they
-        // cannot hit it again until it is set back. Marker and blade hits do not look at this
+        // cannot hit it again until it is set back. Bolt and blade hits do not look at this
         // value.
         enemies[i][16] = 0;
         if (playerState[7] == 0) {
@@ -4223,9 +4223,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					// Decisions are made only when [9] is 0, at the start of an animation cycle.
 					if (enemies[i][9] == 0) {
 						
-						if (enemies[i][3] == 5) applyMagic(i);
+						if (enemies[i][3] == 5) chooseChaseDirection(i);
 						else if (enemies[i][3] == 0 || enemies[i][3] == 1)
-							advanceStage(i);
+							chooseApproachDirection(i);
 						// Later checks in the same tick overwrite eventCodes[9]. For type 1 with
 						// [2] == 1, the value 4 replaces 2. Setting unlockFlags[n] to -1 disables
 						// that event.
@@ -4252,49 +4252,49 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							// px of slack.
 							if (enemies[i][0] == playerState[0] - 48
 									&& enemies[i][1] == playerState[1] + 48) {
-								spawnEffectsFor(i,0,3);
+								fireEnemyShots(i,0,3);
 							} 
 							else if (enemies[i][0] <= playerState[0] - 48
 									&& Math.abs(enemies[i][1] - playerState[1]) <= 10) {
-								spawnEffectsFor(i,1,3);
+								fireEnemyShots(i,1,3);
 							} 
 							else if (enemies[i][0] == playerState[0] - 48
 									&& enemies[i][1] == playerState[1] - 48) {
-								spawnEffectsFor(i,2,3);
+								fireEnemyShots(i,2,3);
 							} 
 							else if (Math.abs(enemies[i][0] - playerState[0]) <= 10
 									&& enemies[i][1] <= playerState[1] - 48) {
-								spawnEffectsFor(i,6,3);
+								fireEnemyShots(i,6,3);
 							} 
 							else if (enemies[i][0] == playerState[0] + 48
 									&& enemies[i][1] == playerState[1] - 48) {
-								spawnEffectsFor(i,5,3);
+								fireEnemyShots(i,5,3);
 							} 
 							else if (enemies[i][0] >= playerState[0] + 48
 									&& Math.abs(enemies[i][1] - playerState[1]) <= 10) {
-								spawnEffectsFor(i,4,3);
+								fireEnemyShots(i,4,3);
 							} 
 							else if (enemies[i][0] == playerState[0] + 48
 									&& enemies[i][1] == playerState[1] + 48) {
-								spawnEffectsFor(i,3,3);
+								fireEnemyShots(i,3,3);
 							} 
 							else if (Math.abs(enemies[i][0] - playerState[0]) <= 10
 									&& enemies[i][1] >= playerState[1] + 48) {
-								spawnEffectsFor(i,7,3);
+								fireEnemyShots(i,7,3);
 							}
 						}
 						
 					}
 					if (enemies[i][3] == 0 || enemies[i][3] == 1
 							|| enemies[i][3] == 5 && enemies[i][6] == 0) {
-						// applyDamage runs every tick when enemySpeeds[type][1] is 1. When it is
+						// moveEnemy runs every tick when enemySpeeds[type][1] is 1. When it is
 						// 2, it runs only on ticks where [9] is odd. For other values it does not
 						// run here.
 						if (!(enemies[i][9] % enemySpeeds[enemies[i][3]][1] != 0
 								&& enemySpeeds[enemies[i][3]][1] == 2)
 								&& enemySpeeds[enemies[i][3]][1] != 1) {
 						} else {
-							applyDamage(enemySpeeds[enemies[i][3]][0],
+							moveEnemy(enemySpeeds[enemies[i][3]][0],
 									enemySpeeds[enemies[i][3]][1], i);
 						}
 						enemies[i][9]++;
@@ -4368,7 +4368,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 											}
 										}
 										
-										applyDamage(enemySpeeds[enemies[i][3]][0],
+										moveEnemy(enemySpeeds[enemies[i][3]][0],
 												enemySpeeds[enemies[i][3]][1], i);
 									}
 									break;
@@ -4420,9 +4420,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 									}
 									if (enemies[i][6] == 0) {
 										if ((enemies[i][9] == 0)) {
-											startLevel(i);
+											updateWanderDirection(i);
 										}
-										applyDamage(enemySpeeds[enemies[i][3]][0],
+										moveEnemy(enemySpeeds[enemies[i][3]][0],
 													enemySpeeds[enemies[i][3]][1], i);
 									}
 								break;
@@ -4475,9 +4475,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 									}
 									if (enemies[i][6] == 0) {
 										if ((enemies[i][9] == 0)) {
-											startLevel(i);
+											updateWanderDirection(i);
 										}
-										applyDamage(enemySpeeds[enemies[i][3]][0],
+										moveEnemy(enemySpeeds[enemies[i][3]][0],
 												enemySpeeds[enemies[i][3]][1], i);
 									}
 									
@@ -4496,7 +4496,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 							}
 						}
 						else if (enemies[i][3] == 4) {
-							setPosition(enemies[i][3],i);
+							updateChargingEnemy(enemies[i][3],i);
 						}
 					} 
 					
@@ -4520,7 +4520,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 								&& Math.abs(enemies[i][0] + spriteSizes[enemies[i][3]][0]
 										/ 2 - (dragonState[0] + 18)) <= 10 
 									) {
-								spawnEffectsFor(i,6,-1);
+								fireEnemyShots(i,6,-1);
 								enemies[i][10] = 1;
 							}
 						}
@@ -4578,7 +4578,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		}
 			}
 	
-	public void startLevel(int i) {
+	public void updateWanderDirection(int i) {
 		int attempts = 0;
 		// Rerolls when the next cell is blocked, or when the enemy has already strayed 48 px from
 		// its anchor ([7], [8]) in its current direction.
@@ -4645,7 +4645,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 	
 	
-	public void setPosition(int direction, int characterIndex) {
+	public void updateChargingEnemy(int direction, int characterIndex) {
 		// Saves the direction before the state machine runs. If any state changes it, the check at
 		// the end forces state 2, a 4-tick pause.
 		enemies[characterIndex][11] = enemies[characterIndex][5];
@@ -4653,7 +4653,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		switch (enemies[characterIndex][6]) {
 		case 0:
 			if (enemies[characterIndex][9] == 0) {
-				startLevel(characterIndex);
+				updateWanderDirection(characterIndex);
 			}
 			if (enemies[characterIndex][0] == playerState[0]
 					&& enemies[characterIndex][1] >= 16
@@ -4701,7 +4701,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				
 			}
 			if (enemies[characterIndex][6] == 0) {
-				applyDamage(actorFlags[characterIndex][0],
+				moveEnemy(actorFlags[characterIndex][0],
 						actorFlags[characterIndex][2], characterIndex);
 			}
 			break;
@@ -4761,7 +4761,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 				}
 			}
 			if (enemies[characterIndex][6]==1 ) {
-				applyDamage(actorFlags[characterIndex][0], actorFlags[characterIndex][2], characterIndex);
+				moveEnemy(actorFlags[characterIndex][0], actorFlags[characterIndex][2], characterIndex);
 			}
 			
 			break;
@@ -4904,22 +4904,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			// Cycles six hit-box layouts by counter % 6. Thirty ticks give five full cycles before
 			// the state returns to 0.
 			if (actorFlags[characterIndex][1] % 6 == 0) {
-				setHitBoxes(characterIndex, 1, 11, 6, -10, -10, -18);
+				placeStunDebris(characterIndex, 1, 11, 6, -10, -10, -18);
 			}
 			else if (actorFlags[characterIndex][1] % 6 == 1) {
-				setHitBoxes(characterIndex, 6, 11, 1, -8, -16, -16);
+				placeStunDebris(characterIndex, 6, 11, 1, -8, -16, -16);
 			}
 			else if (actorFlags[characterIndex][1] % 6 == 2) {
-				setHitBoxes(characterIndex, 11, 6, 1, -10, -18, -10);
+				placeStunDebris(characterIndex, 11, 6, 1, -10, -18, -10);
 			}
 			else if (actorFlags[characterIndex][1] % 6 == 3) {
-				setHitBoxes(characterIndex, 11, 1, 6, -16, -16, -8);
+				placeStunDebris(characterIndex, 11, 1, 6, -16, -16, -8);
 			}
 			else if (actorFlags[characterIndex][1] % 6 == 4) {
-				setHitBoxes(characterIndex, 6, 1, 11, -18, -10, -10);
+				placeStunDebris(characterIndex, 6, 1, 11, -18, -10, -10);
 			}
 			else if (actorFlags[characterIndex][1] % 6 == 5) {
-				setHitBoxes(characterIndex, 1, 6, 11, -16, -8, -16);
+				placeStunDebris(characterIndex, 1, 6, 11, -16, -8, -16);
 			}
 			actorFlags[characterIndex][1]++;
 				if (actorFlags[characterIndex][1] == 30) {
@@ -4935,7 +4935,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		}
 	}
 
-	public void setHitBoxes(int characterIndex,
+	public void placeStunDebris(int characterIndex,
 			int topPoint, int leftPoint, int rightPoint, int topOffset,
 			int leftOffset, int rightOffset) {
 		// Each part stores [0] = x and [1] = y, offset from the enemy's own position.
@@ -4968,7 +4968,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * up-left, 4 left, 5 down-left, 6 down, 7 up, with y growing downward. Any other value leaves
      * it in place.
      */
-    public void applyDamage(int step, int frames, int enemy) {
+    public void moveEnemy(int step, int frames, int enemy) {
       switch (enemies[enemy][5]) {
         case 0:
           enemies[enemy][0] += step;
@@ -5025,7 +5025,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         tries++;
         if (tries == 500) {
         	enemies[enemy][5] = -1;
-          // After 500 draws it gives up. Direction -1 matches no case in applyDamage, so the enemy
+          // After 500 draws it gives up. Direction -1 matches no case in moveEnemy, so the enemy
           // stays put, and the counter is left one short of its wrap value so the next increment
           // restarts the cycle.
           enemies[enemy][9] = (16 / enemySpeeds[enemies[enemy][3]][0]) * enemySpeeds[enemies[enemy][3]][1] - 1;
@@ -5067,7 +5067,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       } while (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy));
     }
 
-    public void spawnEffect(int part, int facing, int kind, int owner) {
+    public void spawnEnemyShot(int part, int facing, int kind, int owner) {
       // Takes the first slot whose [3] is 0; when every slot is in use nothing is spawned.
       for (int slot = 0; slot < enemyShots.length; slot++) {
         if (enemyShots[slot][3] == 0) {
@@ -5233,53 +5233,53 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       }
     }
 
-    public void spawnEffectsFor(int enemy, int facing, int count) {
+    public void fireEnemyShots(int enemy, int facing, int count) {
       switch (enemies[enemy][3]) {
         case 1:
         case 6:
           for (int part = 0; part < count; part++) {
-            spawnEffect(part, facing, enemies[enemy][3], enemy);
+            spawnEnemyShot(part, facing, enemies[enemy][3], enemy);
           }
           break;
 
         case 2:
           // Always three parts; count is ignored.
           for (int part = 0; part < 3; part++) {
-            spawnEffect(part, facing, enemies[enemy][3], enemy);
+            spawnEnemyShot(part, facing, enemies[enemy][3], enemy);
           }
           break;
 
         case 3:
           // The three columns of kind 3 are spawned with facings 6, 5 and 2.
           for (int part = 0; part < 3; part++) {
-            spawnEffect(part, 6, enemies[enemy][3], enemy);
+            spawnEnemyShot(part, 6, enemies[enemy][3], enemy);
           }
           for (int part = 3; part < 6; part++) {
-            spawnEffect(part, 5, enemies[enemy][3], enemy);
+            spawnEnemyShot(part, 5, enemies[enemy][3], enemy);
           }
           for (int part = 6; part < 9; part++) {
-            spawnEffect(part, 2, enemies[enemy][3], enemy);
+            spawnEnemyShot(part, 2, enemies[enemy][3], enemy);
           }
           break;
 
         case 7:
           if (enemies[enemy][6] == 1) {
-            spawnEffect(0, 6, 70, enemy);
-            spawnEffect(1, 7, 70, enemy);
-            spawnEffect(2, 4, 70, enemy);
-            spawnEffect(3, 1, 70, enemy);
+            spawnEnemyShot(0, 6, 70, enemy);
+            spawnEnemyShot(1, 7, 70, enemy);
+            spawnEnemyShot(2, 4, 70, enemy);
+            spawnEnemyShot(3, 1, 70, enemy);
           } else if (enemies[enemy][6] == 3) {
             // Aims at the player with the x offset taking priority; nothing spawns when both
             // positions match.
             for (int part = 0; part < count; part++) {
               if (playerState[0] > enemies[enemy][0]) {
-                spawnEffect(part, 1, 71, enemy);
+                spawnEnemyShot(part, 1, 71, enemy);
               } else if (playerState[0] < enemies[enemy][0]) {
-                spawnEffect(part, 4, 71, enemy);
+                spawnEnemyShot(part, 4, 71, enemy);
               } else if (playerState[1] > enemies[enemy][1]) {
-                spawnEffect(part, 6, 71, enemy);
+                spawnEnemyShot(part, 6, 71, enemy);
               } else if (playerState[1] < enemies[enemy][1]) {
-                spawnEffect(part, 7, 71, enemy);
+                spawnEnemyShot(part, 7, 71, enemy);
               }
             }
           }
@@ -5290,15 +5290,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           // using up to 2*count slots.
           for (int part = 0; part < count; part++) {
             if (playerState[0] > enemies[enemy][0]) {
-              spawnEffect(part, 1, 8, enemy);
+              spawnEnemyShot(part, 1, 8, enemy);
             } else if (playerState[0] < enemies[enemy][0]) {
-              spawnEffect(part, 4, 8, enemy);
+              spawnEnemyShot(part, 4, 8, enemy);
             }
 
             if (playerState[1] > enemies[enemy][1]) {
-              spawnEffect(part, 6, 8, enemy);
+              spawnEnemyShot(part, 6, 8, enemy);
             } else if (playerState[1] < enemies[enemy][1]) {
-              spawnEffect(part, 7, 8, enemy);
+              spawnEnemyShot(part, 7, 8, enemy);
             }
           }
           break;
@@ -5505,7 +5505,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       return result;
     }
 
-    public void applyMagic(int enemy) {
+    public void chooseChaseDirection(int enemy) {
       int moved = 0;
       // Only enemies with [6] = 0 react. moved is set when the chosen direction is blocked, and a
       // random direction then replaces it.
@@ -5531,7 +5531,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             moved = 1;
           }
         } else {
-          advanceStage(enemy);
+          chooseApproachDirection(enemy);
         }
 
         if (moved != 0) {
@@ -5540,7 +5540,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       }
     }
 
-    public void advanceStage(int enemy) {
+    public void chooseApproachDirection(int enemy) {
       int moved = 0;
 
       // Aligned within 5 px on one axis and 1 to 32 px away on the other: head straight at the
@@ -5583,7 +5583,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
 
-    public void drawEffects(Graphics graphics) {
+    public void drawPotionDrops(Graphics graphics) {
       for (int index = 0; index < potionDrops.length; index++) {
         if (potionDrops[index][3] == 1) {
           // Values of [2] up to 2 pick a 13-px-wide frame from a strip in image 16. The clip shows
@@ -5623,13 +5623,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             drawAnimatedSprite(g, i, 7 + this.enemies[i][2], 16, 11);
                             break;
                         case 1:
-                            drawEquip(g, i);
+                            drawEnemyType1(g, i);
                             break;
                         case 2:
                             drawAnimatedSprite(g, i, 19, 13, 21);
                             break;
                         case 3:
-                            drawDashAnimation(g, i);
+                            drawEnemyType3(g, i);
                             break;
                         case 4:
                             drawEnemySprite(g, i);
@@ -5643,7 +5643,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         if (this.enemies[i][11] <= 19)
                                             drawRingEffect(g, this.enemies[i][0] + 3, this.enemies[i][1] - 5, this.enemies[i][11] % 5, 0, 0, 255, 255);
                                         if (this.enemies[i][11] == 14)
-                                            spawnEffectsFor(i, 6, 1);
+                                            fireEnemyShots(i, 6, 1);
                                         this.enemies[i][11]++;
                                         if (this.enemies[i][11] == 20) {
                                             this.enemies[i][11] = 0;
@@ -5703,7 +5703,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 if (this.enemies[i][4] == 20 &&
                                         this.unlockFlags[9] != -1) {
                                     this.eventCodes[9] = 10;
-                                    resetScroll();
+                                    stopMusic();
                                     playTrack(1, -1);
                                 }
                             }
@@ -5715,7 +5715,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         if (this.enemies[i][11] <= 17)
                                             drawRingEffect(g, this.enemies[i][0] + 5, this.enemies[i][1] - 7, this.enemies[i][11] % 6, 1, 0, 255, 255);
                                         if (this.enemies[i][11] == 12)
-                                            spawnEffectsFor(i, this.enemies[i][5], 4);
+                                            fireEnemyShots(i, this.enemies[i][5], 4);
                                         this.enemies[i][11]++;
                                         if (this.enemies[i][11] == 18) {
                                             this.enemies[i][11] = 0;
@@ -5726,7 +5726,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         if (this.enemies[i][11] <= 14)
                                             drawRingEffect(g, this.enemies[i][0] + 5, this.enemies[i][1] - 7, this.enemies[i][11] % 5, 0, 0, 255, 255);
                                         if (this.enemies[i][11] == 10)
-                                            spawnEffectsFor(i, this.enemies[i][5], 5);
+                                            fireEnemyShots(i, this.enemies[i][5], 5);
                                         this.enemies[i][11]++;
                                         if (this.enemies[i][11] == 15) {
                                             this.enemies[i][11] = 0;
@@ -5745,7 +5745,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 if (this.enemies[i][4] == 15 &&
                                         this.unlockFlags[13] != -1) {
                                     this.eventCodes[9] = 14;
-                                    resetScroll();
+                                    stopMusic();
                                     playTrack(0, -1);
                                 }
                             }
@@ -5757,7 +5757,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                         if (this.enemies[i][11] <= 17)
                                             drawRingEffect(g, this.enemies[i][0] + 5, this.enemies[i][1] - 7, this.enemies[i][11] % 6, 1, 0, 255, 255);
                                         if (this.enemies[i][11] == 12)
-                                            spawnEffectsFor(i, this.enemies[i][5], 5);
+                                            fireEnemyShots(i, this.enemies[i][5], 5);
                                         this.enemies[i][11]++;
                                         if (this.enemies[i][11] == 18) {
                                             this.enemies[i][11] = 0;
@@ -5809,7 +5809,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 2:
                             case 5:
                             case 11:
-                                drawShotTrail(g, i, this.enemies[i][16]);
+                                drawHitSparks(g, i, this.enemies[i][16]);
                                 this.enemies[i][16]++;
                                 // The effect stops after five frames, 0 to 4. Kind 5 survives, so
                                 // only its frame is cleared, while other kinds are reset to -1.
@@ -5891,7 +5891,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         } else if (this.enemies[i][3] == 8 &&
                                 this.unlockFlags[18] != -1) {
                             this.eventCodes[9] = 19;
-                            resetScroll();
+                            stopMusic();
                             playTrack(1, -1);
                         }
                     }
@@ -5923,7 +5923,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * right edge on 1 to 3, left edge on 2 to 4. Each burst uses the strip cell equal to the
      * frame, so frame 2 shows cell 2 in all three.
      */
-    public void drawShotTrail(Graphics g, int idx, int frame) {
+    public void drawHitSparks(Graphics g, int idx, int frame) {
         if (frame >= 0 && frame <= 2) {
             g.setClip(this.enemies[idx][0] + this.spriteSizes[this.enemies[idx][3]][0] / 2 - 5, this.enemies[idx][1] - this.spriteSizes[this.enemies[idx][3]][1], 10, 10);
             g.drawImage(this.images[14], this.enemies[idx][0] + this.spriteSizes[this.enemies[idx][3]][0] / 2 - 5 - frame * 10, this.enemies[idx][1] - this.spriteSizes[this.enemies[idx][3]][1], 20);
@@ -5984,7 +5984,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * The image index is 11 + variant - 1, so variant 1 uses image 11. Cells are 23 by 21; cells 0
      * to 2 are used when the entry is left of the player, and cells 3 to 5 otherwise.
      */
-    public void drawEquip(Graphics g, int idx) {
+    public void drawEnemyType1(Graphics g, int idx) {
         ensureImage(11 + (this.enemies[idx][2] - 1));
         g.setClip(this.enemies[idx][0], this.enemies[idx][1] - 21, 23, 21);
         if (this.enemies[idx][13] <= 2) {
@@ -6012,7 +6012,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * repeats until animCounter2[1] reaches 3. Then frame 4 shows cell 0, frames 5 to 7 show cells
      * 0 to 2, and frames 8 to 15 hold cell 2 before both counters reset.
      */
-    public void drawDashAnimation(Graphics g, int idx) {
+    public void drawEnemyType3(Graphics g, int idx) {
         ensureImage(24);
         g.setClip(this.enemies[idx][0], this.enemies[idx][1] - 16, 36, 16);
         if (this.enemies[idx][13] <= 2) {
@@ -6186,7 +6186,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
    * Frames of images[20] are 36 px wide. A pose is picked by shifting the strip left by 0, 36 or
    * 72 under the 36x40 clip. Nothing is drawn while dragonState[6] is 0 or less.
    */
-  public void drawHero(Graphics g)
+  public void drawDragon(Graphics g)
   {
     if (dragonState[6] > 0)
     {
@@ -6215,11 +6215,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
 
         // This fires only when playerState[17] equals playerState[20], so the subtraction leaves
-        // playerState[17] at 0. dragonState[4] stays 1 until drawEffects2 has finished every drop.
+        // playerState[17] at 0. dragonState[4] stays 1 until drawDragonAttacks has finished every drop.
         if (dragonState[1] <= 166 && dragonState[4] == 0 && dragonState[5] == 1 && !(playerState[17] != playerState[20]))
         {
           dragonState[4] = 1;
-          checkCollisions();
+          createRainDrops();
           playerState[17] -= playerState[20];
         }                
       }
@@ -6315,21 +6315,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         else
           g.drawImage(images[17], dragonState[0] + 11 - 9 * playerState[5], dragonState[1] - 40 + 6, 20);
         updateMovement(dragonState, 8);
-        // The player is tied to the hero: 11 px in from its left and 20 px above its bottom (40 -
+        // The player is tied to the dragon: 11 px in from its left and 20 px above its bottom (40 -
         // 6 - 14).
         playerState[0] = dragonState[0] + 11;
         playerState[1] = dragonState[1] - 40 + 6 + 14;
       }
-      // The hero climbs 6 px a tick. In state 2 it stops once it is within 4 px of the point 28 px
+      // The dragon climbs 6 px a tick. In state 2 it stops once it is within 4 px of the point 28 px
       // above playerState[1].
       if (dragonState[5] == 1 || (dragonState[1] - 40 - (playerState[1] - 28) >= 4 && dragonState[5] == 2 && playerState[7] == 0) || dragonState[5] == 3)
       {
         dragonState[1] -= 6;
       }
 
-      // Centres the hero (x + 18) on the player (x + 16) in 2 px steps. Once they are within 5 px,
+      // Centres the dragon (x + 18) on the player (x + 16) in 2 px steps. Once they are within 5 px,
       // dragonState[6] counts up to 10; that marks the player as carried (playerState[7] = 1) and
-      // turns the hero upward (direction 3).
+      // turns the dragon upward (direction 3).
       if (playerState[7] == 0 && dragonState[5] == 2 && dragonState[1] - 40 - (playerState[1] - 28) < 4)
       {
         if (Math.abs((dragonState[0] + 18 - (playerState[0] + 16))) < 5)
@@ -6352,7 +6352,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
       }
 
-      // At 40 px above the top the whole 40 px sprite is off screen, so the hero deactivates.
+      // At 40 px above the top the whole 40 px sprite is off screen, so the dragon deactivates.
       if (dragonState[1] < -40)
       {
         dragonState[6] = 0;
@@ -6384,7 +6384,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         enemyShots[c][3] = 0;
   }
 
-  public void drawEffects2(Graphics g)
+  public void drawDragonAttacks(Graphics g)
   {    
     if (dragonState[4] == 1)
     {
@@ -6446,7 +6446,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
   }
 
-  public void checkCollisions()
+  public void createRainDrops()
   {
     effects = null;
     // Creates 4 + randomInt(5) drops spread over the 176 px width. With 4 drops, x starts at 5,
@@ -6459,12 +6459,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       effects[c][3] = 40 + randomInt(80);
       
       // Rounds the fall distance down to a multiple of 4, so 95 becomes 92 and the 4 px steps in
-      // drawEffects2 land on it exactly.
+      // drawDragonAttacks land on it exactly.
       effects[c][3] = (effects[c][3]/4)*4;
     }
   }
 
-  public void updateAi()
+  public void updatePlayerWalk()
   {
     // Exceptions from the move are swallowed, so the passability check and the playerState[4]
     // counter still run this tick.
@@ -6538,12 +6538,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           {
             scrollOffset[1] -= playerState[8];
             offsetY -= playerState[8];
-            addStat(-playerState[8], 0, 0);
+            scrollY(-playerState[8], 0, 0);
           }
           else
           {
             offsetY -= scrollOffset[1] + 176;
-            addStat(-(scrollOffset[1] + 176), 0, 0);
+            scrollY(-(scrollOffset[1] + 176), 0, 0);
             scrollOffset[1] -= scrollOffset[1] + 176;
           }
         
@@ -6577,7 +6577,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           // Walking past x 176 ends the screen in the same way as leaving the top.
           if(c[0] >= 176){
             screenState = 23;
-            resetScroll();
+            stopMusic();
             animCounter2[0] = 0;
           }
           
@@ -6668,7 +6668,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       case 3:
         // dragonState[6] counts down from 9 to 1, one step per upward tick. 10 is the carried
         // value, and it is lowered to 9 on entering layer 20 or 32 below. At 1 the player is
-        // released and the hero climbs away in state 3.
+        // released and the dragon climbs away in state 3.
         if (dragonState[6] > 1 && dragonState[6] <= 9)
         {
           dragonState[6]--;
@@ -6710,13 +6710,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
               scrollOffset[1] += v;
               offsetY += v;
 
-              addStat(v, 216, 3);
+              scrollY(v, 216, 3);
             }
             else
             {
               offsetY += 176 - scrollOffset[1];
 
-              addStat(176 - scrollOffset[1], 216, 3);
+              scrollY(176 - scrollOffset[1], 216, 3);
               scrollOffset[1] += 176 - scrollOffset[1];
             }
 
@@ -6782,7 +6782,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         break;
     }
 
-    // Carried drift is bounded: x stays between 2 and 140 (176 - 36), so the 36 px hero stays on
+    // Carried drift is bounded: x stays between 2 and 140 (176 - 36), so the 36 px dragon stays on
     // screen.
     if (playerState[7] == 1 && heldDirection >= 0)
     {
@@ -6811,7 +6811,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     if (c[1] <= 0 && playerState[7] == 0)
     {
       screenState = 23;
-      resetScroll();
+      stopMusic();
       animCounter2[0] = 0;
     }
     else if (c[1] < 0 && playerState[7] == 1)
@@ -6928,7 +6928,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * @param limit 越过此坐标的对象被移出
      * @param direction 滚动方向（0 或 3）
      */
-    public void addStat(int speed, int limit, int direction) {
+    public void scrollY(int speed, int limit, int direction) {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i][12] == 1) {
                 // Types 2 and 3 ignore speed and always gain 1 on y per call, whatever the scroll
@@ -6970,7 +6970,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * 切屏滚动：每次移动 4 像素，滚满 176 像素后载入下一屏地图。
      */
-    public void loadLevel() {
+    public void stepTurnScroll() {
         // eventCodes[2] selects the switch: cases 0 and 1 move everything by -4 on y and x, cases 2
         // and 3 by +4 on x and y. Each call is one step, so a full 176-pixel screen takes 44
         // calls.
@@ -6988,7 +6988,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 // Entities shift by the same step so they keep their place on the map; with limit
                 // 0, enemies and effects whose y falls below 0 are hidden.
-                addStat(-4, 0, 0);
+                scrollY(-4, 0, 0);
                 // The scroll only ends on an exact match, so scrollOffset must start at a multiple of
                 // 4 for the -4 steps to land on -176.
                 if (scrollOffset[1] != -176) {
@@ -7098,7 +7098,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     scrollOffset[1] += (176 - scrollOffset[1]);
                 }
                 // Entities pushed below y 216 are hidden.
-                addStat(4, 216, 3);
+                scrollY(4, 216, 3);
                 if (scrollOffset[1] == 176) {
                     // 滚动完毕，复位状态
                     eventCodes[6] = 0;
@@ -7246,7 +7246,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * 按朝向检查前方是否可通行，距上次移动超过 300 毫秒时置移动标志。
      */
-    public void nextStage() {
+    public void tryStartWalking() {
         // A move is allowed only when heldDirection equals the facing (playerState[2]) and more than 300
         // ms have passed since the turn to that direction (timestamps[direction]). Vertical moves probe two
         // points, 5 pixels in from each side of a 16-pixel body, while horizontal moves probe one.
@@ -7320,7 +7320,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (screenState == 19) {
                 startNewLevel();
             } else if (screenState == 24) {
-                resetScroll();
+                stopMusic();
                 // 释放除 13 号以外的 7~30 号图片
                 for (int i = 7; i < 31; i++) {
                     if (i != 13) {
@@ -7377,7 +7377,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * 停止音乐播放
      */
-    public void resetScroll() {
+    public void stopMusic() {
         if (midi != null) {
             try {
                 midi.stop();
@@ -7389,7 +7389,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     /**
      * 若仍有剩余播放次数，则重新播放当前音乐。
      */
-    private void clearInput() {
+    private void resumeMusic() {
         // replay is passed as the mode, so 2 becomes 1 and a negative value keeps looping.
         if (musicEnabled && replay != 0) {
             playTrack(currentTrack, replay);

@@ -57,7 +57,7 @@ public class MenuJobsTest extends Phone
     /**
      * J3: a tap turns the hero; holding UP scrolls stage 1 up a screen: layer 1 becomes the view and layer 2 is
      * preloaded above, and the enemies of the up-scrolled screen stand on it (they were placed 65000 px away before
-     * the mend in canMove).
+     * the mend in spawnEnemy).
      */
     @Test
     public void walkUpScrollsToNextScreenWithItsEnemies() throws Exception

@@ -252,7 +252,7 @@ public class RulesTest extends Phone
         }
     }
 
-    /** spawnEffect: a kind 1 enemy's shots to the left leave at half its height, as those to the right. */
+    /** spawnEnemyShot: a kind 1 enemy's shots to the left leave at half its height, as those to the right. */
     @Test
     public void kindOneShotsLeaveAtMidHeightBothWays() throws Exception
     {
@@ -269,8 +269,8 @@ public class RulesTest extends Phone
             e[1] = 100;
             e[2] = 0;
             e[3] = 1;
-            call("spawnEffectsFor", 9, 1, 1);
-            call("spawnEffectsFor", 9, 4, 1);
+            call("fireEnemyShots", 9, 1, 1);
+            call("fireEnemyShots", 9, 4, 1);
             int mid = 100 - ((byte[][]) get("spriteSizes"))[1][1] / 2;
             assertEquals(mid, items[0][1]);
             assertEquals(mid, items[1][1]);
@@ -378,7 +378,7 @@ public class RulesTest extends Phone
         }
     }
 
-    /** releaseResources, then loadState(false) gives back every saved field; loadState(true) the count only. */
+    /** saveGame, then loadState(false) gives back every saved field; loadState(true) the count only. */
     @Test
     public void saveAndLoadRoundTrip() throws Exception
     {
@@ -409,7 +409,7 @@ public class RulesTest extends Phone
             Object[] saved = new Object[names.length];
             for (int i = 0; i < names.length; i++)
                 saved[i] = copy(fields[i]);
-            call("releaseResources");
+            call("saveGame");
 
             // data.md 6: 1083 bytes; count at 0, stageNumber at 4, playerState at 25, dragonState at 841,
             // inventory at 1063.
