@@ -2140,12 +2140,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Loads one 11x11 layer from map.bin into abyte0. i picks the slot (0 or 1): its header goes
+     * Loads layer layerId of map.bin into the 11x11 grid layer. slot is 0 or 1: its header goes
      * into eventCodes[0] or [1] and its layer number into eventCodes[3] or [4]. Layers past 52
-     * always get header 3. eventCodes[5] is set to 1 when the header differs from eventCodes[2]. j
-     * == 1 also rebuilds the menu for this layer.
+     * always get header 3. eventCodes[5] is set to 1 when the header differs from eventCodes[2].
+     * spawnFlag == 1 also spawns the enemies of this layer.
      */
-    public void loadLevelLayer(byte byte0, byte abyte0[][], int i, int j)
+    public void loadLevelLayer(byte layerId, byte layer[][], int slot, int spawnFlag)
     {
         freeCount = 0;
         freeSlots = (byte[][])null;
@@ -2154,21 +2154,21 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         {
             DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("map.bin"));
             // 前53层每层带1字节头，之后每层只有11*11个字节
-            if (byte0 <= 52)
+            if (layerId <= 52)
             {
                 // Layers 0 to 52 take 122 bytes each (one header byte plus an 11x11 grid), so
                 // layer 53 starts at 53 * 122 = 6466.
-                datainputstream.skip(122 * byte0);
+                datainputstream.skip(122 * layerId);
             }
             else
             {
                 // Layers from 53 on have no header and take 121 bytes each, so layer 54 starts at
                 // 6466 + 121 = 6587.
-                datainputstream.skip(6466 + (byte0 - 53) * 121);
+                datainputstream.skip(6466 + (layerId - 53) * 121);
             }
-            if (i == 0)
+            if (slot == 0)
             {
-                if (byte0 <= 52)
+                if (layerId <= 52)
                 {
                     eventCodes[0] = datainputstream.readByte();
                 }
@@ -2180,11 +2180,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 {
                     eventCodes[5] = 1;
                 }
-                eventCodes[3] = byte0;
+                eventCodes[3] = layerId;
             }
             else
             {
-                if (byte0 <= 52)
+                if (layerId <= 52)
                 {
                     eventCodes[1] = datainputstream.readByte();
                 }
@@ -2196,51 +2196,51 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 {
                     eventCodes[5] = 1;
                 }
-                eventCodes[4] = byte0;
+                eventCodes[4] = layerId;
             }
-            for (byte byte1 = 0; byte1 < 11; byte1++)
+            for (byte row = 0; row < 11; row++)
             {
-                for (int k = 0; k < 11; k++)
+                for (int col = 0; col < 11; col++)
                 {
-                    abyte0[byte1][k] = datainputstream.readByte();
+                    layer[row][col] = datainputstream.readByte();
                     // Layer 37 gets four fixed cells: (0,3)=27, (0,4)=49, (1,3)=27 and (1,4)=51.
                     // Each is overwritten after its byte is read, so the stream stays aligned for
                     // the next cell.
-                    if (byte0 == 37)
+                    if (layerId == 37)
                     {
-                        if (byte1 == 0)
+                        if (row == 0)
                         {
-                            if (k == 3)
+                            if (col == 3)
                             {
-                                abyte0[byte1][k] = 27;
+                                layer[row][col] = 27;
                             }
-                            if (k == 4)
+                            if (col == 4)
                             {
-                                abyte0[byte1][k] = 49;
+                                layer[row][col] = 49;
                             }
                         }
-                        if (byte1 == 1)
+                        if (row == 1)
                         {
-                            if (k == 3)
+                            if (col == 3)
                             {
-                                abyte0[byte1][k] = 27;
+                                layer[row][col] = 27;
                             }
-                            if (k == 4)
+                            if (col == 4)
                             {
-                                abyte0[byte1][k] = 51;
+                                layer[row][col] = 51;
                             }
                         }
                     }
                     // Only tiles 21 to 30, 45 and 46 are recorded, and none on layer 0. At most
                     // 121 cells qualify, so freeCount fits in a byte and freeSlots never
                     // overflows.
-                    if (byte0 == 0 || (abyte0[byte1][k] < 21 || abyte0[byte1][k] > 30) && abyte0[byte1][k] != 46 && abyte0[byte1][k] != 45)
+                    if (layerId == 0 || (layer[row][col] < 21 || layer[row][col] > 30) && layer[row][col] != 46 && layer[row][col] != 45)
                     {
                         continue;
                     }
                     // Column goes in row 0 of freeSlots and row goes in row 1.
-                    freeSlots[0][freeCount] = (byte)k;
-                    freeSlots[1][freeCount] = byte1;
+                    freeSlots[0][freeCount] = (byte)col;
+                    freeSlots[1][freeCount] = row;
                     freeCount++;
                 }
 
@@ -2250,9 +2250,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         catch (IOException ioexception) { }
         // Runs even when the read failed, so the menu may be built from a partly filled grid.
-        if (j == 1)
+        if (spawnFlag == 1)
         {
-            spawnLayerEnemies(byte0);
+            spawnLayerEnemies(layerId);
         }
     }
 
@@ -2361,69 +2361,69 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	// 占用第一个空闲的敌人槽位，成功返回 true
-	private boolean spawnEnemy(final int n, final int n2, final int n3) {
+	private boolean spawnEnemy(final int type, final int variant, final int layerId) {
 		for (int i = 0; i < this.enemies.length; ++i) {
 			if (this.enemies[i][12] == 0) {
 				// Type 0 in stage 29 and type 4 in stage 52 leave column 4 as it was. Every other
 				// spawn sets it to 1.
-				if ((n3 != 29 || n != 0) && (n3 != 52 || n != 4)) {
+				if ((layerId != 29 || type != 0) && (layerId != 52 || type != 4)) {
 					this.enemies[i][4] = 1;
 				}
 				this.enemies[i][12] = 1;
 				this.enemies[i][13] = 0;
-				this.enemies[i][3] = n;
+				this.enemies[i][3] = type;
 				this.enemies[i][9] = 0;
 				this.enemies[i][6] = 0;
-				this.enemies[i][14] = this.enemyHealth[n] * 50;
+				this.enemies[i][14] = this.enemyHealth[type] * 50;
 				this.enemies[i][15] = -1;
 				this.enemies[i][16] = -1;
-				this.enemies[i][2] = n2;
-				if (n == 6) {
-					if (n3 == 29) {
+				this.enemies[i][2] = variant;
+				if (type == 6) {
+					if (layerId == 29) {
 						this.enemies[i][0] = (this.enemies[i][7] = -120);
 						this.enemies[i][1] = (this.enemies[i][8] = 32);
 					}
-				} else if (n == 7) {
+				} else if (type == 7) {
 					this.enemies[i][0] = (this.enemies[i][7] = 88);
 					this.enemies[i][1] = (this.enemies[i][8] = -144);
-				} else if (n == 8) {
+				} else if (type == 8) {
 					this.enemies[i][0] = (this.enemies[i][7] = 88);
 					this.enemies[i][1] = (this.enemies[i][8] = 288);
-				} else if (n == 5) {
+				} else if (type == 5) {
 					this.enemies[i][6] = 0;
 				}
-				int n4 = 0;
-				int n5 = 0;
+				int xOffset = 0;
+				int yOffset = 0;
 				switch (this.eventCodes[2]) {
 					case 0: {
-						n5 = 176;
+						yOffset = 176;
 						break;
 					}
 					case 1: {
-						n4 = 176;
+						xOffset = 176;
 						break;
 					}
 					case 2: {
-						n4 = -176;
+						xOffset = -176;
 						break;
 					}
 					case 3: {
-						n5 = -176;
+						yOffset = -176;
 						break;
 					}
 				}
 				// Types 2 and 3 ignore the free-cell list and start at y 0. Types 6, 7 and 8 use
 				// the fixed coordinates set above.
-				if (n == 2 || n == 3) {
-					this.enemies[i][0] = (this.enemies[i][7] = 70 + randomInt(50) + n4);
+				if (type == 2 || type == 3) {
+					this.enemies[i][0] = (this.enemies[i][7] = 70 + randomInt(50) + xOffset);
 					this.enemies[i][1] = (this.enemies[i][8] = 0);
-				} else if (n != 6 && n != 7 && n != 8) {
+				} else if (type != 6 && type != 7 && type != 8) {
 					// 随机取一个空闲格子，并用最后一个格子填补
-					final int randomInt = randomInt((int) this.freeCount);
-					this.enemies[i][0] = (this.enemies[i][7] = this.freeSlots[0][randomInt] * 16 + n4);
-					this.enemies[i][1] = (this.enemies[i][8] = this.freeSlots[1][randomInt] * 16 + 16 + n5);
-					this.freeSlots[0][randomInt] = this.freeSlots[0][this.freeCount - 1];
-					this.freeSlots[1][randomInt] = this.freeSlots[1][this.freeCount - 1];
+					final int cellIndex = randomInt((int) this.freeCount);
+					this.enemies[i][0] = (this.enemies[i][7] = this.freeSlots[0][cellIndex] * 16 + xOffset);
+					this.enemies[i][1] = (this.enemies[i][8] = this.freeSlots[1][cellIndex] * 16 + 16 + yOffset);
+					this.freeSlots[0][cellIndex] = this.freeSlots[0][this.freeCount - 1];
+					this.freeSlots[1][cellIndex] = this.freeSlots[1][this.freeCount - 1];
 					--this.freeCount;
 				}
 				return true;
@@ -2432,20 +2432,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	private void drawSelector(final Graphics graphics, final int n, final int y, final int n2, final int n3) {
+	private void drawSelector(final Graphics graphics, final int leftX, final int leftY, final int rightX, final int rightY) {
 		// Counter cycles 0, 1, 2. The 10x17 clip shows one frame of the strip. The right marker
 		// runs one frame ahead of the left, with frame 2 wrapping to offset 0.
 		++this.animCounter2[0];
 		if (this.animCounter2[0] >= 3) {
 			this.animCounter2[0] = 0;
 		}
-		graphics.setClip(n, y, 10, 17);
-		graphics.drawImage(this.images[2], n - 10 * this.animCounter2[0], y, 20);
-		graphics.setClip(n2, n3, 10, 17);
+		graphics.setClip(leftX, leftY, 10, 17);
+		graphics.drawImage(this.images[2], leftX - 10 * this.animCounter2[0], leftY, 20);
+		graphics.setClip(rightX, rightY, 10, 17);
 		if (this.animCounter2[0] == 2) {
-			graphics.drawImage(this.images[2], n2, n3, 20);
+			graphics.drawImage(this.images[2], rightX, rightY, 20);
 		} else {
-			graphics.drawImage(this.images[2], n2 - 10 * (this.animCounter2[0] + 1), n3, 20);
+			graphics.drawImage(this.images[2], rightX - 10 * (this.animCounter2[0] + 1), rightY, 20);
 		}
 	}
 
@@ -2467,31 +2467,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	public void drawConversation(final Graphics graphics) {
-		int n2 = 0;
-		int y = 0;
+		int boxX = 0;
+		int boxY = 0;
 		// rgb2 is 0xFFFFFF (white), and 255*256*256 below is pure red.
 		final int rgb2 = 255 * 256 * 256 + 255 * 256 + 255;
 		this.drawPlayScreen(graphics);
-		final byte b = this.speakerIds[this.talkLineIndex];
-		if (b == 0) {
-			n2 = 75 - 5;
-			y = 35 - 33;
-		} else if (b == 1) {
-			n2 = 75 - 73;
-			y = 35 + 25;
-		} else if (b == 2) {
+		final byte speaker = this.speakerIds[this.talkLineIndex];
+		if (speaker == 0) {
+			boxX = 75 - 5;
+			boxY = 35 - 33;
+		} else if (speaker == 1) {
+			boxX = 75 - 73;
+			boxY = 35 + 25;
+		} else if (speaker == 2) {
 			this.drawBottomPanel(graphics);
 		}
 		// Types 0 and 1 use a 102x43 box at their own positions. The arrow bobs through 0 to 2 px
 		// only while further pages remain.
-		if (b == 0 || b == 1) {
+		if (speaker == 0 || speaker == 1) {
 			graphics.setColor(0, 0, 0);
-			graphics.setClip(n2, y, 102, 43);
-			graphics.fillRect(n2, y, 102, 43);
+			graphics.setClip(boxX, boxY, 102, 43);
+			graphics.fillRect(boxX, boxY, 102, 43);
 			graphics.setColor(rgb2);
-			this.drawLabel(graphics, this.textBuffer.toString(), n2 + 3, y + 3, 2, 6);
+			this.drawLabel(graphics, this.textBuffer.toString(), boxX + 3, boxY + 3, 2, 6);
 			if (this.textPage < this.lastPage) {
-				this.drawArrow(graphics, n2 + 66 + 33, y + 43 - 9 + this.animFrame, 1, 255 * 256 * 256);
+				this.drawArrow(graphics, boxX + 66 + 33, boxY + 43 - 9 + this.animFrame, 1, 255 * 256 * 256);
 				++this.animFrame;
 				if (this.animFrame == 3) {
 					this.animFrame = 0;
@@ -2553,43 +2553,43 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	 * With 2x6 = 12 chars per page, 25 chars give 24/12 = 2, minus 1 because it divides evenly, so
 	 * pages 0 and 1. Resets to page 0.
 	 */
-	public void paginateText(final String s, final int n, final int n2) {
-		final int n3 = n * n2;
-		this.lastPage = (byte) ((s.length() - 1) / n3);
-		if (s.length() - 1 <= n3) {
+	public void paginateText(final String text, final int rows, final int cols) {
+		final int perPage = rows * cols;
+		this.lastPage = (byte) ((text.length() - 1) / perPage);
+		if (text.length() - 1 <= perPage) {
 			this.lastPage = 0;
 		} else {
-			this.lastPage -= (byte) (((s.length() - 1) % n3 != 0) ? 0 : 1);
+			this.lastPage -= (byte) (((text.length() - 1) % perPage != 0) ? 0 : 1);
 		}
 		this.textPage = this.animFrame = 0;
 	}
 
-	private void drawOutlinedText(final Graphics graphics, final String str, final int x, final int n3, final int n, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
-		int n10 = 0;
-		// Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER. Any other n leaves 0, which MIDP treats as
+	private void drawOutlinedText(final Graphics graphics, final String str, final int x, final int y, final int align, final int outlineR, final int outlineG, final int outlineB, final int fillR, final int fillG, final int fillB) {
+		int anchor = 0;
+		// Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER. Any other align leaves 0, which MIDP treats as
 		// TOP|LEFT.
-		switch (n) {
+		switch (align) {
 			case 0: {
-				n10 = 20;
+				anchor = 20;
 				break;
 			}
 			case 1: {
-				n10 = 17;
+				anchor = 17;
 				break;
 			}
 		}
 		// Eight copies offset by one pixel form the outline, then the fill colour is drawn on top.
-		graphics.setColor(n4, n5, n6);
-		graphics.drawString(str, x, n3 - 1, n10);
-		graphics.drawString(str, x, n3 + 1, n10);
-		graphics.drawString(str, x - 1, n3, n10);
-		graphics.drawString(str, x + 1, n3, n10);
-		graphics.drawString(str, x - 1, n3 - 1, n10);
-		graphics.drawString(str, x - 1, n3 + 1, n10);
-		graphics.drawString(str, x + 1, n3 - 1, n10);
-		graphics.drawString(str, x + 1, n3 + 1, n10);
-		graphics.setColor(n7, n8, n9);
-		graphics.drawString(str, x, n3, n10);
+		graphics.setColor(outlineR, outlineG, outlineB);
+		graphics.drawString(str, x, y - 1, anchor);
+		graphics.drawString(str, x, y + 1, anchor);
+		graphics.drawString(str, x - 1, y, anchor);
+		graphics.drawString(str, x + 1, y, anchor);
+		graphics.drawString(str, x - 1, y - 1, anchor);
+		graphics.drawString(str, x - 1, y + 1, anchor);
+		graphics.drawString(str, x + 1, y - 1, anchor);
+		graphics.drawString(str, x + 1, y + 1, anchor);
+		graphics.setColor(fillR, fillG, fillB);
+		graphics.drawString(str, x, y, anchor);
 	}
 
 
@@ -2610,73 +2610,73 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
 	/**
 	 * Record 1 is read in exactly the order and widths that saveGame writes, so any change
-	 * to one must be mirrored in the other. With b true only the leading int (best score) is read
+	 * to one must be mirrored in the other. With countOnly true only the leading int (the save count) is read
 	 * and the rest of the record is ignored.
 	 */
-	private final void loadState(final boolean b) {
+	private final void loadState(final boolean countOnly) {
 		try {
 			this.saveStore = RecordStore.openRecordStore("shenfa_longqishi", false);
-			final byte[] b2 = this.saveStore.getRecord(1);
-			if (b2 != null) {
+			final byte[] record = this.saveStore.getRecord(1);
+			if (record != null) {
 				try {
-					final ByteArrayInputStream bis = new ByteArrayInputStream(b2);
-					final DataInputStream i = new DataInputStream(bis);
-					if (b) {
-						this.saveCount = i.readInt();
+					final ByteArrayInputStream bis = new ByteArrayInputStream(record);
+					final DataInputStream in = new DataInputStream(bis);
+					if (countOnly) {
+						this.saveCount = in.readInt();
 					} else {
-						this.saveCount = i.readInt();
-						this.stageNumber = i.readByte();
-						this.talkLineIndex = i.readByte();
+						this.saveCount = in.readInt();
+						this.stageNumber = in.readByte();
+						this.talkLineIndex = in.readByte();
 						for (int i2 = 0; i2 < this.eventCodes.length; ++i2) {
-							this.eventCodes[i2] = i.readByte();
+							this.eventCodes[i2] = in.readByte();
 						}
 						for (int i2 = 0; i2 < this.scrollOffset.length; ++i2) {
-							this.scrollOffset[i2] = i.readInt();
+							this.scrollOffset[i2] = in.readInt();
 						}
 						for (int i2 = 0; i2 < this.playerState.length; ++i2) {
-							this.playerState[i2] = i.readInt();
+							this.playerState[i2] = in.readInt();
 						}
 						for (int i2 = 0; i2 < this.enemies.length; ++i2) {
 							for (int j = 0; j < this.enemies[i2].length; ++j) {
-								this.enemies[i2][j] = i.readInt();
+								this.enemies[i2][j] = in.readInt();
 							}
 						}
 						for (int i2 = 0; i2 < this.weaponKind.length; ++i2) {
-							this.weaponKind[i2] = i.readByte();
+							this.weaponKind[i2] = in.readByte();
 						}
 						for (int i2 = 0; i2 < this.unlockFlags.length; ++i2) {
-							this.unlockFlags[i2] = i.readByte();
+							this.unlockFlags[i2] = in.readByte();
 						}
 						for (int i2 = 0; i2 < this.enemySpeeds.length; ++i2) {
 							for (int j = 0; j < this.enemySpeeds[i2].length; ++j) {
-								this.enemySpeeds[i2][j] = i.readByte();
+								this.enemySpeeds[i2][j] = in.readByte();
 							}
 						}
 						for (int i2 = 0; i2 < this.dragonState.length; ++i2) {
-							this.dragonState[i2] = i.readInt();
+							this.dragonState[i2] = in.readInt();
 						}
 						for (int i2 = 0; i2 < this.ownedItems.length; ++i2) {
 							for (int j = 0; j < this.ownedItems[i2].length; ++j) {
 								for (int k = 0; k < this.ownedItems[i2][j].length; ++k) {
-									this.ownedItems[i2][j][k] = i.readInt();
+									this.ownedItems[i2][j][k] = in.readInt();
 								}
 							}
 						}
 						for (int i2 = 0; i2 < this.attackFlags.length; ++i2) {
-							this.attackFlags[i2][1] = i.readByte();
+							this.attackFlags[i2][1] = in.readByte();
 						}
 						for (int i2 = 0; i2 < this.actorFlags.length; ++i2) {
 							for (int j = 0; j < this.actorFlags[i2].length; ++j) {
-								this.actorFlags[i2][j] = i.readByte();
+								this.actorFlags[i2][j] = in.readByte();
 							}
 						}
 						for (int i2 = 0; i2 < this.inventory.length; ++i2) {
 							for (int j = 0; j < this.inventory[i2].length; ++j) {
-								this.inventory[i2][j] = i.readByte();
+								this.inventory[i2][j] = in.readByte();
 							}
 						}
 					}
-					i.close();
+					in.close();
 				} catch (IOException ex3) {
 				}
 			}
@@ -2958,36 +2958,36 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 地图与地图元素绘制
-    public void drawMapTiles(Graphics g, byte[][] tiles, int playerRealX, int playerRealY) {
-        // The grid is fixed at 11x11, so tiles must be at least that size. Cells starting left of
+    public void drawMapTiles(Graphics g, byte[][] layer, int layerX, int layerY) {
+        // The grid is fixed at 11x11, so layer must be at least that size. Cells starting left of
         // -16 or right of 176 are skipped.
         for (int i = 0; i < 11; i++)
-            for (int pageStartPos = 0; pageStartPos < 11; pageStartPos++) {
+            for (int col = 0; col < 11; col++) {
                 //只绘制屏幕范围内的格子
-                if (playerRealX + pageStartPos * 16 < -16 || playerRealX + pageStartPos * 16 > 176 || playerRealY + i * 16 < -16 || playerRealY + i * 16 > 176)
+                if (layerX + col * 16 < -16 || layerX + col * 16 > 176 || layerY + i * 16 < -16 || layerY + i * 16 > 176)
                     continue;
-                if (tiles[i][pageStartPos] < 49) {
-                    g.setClip(playerRealX + pageStartPos * 16, playerRealY + i * 16, 16, 16);
+                if (layer[i][col] < 49) {
+                    g.setClip(layerX + col * 16, layerY + i * 16, 16, 16);
                     // Tiles 1 to 48 come from an 8-column sheet of 16 pixel cells: value v uses
                     // column (v-1)%8 and row (v-1)/8. Example: v=10 shifts the sheet 16 left and
                     // 16 up.
-                    g.drawImage(images[37], playerRealX + pageStartPos * 16 - ((tiles[i][pageStartPos] - 1) % 8) * 16, playerRealY + i * 16 - ((tiles[i][pageStartPos] - 1) / 8) * 16, 20);
-                } else if (tiles[i][pageStartPos] == 49) {
-                    g.setClip(playerRealX + (pageStartPos << 4), playerRealY + (i << 4), 16, 16);
-                    g.drawImage(images[5], playerRealX + (pageStartPos << 4), playerRealY + (i << 4), 20);
-                } else if (this.tiles[i][pageStartPos] == 50) {
+                    g.drawImage(images[37], layerX + col * 16 - ((layer[i][col] - 1) % 8) * 16, layerY + i * 16 - ((layer[i][col] - 1) / 8) * 16, 20);
+                } else if (layer[i][col] == 49) {
+                    g.setClip(layerX + (col << 4), layerY + (i << 4), 16, 16);
+                    g.drawImage(images[5], layerX + (col << 4), layerY + (i << 4), 20);
+                } else if (this.tiles[i][col] == 50) {
                     // Values 50 and 51 draw a 32x32 image anchored one cell left or one cell up,
                     // so it spills into neighbouring cells. Value 52 and values above 53 draw
                     // nothing.
-                    g.setClip(playerRealX + (pageStartPos << 4) - 16, playerRealY + (i << 4), 32, 32);
-                    g.drawImage(images[5], playerRealX + (pageStartPos << 4) - 16, playerRealY + (i << 4), 20);
-                } else if (tiles[i][pageStartPos] == 51) {
-                    g.setClip(playerRealX + (pageStartPos << 4), playerRealY + (i << 4) - 16, 32, 32);
-                    g.drawImage(images[5], playerRealX + (pageStartPos << 4), playerRealY + (i << 4) - 16, 20);
-                } else if (tiles[i][pageStartPos] == 53) {
-                    g.setClip(playerRealX + pageStartPos * 16, playerRealY + i * 16, 16, 16);
+                    g.setClip(layerX + (col << 4) - 16, layerY + (i << 4), 32, 32);
+                    g.drawImage(images[5], layerX + (col << 4) - 16, layerY + (i << 4), 20);
+                } else if (layer[i][col] == 51) {
+                    g.setClip(layerX + (col << 4), layerY + (i << 4) - 16, 32, 32);
+                    g.drawImage(images[5], layerX + (col << 4), layerY + (i << 4) - 16, 20);
+                } else if (layer[i][col] == 53) {
+                    g.setClip(layerX + col * 16, layerY + i * 16, 16, 16);
                     ensureImage(23);
-                    g.drawImage(images[23], playerRealX + pageStartPos * 16, playerRealY + i * 16, 20);
+                    g.drawImage(images[23], layerX + col * 16, layerY + i * 16, 20);
                 }
             }
     }
@@ -2995,7 +2995,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     //画角色----------------------------
     // 绘制玩家角色精灵
     public void drawAndUpdatePlayer(Graphics g) {
-        int rightTxtTemp, j, k, sum;
+        int frameW, frameH, frameY, frameX;
         switch (playerState[3]) {
             case 0:
                 // Any exception inside this block is swallowed, so a bad index only skips the rest
@@ -3015,33 +3015,33 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // 2*direction). The attack itself shows the second frame.
                         if (weaponKind[0] == 2) {
                             ensureImage(36); // 按需加载
-                            rightTxtTemp = 23;
-                            j = 28;
-                            sum = playerState[0] + 1;
-                            k = playerState[1] - 28;
+                            frameW = 23;
+                            frameH = 28;
+                            frameX = playerState[0] + 1;
+                            frameY = playerState[1] - 28;
                             // Per-direction offsets keep the 23x28 frame aligned with the body.
                             // The same table is repeated for attack type 2.
                             switch (playerState[2]) { //方向
                                 case 0:
-                                    sum -= 5;
-                                    k += 3;
+                                    frameX -= 5;
+                                    frameY += 3;
                                     break;
                                 case 1:
-                                    k += 4;
+                                    frameY += 4;
                                     break;
                                 case 2:
-                                    sum -= 8;
-                                    k += 5;
+                                    frameX -= 8;
+                                    frameY += 5;
                                     break;
                                 case 3:
-                                    sum -= 5;
-                                    k += 5;
+                                    frameX -= 5;
+                                    frameY += 5;
                                     break;
                                 default:
                                     break;
                             }
-                            g.setClip(sum, k, rightTxtTemp, j);
-                            g.drawImage(images[36], sum - 2 * playerState[2] * rightTxtTemp, k, 20); //帧图
+                            g.setClip(frameX, frameY, frameW, frameH);
+                            g.drawImage(images[36], frameX - 2 * playerState[2] * frameW, frameY, 20); //帧图
                         } else
                             g.drawImage(images[17], playerState[0] - playerState[2] * 3 * playerState[5] + 1, playerState[1] - playerState[6], 20); //朝向，动作
                     }
@@ -3102,15 +3102,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     playerState[4]++;
                     switch (weaponKind[0]) {
                         case 0:
-                            rightTxtTemp = 21; //图片宽度
-                            j = 22;
-                            sum = playerState[0] + 1;
-                            k = playerState[1] - 22;
+                            frameW = 21; //图片宽度
+                            frameH = 22;
+                            frameX = playerState[0] + 1;
+                            frameY = playerState[1] - 22;
                             if (playerState[2] == 2 || playerState[2] == 3)
-                                sum -= 6;
+                                frameX -= 6;
                             if (playerState[4] <= 12) { //动作帧数
-                                g.setClip(sum, k, rightTxtTemp, j);
-                                g.drawImage(images[34], sum - playerState[2] * rightTxtTemp, k, 20); //帧图
+                                g.setClip(frameX, frameY, frameW, frameH);
+                                g.drawImage(images[34], frameX - playerState[2] * frameW, frameY, 20); //帧图
 
                                 //能量足够时释放技能
                                 if (playerState[16] >= chargeCosts[playerState[12]]) {
@@ -3155,67 +3155,67 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
                             break;
                         case 1:
-                            rightTxtTemp = 22;
-                            j = 23;
-                            sum = playerState[0] + 1;
-                            k = playerState[1] - 23;
+                            frameW = 22;
+                            frameH = 23;
+                            frameX = playerState[0] + 1;
+                            frameY = playerState[1] - 23;
                             switch (playerState[2]) {
                                 case 0:
                                     if (playerState[4] <= 1) {
-                                        sum -= 7;
+                                        frameX -= 7;
                                     }
-                                    k += 2;
+                                    frameY += 2;
                                     break;
                                 case 1:
-                                    sum -= 3;
-                                    k += 3;
+                                    frameX -= 3;
+                                    frameY += 3;
                                     break;
                                 case 2:
-                                    sum -= 7;
-                                    k += 3;
+                                    frameX -= 7;
+                                    frameY += 3;
                                     break;
                                 case 3:
                                     if (playerState[4] <= 1) {
-                                        sum -= 4;
+                                        frameX -= 4;
                                     } else
-                                        sum++;
-                                    k += 3;
+                                        frameX++;
+                                    frameY += 3;
                                     break;
                                 default:
                                     break;
                             }
-                            g.setClip(sum, k, rightTxtTemp, j);
+                            g.setClip(frameX, frameY, frameW, frameH);
                             // Type 1 is a two-frame swing using column 2*direction, then
                             // 2*direction+1. The action ends after frame 2.
                             if (playerState[4] == 1)
-                                g.drawImage(images[35], sum - 2 * playerState[2] * rightTxtTemp, k, 20); //帧图
+                                g.drawImage(images[35], frameX - 2 * playerState[2] * frameW, frameY, 20); //帧图
                             else if (playerState[4] == 2) {
-                                g.drawImage(images[35], sum - (2 * playerState[2] + 1) * rightTxtTemp, k, 20);
+                                g.drawImage(images[35], frameX - (2 * playerState[2] + 1) * frameW, frameY, 20);
                                 drawAttackFlash(g);
                                 playerState[4] = 0;
                                 playerState[3] = 0;
                             }
                             break;
                         case 2:
-                            rightTxtTemp = 23;
-                            j = 28;
-                            sum = playerState[0] + 1;
-                            k = playerState[1] - 28;
+                            frameW = 23;
+                            frameH = 28;
+                            frameX = playerState[0] + 1;
+                            frameY = playerState[1] - 28;
                             switch (playerState[2]) { //方向
                                 case 0:
-                                    sum -= 5;
-                                    k += 3;
+                                    frameX -= 5;
+                                    frameY += 3;
                                     break;
                                 case 1:
-                                    k += 4;
+                                    frameY += 4;
                                     break;
                                 case 2:
-                                    sum -= 8;
-                                    k += 5;
+                                    frameX -= 8;
+                                    frameY += 5;
                                     break;
                                 case 3:
-                                    sum -= 5;
-                                    k += 5;
+                                    frameX -= 5;
+                                    frameY += 5;
                                     break;
                                 default:
                                     break;
@@ -3225,8 +3225,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             if (playerState[4] >= 1 && playerState[4] <= 10) {
                                 if (playerState[4] == 1) // 角色攻击判定
                                     attackFlags[2][0] = 1; //技能判定打开
-                                g.setClip(sum, k, rightTxtTemp, j);
-                                g.drawImage(images[36], sum - (2 * playerState[2] + 1) * rightTxtTemp, k, 20); //帧图
+                                g.setClip(frameX, frameY, frameW, frameH);
+                                g.drawImage(images[36], frameX - (2 * playerState[2] + 1) * frameW, frameY, 20); //帧图
                             }
                             if (playerState[4] >= 10) { //动作结束
                                 playerState[4] = 0;
@@ -3397,22 +3397,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
 
-    // 按道具方向绘制随敌人动画帧变化的道具贴图（Fx:图索引,imageNum:敌人索引,i:道具索引,wid/hgt:帧宽高）
-    public void drawShotSprite(Graphics g, int Fx, int imageNum, int i, int wid, int hgt) {
-        ensureImage(Fx);
+    // 按道具方向绘制随敌人动画帧变化的道具贴图（imageId:图索引,owner:敌人索引,i:道具索引,wid/hgt:帧宽高）
+    public void drawShotSprite(Graphics g, int imageId, int owner, int i, int wid, int hgt) {
+        ensureImage(imageId);
         g.setClip(enemyShots[i][0], enemyShots[i][1] - hgt, wid, hgt);
         switch (enemyShots[i][2]) {  //朝向
             case 1:
-                g.drawImage(images[Fx], enemyShots[i][0] - wid * (2 + (enemies[imageNum][13] % 2)), enemyShots[i][1] - hgt, 20);
+                g.drawImage(images[imageId], enemyShots[i][0] - wid * (2 + (enemies[owner][13] % 2)), enemyShots[i][1] - hgt, 20);
                 break;
             case 4:
-                g.drawImage(images[Fx], enemyShots[i][0] - wid * (4 + (enemies[imageNum][13] % 2)), enemyShots[i][1] - hgt, 20);
+                g.drawImage(images[imageId], enemyShots[i][0] - wid * (4 + (enemies[owner][13] % 2)), enemyShots[i][1] - hgt, 20);
                 break;
             case 6:
-                g.drawImage(images[Fx], enemyShots[i][0] - wid * (enemies[imageNum][13] % 2), enemyShots[i][1] - hgt, 20);
+                g.drawImage(images[imageId], enemyShots[i][0] - wid * (enemies[owner][13] % 2), enemyShots[i][1] - hgt, 20);
                 break;
             case 7:
-                g.drawImage(images[Fx], enemyShots[i][0] - wid * (6 + (enemies[imageNum][13] % 2)), enemyShots[i][1] - hgt, 20);
+                g.drawImage(images[imageId], enemyShots[i][0] - wid * (6 + (enemies[owner][13] % 2)), enemyShots[i][1] - hgt, 20);
                 break;
         }
     }
@@ -3427,14 +3427,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (bullets[i][2] == 1) {  // 初始化子弹位置（只在刚发射时执行一次）
                 // 由角色处按朝向发射
                 if (playerState[7] == 0) {
-                    byte[] wid = {5, 16, -10, 7};
-                    byte[] gatFace = {3, -2, -2, -15};
+                    byte[] centreDx = {5, 16, -10, 7};
+                    byte[] centreDy = {3, -2, -2, -15};
                     bullets[i][3] = playerState[2]; //方向
                     // The centre uses bullet 0's direction for every bullet, and all bullets take
                     // the player's direction here. Example: facing 1 puts the centre 16 right of
                     // and 2 above the player.
-                    attackPos[0] = (playerState[0] + wid[bullets[0][3]]); //子弹中心x
-                    attackPos[1] = (playerState[1] + gatFace[bullets[0][3]]); //子弹中心y
+                    attackPos[0] = (playerState[0] + centreDx[bullets[0][3]]); //子弹中心x
+                    attackPos[1] = (playerState[1] + centreDy[bullets[0][3]]); //子弹中心y
                 }
                 // 从actionFlags坐标处落下
                 if (dragonState[5] == 2) {
@@ -3812,14 +3812,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (enemies[i][4] == 1) {
                 for (int k = 0; k < enemyShots.length; k++) {
                     if (enemyShots[k][3] == 1) {
-                        int[] stack0 = new int[2];
+                        int[] box = new int[2];
                         int th = 0;
                         int tw = 0;
 
                         switch (enemyShots[k][4]) {
                             case 6:
-                                stack0[0] = enemyShots[k][0];
-                                stack0[1] = enemyShots[k][1] - 16;
+                                box[0] = enemyShots[k][0];
+                                box[1] = enemyShots[k][1] - 16;
                                 tw = 6;
                                 th = 16;
                                 break;
@@ -3832,8 +3832,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 22:
                             case 32:
                             case 12:
-                                stack0[0] = enemyShots[k][0] + 1;
-                                stack0[1] = enemyShots[k][1] - 5 + 1;
+                                box[0] = enemyShots[k][0] + 1;
+                                box[1] = enemyShots[k][1] - 5 + 1;
                                 tw = 4;
                                 th = 4;
                                 break;
@@ -3841,23 +3841,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 70:
                                 switch (enemyShots[k][2]) {
                                     case 1:
-                                        stack0[0] = enemyShots[k][0] + 6;
-                                        stack0[1] = enemyShots[k][1] - 22;
+                                        box[0] = enemyShots[k][0] + 6;
+                                        box[1] = enemyShots[k][1] - 22;
                                         tw = 12;
                                         th = 22;
                                         break;
 
                                     case 4:
-                                        stack0[0] = enemyShots[k][0] + 4;
-                                        stack0[1] = enemyShots[k][1] - 22;
+                                        box[0] = enemyShots[k][0] + 4;
+                                        box[1] = enemyShots[k][1] - 22;
                                         tw = 12;
                                         th = 22;
                                         break;
 
                                     case 6:
                                     case 7:
-                                        stack0[0] = enemyShots[k][0] + 1;
-                                        stack0[1] = enemyShots[k][1] - 14;
+                                        box[0] = enemyShots[k][0] + 1;
+                                        box[1] = enemyShots[k][1] - 14;
                                         tw = 20;
                                         th = 9;
                                         break;
@@ -3868,16 +3868,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 switch (enemyShots[k][2]) {
                                     case 1:
                                     case 4:
-                                        stack0[0] = enemyShots[k][0] + 2;
-                                        stack0[1] = enemyShots[k][1] - 6;
+                                        box[0] = enemyShots[k][0] + 2;
+                                        box[1] = enemyShots[k][1] - 6;
                                         tw = 16;
                                         th = 5;
                                         break;
 
                                     case 6:
                                     case 7:
-                                        stack0[0] = enemyShots[k][0] + 1;
-                                        stack0[1] = enemyShots[k][1] - 20;
+                                        box[0] = enemyShots[k][0] + 1;
+                                        box[1] = enemyShots[k][1] - 20;
                                         tw = 5;
                                         th = 16;
                                         break;
@@ -3887,23 +3887,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 8:
                                 switch (enemyShots[k][2]) {
                                     case 1:
-                                        stack0[0] = enemyShots[k][0] + 6;
-                                        stack0[1] = enemyShots[k][1] - 22;
+                                        box[0] = enemyShots[k][0] + 6;
+                                        box[1] = enemyShots[k][1] - 22;
                                         tw = 12;
                                         th = 22;
                                         break;
 
                                     case 4:
-                                        stack0[0] = enemyShots[k][0] + 4;
-                                        stack0[1] = enemyShots[k][1] - 22;
+                                        box[0] = enemyShots[k][0] + 4;
+                                        box[1] = enemyShots[k][1] - 22;
                                         tw = 12;
                                         th = 22;
                                         break;
 
                                     case 6:
                                     case 7:
-                                        stack0[0] = enemyShots[k][0] + 1;
-                                        stack0[1] = enemyShots[k][1] - 14;
+                                        box[0] = enemyShots[k][0] + 1;
+                                        box[1] = enemyShots[k][1] - 14;
                                         tw = 20;
                                         th = 9;
                                         break;
@@ -3911,7 +3911,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
                         } // конец переключателя типов предметов
 
-                        if (playerState[21] == 0 && rectsOverlap(stack0[0], stack0[1], tw, th, playerState[0] + 3, playerState[1] - 17, 8, 16)) {
+                        if (playerState[21] == 0 && rectsOverlap(box[0], box[1], tw, th, playerState[0] + 3, playerState[1] - 17, 8, 16)) {
                             // The cost is indexed by the type of the enemy in the outer loop, so
                             // hitCosts needs an entry for every type from 0 to 8. Setting
                             // playerState[21] = 1 stops every later contact check in this pass from
@@ -3977,7 +3977,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             break; // конец блока
 
                         case 1: {
-                            int[] stack0 = new int[2];
+                            int[] box = new int[2];
                             int th = 0;
                             int tw = 0;
 
@@ -3985,35 +3985,35 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             // sets from the player position and facing.
                             switch (playerState[2]) {
                                 case 0: // вперед
-                                    stack0[0] = attackPos[0] + 3;
-                                    stack0[1] = attackPos[1] - 12;
+                                    box[0] = attackPos[0] + 3;
+                                    box[1] = attackPos[1] - 12;
                                     tw = 16;
                                     th = 7;
                                     break; // конец блока
 
                                 case 1: // вправо
-                                    stack0[0] = attackPos[0] + 10;
-                                    stack0[1] = attackPos[1] - 19;
+                                    box[0] = attackPos[0] + 10;
+                                    box[1] = attackPos[1] - 19;
                                     tw = 7;
                                     th = 16;
                                     break; // конец блока
 
                                 case 2: // влево
-                                    stack0[0] = attackPos[0] + 5;
-                                    stack0[1] = attackPos[1] - 19;
+                                    box[0] = attackPos[0] + 5;
+                                    box[1] = attackPos[1] - 19;
                                     tw = 7;
                                     th = 16;
                                     break; // конец блока
 
                                 case 3: // назад
-                                    stack0[0] = attackPos[0] + 1;
-                                    stack0[1] = attackPos[1] - 17;
+                                    box[0] = attackPos[0] + 1;
+                                    box[1] = attackPos[1] - 17;
                                     tw = 18;
                                     th = 7;
                                     break; // конец блока
                             }
 
-                            if (rectsOverlap(enemies[i][0] + bodyBoxes[enemies[i][3]][0], enemies[i][1] - bodyBoxes[enemies[i][3]][1], bodyBoxes[enemies[i][3]][2], bodyBoxes[enemies[i][3]][3], stack0[0], stack0[1], tw, th) && enemies[i][16] == -1 && (((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22)) || (enemies[i][3] != 5))) {
+                            if (rectsOverlap(enemies[i][0] + bodyBoxes[enemies[i][3]][0], enemies[i][1] - bodyBoxes[enemies[i][3]][1], bodyBoxes[enemies[i][3]][2], bodyBoxes[enemies[i][3]][3], box[0], box[1], tw, th) && enemies[i][16] == -1 && (((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22)) || (enemies[i][3] != 5))) {
                                 applyDamage(i);
                             }
 
@@ -4026,29 +4026,29 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             }
 
                             for (int k = 0; k < bowArrows.length; k++) {
-                                int[] stack0 = new int[2];
+                                int[] box = new int[2];
                                 int tw = 0;
                                 int th = 0;
 
                                 switch (bowArrows[k][2]) {
                                     case 0: // вниз
                                     case 3: // вверх
-                                        stack0[0] = bowArrows[k][0] + 1;
-                                        stack0[1] = bowArrows[k][1] - 16;
+                                        box[0] = bowArrows[k][0] + 1;
+                                        box[1] = bowArrows[k][1] - 16;
                                         // Integer division gives a 3 px box (16 / 5).
                                         tw = 16 / 5;
                                         th = 16;
                                         break;
                                     case 1: // вправо
                                     case 2: // влево
-                                        stack0[0] = bowArrows[k][0];
-                                        stack0[1] = bowArrows[k][1] - 4;
+                                        box[0] = bowArrows[k][0];
+                                        box[1] = bowArrows[k][1] - 4;
                                         tw = 16;
                                         th = 16 / 5;
                                         break;
                                 }
 
-                                if (rectsOverlap(stack0[0], stack0[1], tw, th, enemies[i][0] + bodyBoxes[enemies[i][3]][0], enemies[i][1] - bodyBoxes[enemies[i][3]][1], bodyBoxes[enemies[i][3]][2], bodyBoxes[enemies[i][3]][3]) && enemies[i][16] == -1 && bowArrows[k][3] == 1 && (((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22)) || (enemies[i][3] != 5))) {
+                                if (rectsOverlap(box[0], box[1], tw, th, enemies[i][0] + bodyBoxes[enemies[i][3]][0], enemies[i][1] - bodyBoxes[enemies[i][3]][1], bodyBoxes[enemies[i][3]][2], bodyBoxes[enemies[i][3]][3]) && enemies[i][16] == -1 && bowArrows[k][3] == 1 && (((enemies[i][3] == 5) && (enemies[i][6] == 1) && (enemies[i][13] >= 14) && (enemies[i][13] <= 22)) || (enemies[i][3] != 5))) {
                                     applyDamage(i);
                                     bowArrows[k][3] = 0;
                                 }
@@ -4093,29 +4093,29 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
          */
         if (bullets != null) {
             for (int k = 0; k < bullets.length; k++) {
-                int[] stack0 = new int[2];
+                int[] box = new int[2];
                 int tw = 0;
                 int th = 0;
 
                 switch (bullets[k][3]) {
                     case 0: // вниз
                     case 3: // вверх
-                        stack0[0] = bullets[k][0] + 1;
-                        stack0[1] = bullets[k][1] - 20;
+                        box[0] = bullets[k][0] + 1;
+                        box[1] = bullets[k][1] - 20;
                         // Integer division gives a 5 px box (16 / 3).
                         tw = 16 / 3;
                         th = 16;
                         break;
                     case 1: // вправо
                     case 2: // влево
-                        stack0[0] = bullets[k][0] + 2;
-                        stack0[1] = bullets[k][1] - 6;
+                        box[0] = bullets[k][0] + 2;
+                        box[1] = bullets[k][1] - 6;
                         tw = 16;
                         th = 16 / 3;
                         break;
                 }
 
-                if (rectsOverlap(stack0[0], stack0[1], tw, th, enemies[i][0] + magicBoxes[enemies[i][3]][0], enemies[i][1] - magicBoxes[enemies[i][3]][1], magicBoxes[enemies[i][3]][2], magicBoxes[enemies[i][3]][3])) {
+                if (rectsOverlap(box[0], box[1], tw, th, enemies[i][0] + magicBoxes[enemies[i][3]][0], enemies[i][1] - magicBoxes[enemies[i][3]][1], magicBoxes[enemies[i][3]][2], magicBoxes[enemies[i][3]][3])) {
                     applyDamage(i);
 
                     bullets[k][2] = 0;
@@ -4645,7 +4645,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 	
 	
-	public void updateChargingEnemy(int direction, int characterIndex) {
+	public void updateChargingEnemy(int type, int characterIndex) {
 		// Saves the direction before the state machine runs. If any state changes it, the check at
 		// the end forces state 2, a 4-tick pause.
 		enemies[characterIndex][11] = enemies[characterIndex][5];
@@ -4936,15 +4936,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	public void placeStunDebris(int characterIndex,
-			int topPoint, int leftPoint, int rightPoint, int topOffset,
-			int leftOffset, int rightOffset) {
+			int part0X, int part1X, int part2X, int part0Y,
+			int part1Y, int part2Y) {
 		// Each part stores [0] = x and [1] = y, offset from the enemy's own position.
-		actorParts[characterIndex][0][0] = enemies[characterIndex][0] + topPoint;
-		actorParts[characterIndex][1][0] = enemies[characterIndex][0] + leftPoint;
-		actorParts[characterIndex][2][0] = enemies[characterIndex][0] + rightPoint;
-		actorParts[characterIndex][0][1] = enemies[characterIndex][1] + topOffset;
-		actorParts[characterIndex][1][1] = enemies[characterIndex][1] + leftOffset;
-		actorParts[characterIndex][2][1] = enemies[characterIndex][1] + rightOffset;
+		actorParts[characterIndex][0][0] = enemies[characterIndex][0] + part0X;
+		actorParts[characterIndex][1][0] = enemies[characterIndex][0] + part1X;
+		actorParts[characterIndex][2][0] = enemies[characterIndex][0] + part2X;
+		actorParts[characterIndex][0][1] = enemies[characterIndex][1] + part0Y;
+		actorParts[characterIndex][1][1] = enemies[characterIndex][1] + part1Y;
+		actorParts[characterIndex][2][1] = enemies[characterIndex][1] + part2Y;
 	}
 
 	/**
@@ -5506,64 +5506,64 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     public void chooseChaseDirection(int enemy) {
-      int moved = 0;
-      // Only enemies with [6] = 0 react. moved is set when the chosen direction is blocked, and a
+      int blocked = 0;
+      // Only enemies with [6] = 0 react. blocked is set when the chosen direction is blocked, and a
       // random direction then replaces it.
       if (enemies[enemy][6] == 0) {
         if (playerState[1] - enemies[enemy][1] <= 32 && Math.abs((playerState[0] + 8) - (enemies[enemy][0] + 8)) <= 32) {
         	enemies[enemy][5] = 6;
           if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
-            moved = 1;
+            blocked = 1;
           }
         } else if (enemies[enemy][1] - playerState[1] <= 32 && Math.abs((playerState[0] + 8) - (enemies[enemy][0] + 8)) <= 32) {
         	enemies[enemy][5] = 7;
           if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
-            moved = 1;
+            blocked = 1;
           }
         } else if (playerState[0] - enemies[enemy][0] <= 32 && Math.abs((playerState[1] - 8) - (enemies[enemy][1] - 8)) <= 32) {
         	enemies[enemy][5] = 1;
           if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
-            moved = 1;
+            blocked = 1;
           }
         } else if (enemies[enemy][0] - playerState[0] <= 32 && Math.abs((playerState[1] - 8) - (enemies[enemy][1] - 8)) <= 32) {
         	enemies[enemy][5] = 4;
           if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
-            moved = 1;
+            blocked = 1;
           }
         } else {
           chooseApproachDirection(enemy);
         }
 
-        if (moved != 0) {
+        if (blocked != 0) {
           chooseDirection(enemy);
         }
       }
     }
 
     public void chooseApproachDirection(int enemy) {
-      int moved = 0;
+      int blocked = 0;
 
       // Aligned within 5 px on one axis and 1 to 32 px away on the other: head straight at the
       // player.
       if (Math.abs(playerState[0] - enemies[enemy][0]) <= 5 && (playerState[1] - enemies[enemy][1] <= 32 && playerState[1] - enemies[enemy][1] > 0)) {
     	  enemies[enemy][5] = 6;
         if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
-          moved = 1;
+          blocked = 1;
         }
       } else if (Math.abs(playerState[0] - enemies[enemy][0]) <= 5 && (enemies[enemy][1] - playerState[1] <= 32 && enemies[enemy][1] - playerState[1] > 0)) {
     	  enemies[enemy][5] = 7;
         if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
-          moved = 1;
+          blocked = 1;
         }
       } else if (Math.abs(playerState[1] - enemies[enemy][1]) <= 5 && (enemies[enemy][0] - playerState[0] <= 32 && enemies[enemy][0] - playerState[0] > 0)) {
     	  enemies[enemy][5] = 4;
         if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
-          moved = 1;
+          blocked = 1;
         }
       } else if (Math.abs(playerState[1] - enemies[enemy][1]) <= 5 && (playerState[0] - enemies[enemy][0] <= 32 && playerState[0] - enemies[enemy][0] > 0)) {
     	  enemies[enemy][5] = 1;
         if (!canEntityMove(enemies[enemy][0] + 8, enemies[enemy][1] - 8, enemy)) {
-          moved = 1;
+          blocked = 1;
         }
       } else if (Math.abs(enemies[enemy][1] - (playerState[1] - 16)) <= 5 && Math.abs(enemies[enemy][0] - (playerState[0] - 16)) <= 5) {
     	  enemies[enemy][5] = 2;
@@ -5577,7 +5577,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         chooseDirection(enemy);
       }
 
-      if (moved != 0) {
+      if (blocked != 0) {
         chooseDirection(enemy);
       }
     }
@@ -6040,36 +6040,36 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * s is the stage, 0 to 4, of a ring growing 8, 16, 22 and 28 pixels wide. f = 1 also keeps the
-     * previous ring. Stage 4 with f = 0, and any stage above 4, draw nothing, which leaves a blank
+     * ringStage is 0 to 4, for a ring growing 8, 16, 22 and 28 pixels wide. keepPrevious = 1 also
+     * keeps the previous ring. Stage 4 with keepPrevious = 0, and any stage above 4, draw nothing, which leaves a blank
      * frame in the cycle.
      */
-    public void drawRingEffect(Graphics g, int x, int y, int s, int f, int r, int gr, int b) {
+    public void drawRingEffect(Graphics g, int x, int y, int ringStage, int keepPrevious, int r, int gr, int b) {
         g.setColor(r, gr, b);
         // Callers leave the clip narrowed to a sprite cell, so it is widened to the 176 by 176
         // area before drawing.
         g.setClip(0, 0, 176, 176);
-        switch (s) {
+        switch (ringStage) {
             case 0:
                 g.drawArc(x, y, 8, 8, 0, 360);
                 break;
             case 1:
-                if (f == 1)
+                if (keepPrevious == 1)
                     g.drawArc(x, y, 8, 8, 0, 360);
                 g.drawArc(x - 4, y - 4, 16, 16, 0, 360);
                 break;
             case 2:
-                if (f == 1)
+                if (keepPrevious == 1)
                     g.drawArc(x - 4, y - 4, 16, 16, 0, 360);
                 g.drawArc(x - 7, y - 7, 22, 22, 0, 360);
                 break;
             case 3:
-                if (f == 1)
+                if (keepPrevious == 1)
                     g.drawArc(x - 7, y - 7, 22, 22, 0, 360);
                 g.drawArc(x - 10, y - 10, 28, 28, 0, 360);
                 break;
             case 4:
-                if (f == 1)
+                if (keepPrevious == 1)
                     g.drawArc(x - 10, y - 10, 28, 28, 0, 360);
                 break;
         }
@@ -6249,13 +6249,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           if (dragonState[3] == 10)
           {
             // repeat the short cycle a random number of times before the long one
-            int tempc = randomInt(2);
+            int extraLoops = randomInt(2);
             animCounter2[0]++;
 
-            // tempc is drawn afresh on every pass, so the short cycle ends on the first pass whose
-            // count reaches tempc + 3. Values 10 to 23 then play frames 0 and 1 and a ten-tick hold
+            // extraLoops is drawn afresh on every pass, so the short cycle ends on the first pass whose
+            // count reaches extraLoops + 3. Values 10 to 23 then play frames 0 and 1 and a ten-tick hold
             // on frame 2.
-            if (animCounter2[0] < tempc + 3)
+            if (animCounter2[0] < extraLoops + 3)
               dragonState[3] = 0;
           }
           else if (dragonState[3] == 24)
@@ -6503,29 +6503,29 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
   }
 
   /**
-   * Moves actor array c one tick in direction c[2], or scrolls the level when eventCodes[2] marks
+   * Moves the actor array one tick in direction actor[2], or scrolls the level when eventCodes[2] marks
    * that direction for scrolling. Cases 0 to 2 step by playerState[8]; only the upward scroll uses
-   * v.
+   * upStep.
    */
-  public void updateMovement(int c[], int v)
+  public void updateMovement(int actor[], int upStep)
   {
-    switch (c[2])
+    switch (actor[2])
     {
       case 0:
         // The actor moves itself when the level scrolls another way, while it is above y 48, or on
         // layer 52, after which no further layer is loaded.
-        if (eventCodes[2] != 0 || c[1] < 48 || eventCodes[3] == 52)
+        if (eventCodes[2] != 0 || actor[1] < 48 || eventCodes[3] == 52)
         {
-          c[1] += playerState[8];
+          actor[1] += playerState[8];
           
           if (playerState[7] == 1 && heldDirection != 0)
-            c[2] = 5;
+            actor[2] = 5;
 
         }
         else
         {          
           // scroll the level instead of moving the actor
-          if (eventCodes[5] == 1 && c[1] - scrollOffset[1] == 192)
+          if (eventCodes[5] == 1 && actor[1] - scrollOffset[1] == 192)
           {
             // With eventCodes[5] set, reaching the stop position raises eventCodes[6] and ends the
             // tick without scrolling.
@@ -6548,7 +6548,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           }
         
           if (playerState[7] == 1 && heldDirection != 0)
-            c[2] = 5;
+            actor[2] = 5;
           
           if (scrollOffset[1] == -176)
           {
@@ -6570,23 +6570,23 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         break;
       case 1:
-        if (eventCodes[2] != 1 || c[0] < 32 || eventCodes[3] == 10)        
+        if (eventCodes[2] != 1 || actor[0] < 32 || eventCodes[3] == 10)        
         {
-          c[0] += playerState[8];
+          actor[0] += playerState[8];
           
           // Walking past x 176 ends the screen in the same way as leaving the top.
-          if(c[0] >= 176){
+          if(actor[0] >= 176){
             screenState = 23;
             stopMusic();
             animCounter2[0] = 0;
           }
           
           if (playerState[7] == 1 && heldDirection != 1)
-            c[2] = 5;
+            actor[2] = 5;
         }
         else
         {
-          if (eventCodes[5] == 1 && c[0] - scrollOffset[0] == 176)
+          if (eventCodes[5] == 1 && actor[0] - scrollOffset[0] == 176)
           {
             eventCodes[5] = 0;
             eventCodes[6] = 1;
@@ -6621,16 +6621,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         break;
       case 2:
-        if (eventCodes[2] != 2 || c[0] > 176 - 48)
+        if (eventCodes[2] != 2 || actor[0] > 176 - 48)
         {
-          c[0] -= playerState[8];
+          actor[0] -= playerState[8];
           
           if (playerState[7] == 1 && heldDirection != 2)
-            c[2] = 5;
+            actor[2] = 5;
         }
         else
         {
-          if (eventCodes[5] == 1 && 176 - c[0] + scrollOffset[0] == 192)
+          if (eventCodes[5] == 1 && 176 - actor[0] + scrollOffset[0] == 192)
           {
             eventCodes[5] = 0;
             eventCodes[6] = 1;
@@ -6688,14 +6688,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // The actor moves itself unless one of two cases holds. Either it is on foot at or above y
         // 144 in an upward-scrolling level, on a layer other than 20, 32 or 40, and not on layer
         // 29 while an enemy of type 6 is active. Or it is carried outside layer 30.
-        if (!((eventCodes[2] == 3 && c[1] <= 144 && eventCodes[4] != 20 && eventCodes[4] != 32 && eventCodes[4] != 40 && (eventCodes[4] != 29 || !hasActiveEnemy(6)) && (eventCodes[4] != 40 || !hasActiveEnemy(7)) && playerState[7] == 0)
+        if (!((eventCodes[2] == 3 && actor[1] <= 144 && eventCodes[4] != 20 && eventCodes[4] != 32 && eventCodes[4] != 40 && (eventCodes[4] != 29 || !hasActiveEnemy(6)) && (eventCodes[4] != 40 || !hasActiveEnemy(7)) && playerState[7] == 0)
           || (playerState[7] == 1 && eventCodes[4] != 30)))
         {
-          c[1] -= playerState[8];
+          actor[1] -= playerState[8];
         }
         else
         {
-          if (eventCodes[5] == 1 && 176 - c[1] + scrollOffset[1] == 176)
+          if (eventCodes[5] == 1 && 176 - actor[1] + scrollOffset[1] == 176)
           {
             eventCodes[5] = 0;
             eventCodes[6] = 1;
@@ -6705,12 +6705,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           // While the player is carried, scrolling waits until dragonState[6] is 10.
           if (playerState[7] == 0 || (playerState[7] == 1 && dragonState[6] == 10))
           {
-            if (176 - scrollOffset[1] >= v)
+            if (176 - scrollOffset[1] >= upStep)
             {
-              scrollOffset[1] += v;
-              offsetY += v;
+              scrollOffset[1] += upStep;
+              offsetY += upStep;
 
-              scrollY(v, 216, 3);
+              scrollY(upStep, 216, 3);
             }
             else
             {
@@ -6789,44 +6789,44 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       switch (heldDirection)
       {
         case 0:
-          if (c[1] <= 182)
-            c[1] += 2;
+          if (actor[1] <= 182)
+            actor[1] += 2;
           break;
         case 1:
-          if (c[0] <= 176 - 36)
-            c[0] += 4;
+          if (actor[0] <= 176 - 36)
+            actor[0] += 4;
           break;
         case 2:
-          if (c[0] >= 2)
-            c[0] -= 4;
+          if (actor[0] >= 2)
+            actor[0] -= 4;
           break;
         case 3:
-          if (c[1] >= 40)
-            c[1] -= 2;
+          if (actor[1] >= 40)
+            actor[1] -= 2;
           break;
       }
     }
 
     // Reaching the top ends the screen: state 23 on foot, 31 while carried.
-    if (c[1] <= 0 && playerState[7] == 0)
+    if (actor[1] <= 0 && playerState[7] == 0)
     {
       screenState = 23;
       stopMusic();
       animCounter2[0] = 0;
     }
-    else if (c[1] < 0 && playerState[7] == 1)
+    else if (actor[1] < 0 && playerState[7] == 1)
     {
       screenState = 31;
     }
   }
 
-  public boolean hasActiveEnemy(int t)
+  public boolean hasActiveEnemy(int type)
   {
     boolean res = false;
 
     for (int c = 0; c < enemies.length; c++)
     {
-      if (enemies[c][3] == t && enemies[c][4] == 1)
+      if (enemies[c][3] == type && enemies[c][4] == 1)
         res = true;
     }
 
@@ -7129,20 +7129,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private void loadAttributes() {
         DataInputStream fileStream;
         InputStream inputStream = null;
-        StringBuffer textBuffer = null;
+        StringBuffer buffer = null;
         try {
             inputStream = getClass().getResourceAsStream("/attribute.bin");
             fileStream = new DataInputStream(inputStream);
-            textBuffer = new StringBuffer();
+            buffer = new StringBuffer();
             // 文本以 '$' 结尾
             for (int i = 0; i < aboutLines.length; i++) {
-                textBuffer.delete(0, textBuffer.length());
+                buffer.delete(0, buffer.length());
                 char ch = fileStream.readChar();
                 while (ch != '$') {
-                    textBuffer.append(ch);
+                    buffer.append(ch);
                     ch = fileStream.readChar();
                 }
-                aboutLines[i] = textBuffer.toString();
+                aboutLines[i] = buffer.toString();
             }
             // These entries are read first and then replaced, so the read above still has to
             // consume them to keep the stream aligned. aboutLines needs at least 7 slots.
@@ -7154,22 +7154,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             aboutLines[5] = "support@publisher.example";
             aboutLines[6] = "开发商:示例开发组";
             for (int i = 0; i < labels.length; i++) {
-                textBuffer.delete(0, textBuffer.length());
+                buffer.delete(0, buffer.length());
                 char ch = fileStream.readChar();
                 while (ch != '$') {
-                    textBuffer.append(ch);
+                    buffer.append(ch);
                     ch = fileStream.readChar();
                 }
-                labels[i] = textBuffer.toString();
+                labels[i] = buffer.toString();
             }
             for (int i = 0; i < gameMenuLabels.length; i++) {
-                textBuffer.delete(0, textBuffer.length());
+                buffer.delete(0, buffer.length());
                 char ch = fileStream.readChar();
                 while (ch != '$') {
-                    textBuffer.append(ch);
+                    buffer.append(ch);
                     ch = fileStream.readChar();
                 }
-                gameMenuLabels[i] = textBuffer.toString();
+                gameMenuLabels[i] = buffer.toString();
             }
             // After the strings, the file holds one signed byte per cell in this exact order. The
             // counts come from the preallocated array sizes, so changing any size shifts every
