@@ -96,9 +96,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private String[] labels;
     private String[] gameMenuLabels;
     private short[] textOffsets =
-    { (short) 2, (short) 48, (short) 90, (short) 152, (short) 212, (short) 252, (short) 294, (short) 338, (short) 366, (short) 394, (short) 422, (short) 444, (short) 730, (short) 972, (short) 1024, (short) 1082, (short) 1124, (short) 1196, (short) 1292, (short) 1338, (short) 1386, (short) 1430, (short) 1508, (short) 1540, (short) 1596, (short) 1622, (short) 1656,
-            (short) 1748, (short) 1866, (short) 1906, (short) 2004, (short) 2014, (short) 2080, (short) 2144, (short) 2166, (short) 2200, (short) 2222, (short) 2260, (short) 2326, (short) 2394, (short) 2460, (short) 2470, (short) 2492, (short) 2534, (short) 2582, (short) 2654, (short) 2698, (short) 2772, (short) 2822, (short) 2840, (short) 2906, (short) 2942, (short) 2988, (short) 3066, (short) 3078, (short) 3098, (short) 3118,
-            (short) 3142, (short) 3172, };
+    { 2, 48, 90, 152, 212, 252, 294, 338, 366, 394, 422, 444, 730, 972, 1024, 1082, 1124, 1196, 1292, 1338, 1386, 1430, 1508, 1540, 1596, 1622, 1656,
+            1748, 1866, 1906, 2004, 2014, 2080, 2144, 2166, 2200, 2222, 2260, 2326, 2394, 2460, 2470, 2492, 2534, 2582, 2654, 2698, 2772, 2822, 2840, 2906, 2942, 2988, 3066, 3078, 3098, 3118,
+            3142, 3172, };
     private StringBuffer textBuffer = new StringBuffer(200);
     private byte stageNumber = 1;
     private byte[] animCounter2 = new byte[2];
@@ -237,16 +237,16 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         random = new Random(System.currentTimeMillis());
         for (int i = 0; i < 12; i++)
         {
-            starX[i] = (short) randomInt(screenWidth);
-            starY[i] = (short) randomInt(thirdHeight);
+            starX[i] = randomInt(screenWidth);
+            starY[i] = randomInt(thirdHeight);
         }
         // the last bars must land in the lower half; retry until they do
         for (int i = 12; i < 16; i++)
         {
-            starX[i] = (short) randomInt(screenWidth);
+            starX[i] = randomInt(screenWidth);
             // Values below halfHeight are redrawn, so the kept values are at least halfHeight and
             // come from the range below two thirds of the height.
-            starY[i] = (short) randomInt(thirdHeight * 2);
+            starY[i] = randomInt(thirdHeight * 2);
             if (starY[i] < halfHeight)
                 i--;
         }
@@ -514,8 +514,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     public void paint(Graphics g) {
-        int state = this.screenState;
-        switch (state) {
+        switch (this.screenState) {
             case -1:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
@@ -630,9 +629,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if (this.playerState[4] == 8) {
                     this.playerState[4] = 0;
                 }
-                final int[] pos = this.playerState;
-                final int posIndex = 0;
-                pos[posIndex] = pos[posIndex] + 2;
+                this.playerState[0] += 2;
                 g.setColor(0xffffff);
                 g.setClip(0, 0, 240, 320);
                 // Anchor 17 is TOP|HCENTER, centring the stage text at x = 120.
@@ -654,7 +651,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 // Enemy slots are re-created as 10 entries of 17 ints for each level, so no enemy
                 // state carries over.
-                this.enemies = (int[][]) null;
+                this.enemies = null;
                 this.enemies = new int[10][17];
                 // levelData rows are indexed by stageNumber - 1, since stageNumber counts from 1 after the
                 // increment on the first transition frame.
@@ -819,12 +816,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 1:
                             case 2:
                                 if (this.playerState[15 + this.itemIndex] < this.playerState[18 + this.itemIndex]) {
-                                    final int[] stats = this.playerState;
-                                    final int statIndex = 15 + this.itemIndex;
                                     // Restores the stat and caps it at the matching maximum in
                                     // playerState[18 + itemIndex]; for example 130 + 50 = 180
                                     // against a maximum of 150 is clamped to 150.
-                                    stats[statIndex] += this.potionStats[this.itemIndex][1];
+                                    this.playerState[15 + this.itemIndex] += this.potionStats[this.itemIndex][1];
                                     if (this.playerState[15 + this.itemIndex] > this.playerState[18 + this.itemIndex]) {
                                         this.playerState[15 + this.itemIndex] = this.playerState[18 + this.itemIndex];
                                     }
@@ -837,12 +832,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 // playerState[19], by potionStats[3][1]; it does not restore current
                                 // values.
                                 this.potionStats[this.itemIndex][0] = (byte) (this.potionStats[this.itemIndex][0] - 1);
-                                final int[] maxHpStats = this.playerState;
-                                final int maxHpIndex = 18;
-                                maxHpStats[maxHpIndex] += this.potionStats[this.itemIndex][1];
-                                final int[] maxMpStats = this.playerState;
-                                final int maxMpIndex = 19;
-                                maxMpStats[maxMpIndex] += this.potionStats[this.itemIndex][1];
+                                this.playerState[18] += this.potionStats[this.itemIndex][1];
+                                this.playerState[19] += this.potionStats[this.itemIndex][1];
                                 break;
                         }
                     }
@@ -1923,12 +1914,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         case 1: // '\001'
                             // Rows wrap over 0..attackFlags[tabIndex][1]. Up from 0 jumps to the
                             // last item.
-                            itemIndex -= itemIndex > 0 ? 1 : (byte) -attackFlags[tabIndex][1];
+                            itemIndex -= itemIndex > 0 ? 1 : -attackFlags[tabIndex][1];
                             break;
 
                         case 6: // '\006'
                             // Down from the last item jumps back to 0.
-                            itemIndex += itemIndex < attackFlags[tabIndex][1] ? 1 : (byte) -attackFlags[tabIndex][1];
+                            itemIndex += itemIndex < attackFlags[tabIndex][1] ? 1 : -attackFlags[tabIndex][1];
                             break;
 
                         case 21:
@@ -2148,7 +2139,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     public void loadLevelLayer(byte layerId, byte layer[][], int slot, int spawnFlag)
     {
         freeCount = 0;
-        freeSlots = (byte[][])null;
+        freeSlots = null;
         freeSlots = new byte[2][11 * 11];
         try
         {
@@ -2419,7 +2410,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 					this.enemies[i][1] = (this.enemies[i][8] = 0);
 				} else if (type != 6 && type != 7 && type != 8) {
 					// 随机取一个空闲格子，并用最后一个格子填补
-					final int cellIndex = randomInt((int) this.freeCount);
+					final int cellIndex = randomInt(this.freeCount);
 					this.enemies[i][0] = (this.enemies[i][7] = this.freeSlots[0][cellIndex] * 16 + xOffset);
 					this.enemies[i][1] = (this.enemies[i][8] = this.freeSlots[1][cellIndex] * 16 + 16 + yOffset);
 					this.freeSlots[0][cellIndex] = this.freeSlots[0][this.freeCount - 1];
@@ -2559,7 +2550,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		if (text.length() - 1 <= perPage) {
 			this.lastPage = 0;
 		} else {
-			this.lastPage -= (byte) (((text.length() - 1) % perPage != 0) ? 0 : 1);
+			this.lastPage -= ((text.length() - 1) % perPage != 0) ? 0 : 1;
 		}
 		this.textPage = this.animFrame = 0;
 	}
@@ -2619,8 +2610,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			final byte[] record = this.saveStore.getRecord(1);
 			if (record != null) {
 				try {
-					final ByteArrayInputStream bis = new ByteArrayInputStream(record);
-					final DataInputStream in = new DataInputStream(bis);
+					final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 					if (countOnly) {
 						this.saveCount = in.readInt();
 					} else {
@@ -4649,7 +4639,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 		// Saves the direction before the state machine runs. If any state changes it, the check at
 		// the end forces state 2, a 4-tick pause.
 		enemies[characterIndex][11] = enemies[characterIndex][5];
-		int attempts = 0;
 		switch (enemies[characterIndex][6]) {
 		case 0:
 			if (enemies[characterIndex][9] == 0) {
@@ -5910,7 +5899,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             if (this.potionDrops[i][3] == 0) {
                 this.potionDrops[i][0] = x;
                 this.potionDrops[i][1] = y;
-                this.potionDrops[i][2] = (byte) type;
+                this.potionDrops[i][2] = type;
                 this.potionDrops[i][3] = 1;
                 break;
             }
@@ -7445,9 +7434,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * 加载前 count 张图片
      */
     private void loadResource(int count) {
-
-        int index = 0;
-        Image[] loaded = new Image[count];
         try {
             // images needs at least count slots. Any exception, including a too-short array, ends
             // the loop silently.
