@@ -528,7 +528,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     break;
                 }
                 break;
-            case 11:
+            case STATE_TITLE:
                 this.drawBackdrop(g, 0);
                 break;
             case -3:
@@ -536,7 +536,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(this.logoImage, (this.getWidth() - this.logoImage.getWidth()) / 2, (this.getHeight() - this.logoImage.getHeight()) / 2, 20);
                 break;
-            case 12:
+            case STATE_MAIN_MENU:
                 this.drawFrame(g, 0, 0, this.getWidth() - 1, this.getHeight() - 1);
                 for (byte i = 0; i < this.labels.length; i = (byte) (i + 1)) {
                     g.setClip(90, 45 + 35 * i, 60, 30);
@@ -558,12 +558,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 g.setClip(4, this.getHeight() - 16 - 6, 45, 35);
                 g.drawString("确定", 4, this.getHeight() - 16 - 6, 20);
                 break;
-            case 13:
+            case STATE_HELP:
                 this.drawHelpBox(0, 25, 240, this.getHeight() - 25, this.textBuffer.toString(), g, true, 1);
                 g.drawString("返回", 200, 300, 20);
                 break;
-            case 14:
-                g.setColor(0xb0b0cd);
+            case STATE_ABOUT:
+                g.setColor(this.backgroundColor);
                 g.fillRect(0, 0, 240, this.getHeight());
                 g.setColor(0);
                 for (byte i = 0; i < this.aboutLines.length; i = (byte) (i + 1)) {
@@ -571,8 +571,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 g.drawString("返回", 200, 300, 20);
                 break;
-            case 15:
-                g.setColor(0xb0b0cd);
+            case STATE_SOUND_OPTION:
+                g.setColor(this.backgroundColor);
                 g.fillRect(0, 0, 240, this.getHeight());
                 g.setColor(0xff);
                 // Highlight sits at y = 80 for the sound row and y = 122 for the return row.
@@ -587,19 +587,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.drawOutlinedText(g, "关闭", 146, 82, 1, 0, 0, 0, 255, 194, 27);
                 }
                 break;
-            case 19:
+            case STATE_PROLOGUE:
                 this.drawInfoScreen(g);
                 break;
-            case 21:
+            case STATE_PLAYING:
                 this.drawPlayScreen(g);
                 break;
-            case 22:
+            case STATE_LOADING_MAP:
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 176);
                 g.setColor(0xffffff);
                 g.drawString("加载中...", 176 / 2, 64 + 1, 1 | 0x10);
                 break;
-            case 23:
+            case STATE_STAGE_INTRO:
                 this.animCounter2[0] = (byte) (this.animCounter2[0]+1);
                 // Runs once, on the first frame of the transition: it resets the sprite and
                 // advances the stage.
@@ -643,7 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 if (this.playerState[0] < 176) {
                     break;
                 }
-                this.screenState = 21;
+                this.screenState = STATE_PLAYING;
                 if (this.stageNumber == 2 || this.stageNumber == 4) {
                     this.playTrack(0, -1);
                 } else if (this.stageNumber == 3 || this.stageNumber == 5) {
@@ -665,10 +665,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                this.playerState[1] = this.levelData[this.stageNumber - 1][1];
                this.playerState[4] = 0;
                 break;
-            case 24:
+            case STATE_ENDING:
                 this.drawInfoScreen(g);
                 break;
-            case 25:
+            case STATE_GAME_MENU:
                 if (this.menuBackdropPending) {
                     this.drawPlayScreen(g);
                     this.menuBackdropPending = false;
@@ -697,12 +697,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     g.drawString("退出游戏", 6, 46 + 21 * this.gameMenuRow, 20);
                 }
                 break;
-            case 26:
+            case STATE_PAUSE:
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 this.drawOutlinedText(g, "暂停中...", 120, 120, 1, 0xff, 0, 0, 0, 255, 0);
                 this.drawOutlinedText(g, "按右软键返回游戏", 120, 180, 1, 0xff, 0, 0, 0, 255, 0);
                 break;
-            case 27:
+            case STATE_GAME_OVER:
                 if (this.frameTimer < 16) {
                     ++this.frameTimer;
                 }
@@ -719,7 +719,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 this.drawOutlinedText(g, "按左软键继续", 120, 160, 1, 0xff, 0, 0, 0, 255, 0);
                 break;
-            case 28:
+            case STATE_INVENTORY:
                 g.setFont(Font.getFont(0, 0, 8));
                 this.drawFrame(g, 0, 0, 239, this.getHeight() - 1);
                 // Drawing from here on is relative to (32, 56).
@@ -845,13 +845,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     pulseTimer = 0;
                 }
                 break;
-            case 29:
+            case STATE_SAVE:
                 this.drawSaveDialog(g);
                 break;
-            case 30:
+            case STATE_MESSAGE:
                 this.drawMessage(g);
                 break;
-            case 31:
+            case STATE_SKY_TRANSITION:
                 this.animCounter2[0] = (byte) (this.animCounter2[0]+1);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, this.getHeight());
@@ -867,11 +867,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.loadLevelLayer((byte) (53 + randomInt(4)), this.tiles, 0, 1);
                     this.dragonState[1] = 216;
                     this.animCounter2[0] = 0;
-                    this.screenState = 21;
+                    this.screenState = STATE_PLAYING;
                     this.dragonState[1] = 176;
                 }
                 break;
-            case 32:
+            case STATE_CONVERSATION:
                 this.drawConversation(g);
                 break;
         }
@@ -919,14 +919,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // only while frameTimer is below 50.
                     if (this.frameTimer >= 50) {
                         this.logoImage = null;
-                        this.screenState = 11;
+                        this.screenState = STATE_TITLE;
                         this.frameTimer = 0;
                         break;
                     } else {
                         this.loadResource(7);
                         break;
                     }
-                case 21:
+                case STATE_PLAYING:
                     try {
 
 
@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // Zero or negative health switches to the failure screen. frameTimer is
                         // reset so the stripe wipe there starts empty.
                         if (this.playerState[15] <= 0) {
-                            this.screenState = 27;
+                            this.screenState = STATE_GAME_OVER;
                             this.frameTimer = 0;
                         }
                         if (this.slowTimer >= 1) {
@@ -976,7 +976,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // Codes 1 to 8 open a message and set unlockFlags[code - 1] to -1 so that
                         // trigger cannot fire again; codes 9 and above start a battle instead.
                         if (this.eventCodes[9] >= 1 && this.eventCodes[9] <= 8) {
-                            this.screenState = 30;
+                            this.screenState = STATE_MESSAGE;
                             this.frameTimer = 0;
                             this.loadDialogText(13 + (this.eventCodes[9] - 1));
                             this.paginateText(this.textBuffer.toString(), 2, 10);
@@ -986,7 +986,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 this.unlockFlags[1] = -1;
                             }
                         } else if (this.eventCodes[9] >= 9) {
-                            this.screenState = 32;
+                            this.screenState = STATE_CONVERSATION;
                             this.talkPart = 0;
                             this.loadDialogText(this.talkTextStarts[this.eventCodes[9] - 9]);
                             if (this.speakerIds[this.eventCodes[9] - 9 + this.talkPart] == 2) {
@@ -997,18 +997,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             this.unlockFlags[this.eventCodes[9] - 1] = -1;
                         }
                         if (this.eventCodes[7] >= 3) {
-                            this.screenState = 30;
+                            this.screenState = STATE_MESSAGE;
                             this.animFrame = 0;
                         }
                         // Scrolling runs only if none of the checks above moved to another screen
                         // this frame.
-                        if (this.screenState == 21) {
+                        if (this.screenState == STATE_PLAYING) {
                             this.updateScroll();
                         }
                     } catch (Exception ex) {
                     }
                     break;
-                case 22:
+                case STATE_LOADING_MAP:
                     this.ensureImage(13);
                     this.ensureImage(14);
                     this.ensureImage(38);
@@ -1027,9 +1027,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     // have been loaded.
                     this.images[40] = null;
                     this.ensureImage(5);
-                    this.screenState = 21;
+                    this.screenState = STATE_PLAYING;
                     break;
-                case 32:
+                case STATE_CONVERSATION:
                     this.playerState[3] = 0;
                     break;
             }
@@ -1189,18 +1189,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             default:
                 break;
 
-            case 11:
+            case STATE_TITLE:
                 if (key == 22)
                 {
                     loadState(true);
                     images[0] = null;
                     ensureImage(17);
-                    screenState = 12;
+                    screenState = STATE_MAIN_MENU;
                 }
 
                 break;
 
-            case 12:
+            case STATE_MAIN_MENU:
                 switch (key)
                 {
                     default:
@@ -1216,7 +1216,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             case 0:
                                 menuFromGame = false;
                                 resetGameState();
-                                screenState = 19;
+                                screenState = STATE_PROLOGUE;
                                 playTrack(0, -1);
                                 elapsed = 0;
                                 storyScrollDone = false;
@@ -1257,18 +1257,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
 
                             case 2:
-                                screenState = 15;
+                                screenState = STATE_SOUND_OPTION;
                                 break;
 
                             case 3:
-                                screenState = 13;
+                                screenState = STATE_HELP;
                                 loadDialogText(58);
                                 helpFromMainMenu = true;
                                 textPage = 0;
                                 break;
 
                             case 4:
-                                screenState = 14;
+                                screenState = STATE_ABOUT;
                                 break;
                         }
                         break;
@@ -1296,7 +1296,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         {
                             break;
                         }
-                        screenState = 21;
+                        screenState = STATE_PLAYING;
                         menuFromGame = false;
                         if (stageNumber == 2 || stageNumber == 4)
                         {
@@ -1328,7 +1328,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            case 13:
+            case STATE_HELP:
                 switch (key)
                 {
                     default:
@@ -1347,11 +1347,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // menu (row 3), false from the pause menu.
                         if (helpFromMainMenu)
                         {
-                            screenState = 12;
+                            screenState = STATE_MAIN_MENU;
                             cursorRow = 0;
                             break;
                         }
-                        screenState = 21;
+                        screenState = STATE_PLAYING;
                         resumeMusic();
                         repaint();
                         serviceRepaints();
@@ -1367,20 +1367,20 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            case 14:
+            case STATE_ABOUT:
                 if (key == 21)
                 {
-                    screenState = 12;
+                    screenState = STATE_MAIN_MENU;
                     cursorRow = 0;
                 }
                 break;
 
-            case 15:
+            case STATE_SOUND_OPTION:
                 if (key == 22 || key == 53)
                 {
                     if (optionIndex == 1)
                     {
-                        screenState = 12;
+                        screenState = STATE_MAIN_MENU;
                         cursorRow = 0;
                         optionIndex = 0;
                     }
@@ -1396,14 +1396,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            case 19:
+            case STATE_PROLOGUE:
                 if (key == 22 || key == 53)
                 {
                     startNewLevel();
                 }
                 break;
 
-            case 21:
+            case STATE_PLAYING:
                 try
                 {
                     switch (key)
@@ -1456,7 +1456,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
                         case 21:
                             stateBeforePause = screenState;
-                            screenState = 26;
+                            screenState = STATE_PAUSE;
                             stopMusic();
                             break;
 
@@ -1637,7 +1637,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             break;
 
                         case 22: // '\026'
-                            screenState = 25;
+                            screenState = STATE_GAME_MENU;
                             menuBackdropPending = true;
                             stopMusic();
                             gameMenuRow = 0;
@@ -1693,13 +1693,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            case 29:
+            case STATE_SAVE:
                 if (key == 22 || key == 53)
                 {
                     // Stage 1 is the second option, which goes back to play without any change.
                     if (saveDialogState == 1)
                     {
-                        screenState = 21;
+                        screenState = STATE_PLAYING;
                         saveDialogState = 0;
                         resumeMusic();
                     }
@@ -1738,7 +1738,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            case 27:
+            case STATE_GAME_OVER:
                 if (key == 22)
                 {
                     stopMusic();
@@ -1754,12 +1754,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     ensureImage(0);
                     ensureImage(1);
                     ensureImage(40);
-                    screenState = 11;
+                    screenState = STATE_TITLE;
                     frameTimer = 0;
                 }
                 break;
 
-            case 24:
+            case STATE_ENDING:
                 if (key == 22)
                 {
                     stopMusic();
@@ -1774,12 +1774,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     ensureImage(0);
                     ensureImage(1);
                     ensureImage(40);
-                    screenState = 11;
+                    screenState = STATE_TITLE;
                     frameTimer = 0;
                 }
                 break;
 
-            case 25:
+            case STATE_GAME_MENU:
                 switch (key)
                 {
                     default:
@@ -1802,7 +1802,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         break;
 
                     case 21:
-                        screenState = 21;
+                        screenState = STATE_PLAYING;
                         resumeMusic();
                         break;
 
@@ -1814,31 +1814,31 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 break;
 
                             case 4:
-                                screenState = 12;
+                                screenState = STATE_MAIN_MENU;
                                 menuFromGame = true;
                                 ensureImage(40);
                                 break;
 
                             case 0:
-                                screenState = 28;
+                                screenState = STATE_INVENTORY;
                                 loadDialogText(0);
                                 paginateText(textBuffer.toString(), 8, 5);
                                 break;
 
                             case 1:
                                 helpFromMainMenu = false;
-                                screenState = 13;
+                                screenState = STATE_HELP;
                                 textPage = 0;
                                 loadDialogText(58);
                                 break;
 
                             case 2:
                                 saveDialogState = 0;
-                                screenState = 29;
+                                screenState = STATE_SAVE;
                                 break;
 
                             case 3:
-                                screenState = 21;
+                                screenState = STATE_PLAYING;
                                 resumeMusic();
                                 break;
 
@@ -1850,25 +1850,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            case 26:
+            case STATE_PAUSE:
                 if (key == 21)
                 {
                     // hideNotify can fire while already paused and overwrite the saved state with
                     // 26. Falling back to 21 keeps resume from landing on the pause screen again.
                     screenState = stateBeforePause;
-                    if (screenState == 26)
+                    if (screenState == STATE_PAUSE)
                     {
-                        screenState = 21;
+                        screenState = STATE_PLAYING;
                     }
-                    if (screenState == 25)
+                    if (screenState == STATE_GAME_MENU)
                     {
                         menuBackdropPending = true;
                     }
-                    if (screenState == 19 || screenState == 24)
+                    if (screenState == STATE_PROLOGUE || screenState == STATE_ENDING)
                     {
                         playTrack(0, -1);
                     }
-                    else if (screenState == 21)
+                    else if (screenState == STATE_PLAYING)
                     {
                         if (stageNumber == 1 || stageNumber == 3 || stageNumber == 5)
                         {
@@ -1882,7 +1882,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            case 28:
+            case STATE_INVENTORY:
                 if (pulseTimer == 0)
                 {
                     switch (key)
@@ -1923,7 +1923,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             break;
 
                         case 21:
-                            screenState = 21;
+                            screenState = STATE_PLAYING;
                             itemIndex = 0;
                             tabIndex = 0;
                             resumeMusic();
@@ -1952,18 +1952,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
                 break;
 
-            case 30:
+            case STATE_MESSAGE:
                 if (key == 53 && eventCodes[7] <= 2)
                 {
                     textPage++;
                     if (textPage > lastPage)
                     {
-                        screenState = 21;
+                        screenState = STATE_PLAYING;
                     }
                 }
                 break;
 
-            case 32:
+            case STATE_CONVERSATION:
                 if (key == 53)
                 {
                     textPage++;
@@ -2005,13 +2005,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         talkLineIndex++;
                         if (eventCodes[9] < 19)
                         {
-                            screenState = 21;
+                            screenState = STATE_PLAYING;
                         }
                         else if (eventCodes[9] == 19)
                         {
                             elapsed = 0;
                             storyScrollDone = false;
-                            screenState = 24;
+                            screenState = STATE_ENDING;
                             stopMusic();
                             playTrack(0, -1);
                             // The ending screen puts the player at pixel (146, 171).
@@ -2060,7 +2060,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
         stateBeforePause = screenState;
         stopMusic();
-        screenState = 26;
+        screenState = STATE_PAUSE;
     }
 
     public void showNotify()
@@ -2074,7 +2074,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
         if (saveDialogState != 3)
         {
-            graphics.setColor(0xb0b0cd);
+            graphics.setColor(backgroundColor);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             // The arrow y is 192 for saveDialogState 0 and 222 for 1, just beside the two options at
             // 190 and 220.
@@ -2116,7 +2116,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             // The counter passes 13 on the 14th call, and then control returns to play.
             if (++animCounter2[0] > 13)
             {
-                screenState = 21;
+                screenState = STATE_PLAYING;
                 resumeMusic();
             }
         }
@@ -2509,7 +2509,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			graphics.drawString(this.rewardNames[this.eventCodes[7] - 3], 88, 43 + 21, 17);
 			// After 10 frames the message ends and code -1 keeps it from showing again.
 			if (this.animFrame == 10) {
-				this.screenState = 21;
+				this.screenState = STATE_PLAYING;
 				this.eventCodes[7] = -1;
 			}
 		} else {
@@ -2824,7 +2824,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 			dataInputStream.skip(this.textOffsets[n]);
 			// In state 32 the speaker label and a full-width colon are put before the line, chosen
 			// by speakerIds and stageNumber.
-			if (this.screenState == 32) {
+			if (this.screenState == STATE_CONVERSATION) {
 				if (this.speakerIds[this.talkLineIndex] == 0) {
 					if (this.stageNumber == 3) {
 						this.textBuffer.append("\u5927\u738b\u5b50");
@@ -6565,7 +6565,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           
           // Walking past x 176 ends the screen in the same way as leaving the top.
           if(actor[0] >= 176){
-            screenState = 23;
+            screenState = STATE_STAGE_INTRO;
             stopMusic();
             animCounter2[0] = 0;
           }
@@ -6799,13 +6799,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     // Reaching the top ends the screen: state 23 on foot, 31 while carried.
     if (actor[1] <= 0 && playerState[7] == 0)
     {
-      screenState = 23;
+      screenState = STATE_STAGE_INTRO;
       stopMusic();
       animCounter2[0] = 0;
     }
     else if (actor[1] < 0 && playerState[7] == 1)
     {
-      screenState = 31;
+      screenState = STATE_SKY_TRANSITION;
     }
   }
 
@@ -6839,7 +6839,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
   {
       // 13 by 17 tiles of 19 px cover 247 by 323 px behind the frame. In state 25 the inside is
       // filled with a dark colour instead.
-      if (screenState != 25)
+      if (screenState != STATE_GAME_MENU)
       {
           for (int col = 0; col < 13; col++)
               for (int row = 0; row < 17; row++)
@@ -6851,7 +6851,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
       g.setColor(82, 130, 198);
       g.drawRect(x + 1, y + 1, width - 2, height - 2);
 
-      if (screenState == 25)
+      if (screenState == STATE_GAME_MENU)
       {
           g.setColor(8, 20, 49);
           // The inner drawRect ends at x + width - 1, so filling from x + 2 with width - 3 stops
@@ -7306,9 +7306,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             drawHelpBox(5, getHeight() - 45, 235, 88, textBuffer.toString(), g, true, 3);
             elapsed++;
         } else {
-            if (screenState == 19) {
+            if (screenState == STATE_PROLOGUE) {
                 startNewLevel();
-            } else if (screenState == 24) {
+            } else if (screenState == STATE_ENDING) {
                 stopMusic();
                 // 释放除 13 号以外的 7~30 号图片
                 for (int i = 7; i < 31; i++) {
@@ -7319,7 +7319,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 ensureImage(0);
                 ensureImage(1);
                 ensureImage(40);
-                screenState = 11;
+                screenState = STATE_TITLE;
                 frameTimer = 0;
             }
         }
