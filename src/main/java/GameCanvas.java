@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     private byte[] unlockFlags = new byte[19];
     private int[] playerState = new int[22];
     private int[] dragonState;
-    private int[][] effects;
+    private int[][] rainDrops;
     private int[][] enemies;
     private byte attackCycle;
     private byte[][] enemySpeeds;
@@ -101,7 +101,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
             3142, 3172, };
     private StringBuffer textBuffer = new StringBuffer(200);
     private byte stageNumber = 1;
-    private byte[] animCounter2 = new byte[2];
+    private byte[] animCounters = new byte[2];
     private byte textPage = 0;
     private byte lastPage = 0;
     private byte talkPart;
@@ -600,10 +600,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 g.drawString("加载中...", 176 / 2, 64 + 1, 1 | 0x10);
                 break;
             case STATE_STAGE_INTRO:
-                this.animCounter2[0] = (byte) (this.animCounter2[0]+1);
+                this.animCounters[0] = (byte) (this.animCounters[0]+1);
                 // Runs once, on the first frame of the transition: it resets the sprite and
                 // advances the stage.
-                if (this.animCounter2[0] == 1) {
+                if (this.animCounters[0] == 1) {
                     this.playerState[0] = -30;
                     this.playerState[1] = 171;
                     this.playerState[2] = 1;
@@ -639,7 +639,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 // The bar grows one pixel per frame while the sprite moves 2 px per frame from -30
                 // to 176, which takes (176 + 30) / 2 = 103 frames, so the fill ends exactly at the
                 // 103-pixel outline drawn above.
-                g.fillRect(69, this.playerState[1] - 40 + 1, this.animCounter2[0], 8);
+                g.fillRect(69, this.playerState[1] - 40 + 1, this.animCounters[0], 8);
                 if (this.playerState[0] < 176) {
                     break;
                 }
@@ -852,10 +852,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 this.drawMessage(g);
                 break;
             case STATE_SKY_TRANSITION:
-                this.animCounter2[0] = (byte) (this.animCounter2[0]+1);
+                this.animCounters[0] = (byte) (this.animCounters[0]+1);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, this.getHeight());
-                if (this.animCounter2[0] == 20) {
+                if (this.animCounters[0] == 20) {
                     this.scrollDone = true;
                     // Copies the 11x11 current layer into altTiles and saves eventCodes[0] and [3]
                     // before a new layer is loaded into tiles.
@@ -866,7 +866,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                     this.eventCodes[4] = this.eventCodes[3];
                     this.loadLevelLayer((byte) (53 + randomInt(4)), this.tiles, 0, 1);
                     this.dragonState[1] = 216;
-                    this.animCounter2[0] = 0;
+                    this.animCounters[0] = 0;
                     this.screenState = STATE_PLAYING;
                     this.dragonState[1] = 176;
                 }
@@ -1663,7 +1663,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                                 {
                                     dragonState[6] = 1;
                                     dragonState[4] = 0;
-                                    animCounter2[0] = 0;
+                                    animCounters[0] = 0;
                                     dragonState[1] = 216;
                                     dragonState[0] = 58;
                                 }
@@ -1712,7 +1712,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         // Stage 3 shows the result message. Its counter starts at 0 and is
                         // advanced by drawSaveDialog, which returns to play after 14 frames.
                         saveDialogState = 3;
-                        animCounter2[0] = 0;
+                        animCounters[0] = 0;
                         // saveCount grows only when no enemy is on screen, and a non-zero
                         // saveCount unlocks menu row 1.
                         if (!isEnemyVisible())
@@ -2099,7 +2099,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         {
             // The message is drawn only on the second call, when the counter has gone from 0 to 1.
             // Later calls leave the screen as it is.
-            if (animCounter2[0] == 1)
+            if (animCounters[0] == 1)
             {
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 graphics.setColor(0xffffff);
@@ -2114,7 +2114,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
             }
             // The counter passes 13 on the 14th call, and then control returns to play.
-            if (++animCounter2[0] > 13)
+            if (++animCounters[0] > 13)
             {
                 screenState = STATE_PLAYING;
                 resumeMusic();
@@ -2426,17 +2426,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	private void drawSelector(final Graphics graphics, final int leftX, final int leftY, final int rightX, final int rightY) {
 		// Counter cycles 0, 1, 2. The 10x17 clip shows one frame of the strip. The right marker
 		// runs one frame ahead of the left, with frame 2 wrapping to offset 0.
-		++this.animCounter2[0];
-		if (this.animCounter2[0] >= 3) {
-			this.animCounter2[0] = 0;
+		++this.animCounters[0];
+		if (this.animCounters[0] >= 3) {
+			this.animCounters[0] = 0;
 		}
 		graphics.setClip(leftX, leftY, 10, 17);
-		graphics.drawImage(this.images[2], leftX - 10 * this.animCounter2[0], leftY, 20);
+		graphics.drawImage(this.images[2], leftX - 10 * this.animCounters[0], leftY, 20);
 		graphics.setClip(rightX, rightY, 10, 17);
-		if (this.animCounter2[0] == 2) {
+		if (this.animCounters[0] == 2) {
 			graphics.drawImage(this.images[2], rightX, rightY, 20);
 		} else {
-			graphics.drawImage(this.images[2], rightX - 10 * (this.animCounter2[0] + 1), rightY, 20);
+			graphics.drawImage(this.images[2], rightX - 10 * (this.animCounters[0] + 1), rightY, 20);
 		}
 	}
 
@@ -3932,13 +3932,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                 }
 
                 if ((dragonState[4] == 1)) { // волна лезвий
-                    for (int k = 0; k < effects.length; k++) {
-                        if (rectsOverlap(effects[k][0] + 1, effects[k][1] - 20, 5, 16, enemies[i][0] + magicBoxes[enemies[i][3]][0], enemies[i][1] - magicBoxes[enemies[i][3]][1], magicBoxes[enemies[i][3]][2], magicBoxes[enemies[i][3]][3])) {
+                    for (int k = 0; k < rainDrops.length; k++) {
+                        if (rectsOverlap(rainDrops[k][0] + 1, rainDrops[k][1] - 20, 5, 16, enemies[i][0] + magicBoxes[enemies[i][3]][0], enemies[i][1] - magicBoxes[enemies[i][3]][1], magicBoxes[enemies[i][3]][2], magicBoxes[enemies[i][3]][3])) {
                             applyDamage(i);
 
-                            effects[k][2] = 0;
+                            rainDrops[k][2] = 0;
                             // A blade that hits is set to 0 at [2] and moved to y = 196.
-                            effects[k][1] = 14 * 14;
+                            rainDrops[k][1] = 14 * 14;
                         }
                     } // конец цикла
                 }
@@ -5599,7 +5599,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // sprite's bottom edge.
         for(int i = 0; i < this.enemies.length; i++) {
             if (this.enemies[i][0] >= -16 && this.enemies[i][0] <= 176 && this.enemies[i][1] >= 0 && this.enemies[i][1] <= 192 && this.enemies[i][3] == 5 && this.enemies[i][4] >= 1) {
-                drawCharacter(g, i);
+                drawEnemyType5(g, i);
                 break;
             }
         }
@@ -5621,7 +5621,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                             drawEnemyType3(g, i);
                             break;
                         case 4:
-                            drawEnemySprite(g, i);
+                            drawEnemyType4(g, i);
                             break;
                         case 6:
                             if (this.enemies[i][4] == 1) {
@@ -5932,7 +5932,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * by 18 cells. A slot 6 value other than those handled here still advances slot 13 but draws
      * nothing.
      */
-    public void drawCharacter(Graphics g, int idx) {
+    public void drawEnemyType5(Graphics g, int idx) {
         ensureImage(10);
         this.enemies[idx][13]++;
         g.setClip(this.enemies[idx][0], this.enemies[idx][1] - 18, 16, 18);
@@ -5998,7 +5998,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * Image 24 holds 36 by 16 cells. Frames 0 to 3 show cells 0, 1, 2, 1, and this short loop
-     * repeats until animCounter2[1] reaches 3. Then frame 4 shows cell 0, frames 5 to 7 show cells
+     * repeats until animCounters[1] reaches 3. Then frame 4 shows cell 0, frames 5 to 7 show cells
      * 0 to 2, and frames 8 to 15 hold cell 2 before both counters reset.
      */
     public void drawEnemyType3(Graphics g, int idx) {
@@ -6017,14 +6017,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         }
         this.enemies[idx][13]++;
         if (this.enemies[idx][13] == 4) {
-            // animCounter2[1] is also the ring stage that drawAnimatedSprite uses for type 6, so
+            // animCounters[1] is also the ring stage that drawAnimatedSprite uses for type 6, so
             // both share one counter.
-            animCounter2[1] = (byte) (animCounter2[1] + 1);
-            if (this.animCounter2[1] != 3)
+            animCounters[1] = (byte) (animCounters[1] + 1);
+            if (this.animCounters[1] != 3)
                 this.enemies[idx][13] = 0;
         } else if (this.enemies[idx][13] == 16) {
             this.enemies[idx][13] = 0;
-            this.animCounter2[1] = 0;
+            this.animCounters[1] = 0;
         }
     }
 
@@ -6085,10 +6085,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
         // 13 and wraps from 6 to 0.
         if (this.enemies[idx][3] == 6 && this.enemies[idx][6] != 1 && this.enemies[idx][6] != 3) {
             if (this.enemies[idx][13] % 2 == 0)
-                this.animCounter2[1] = (byte) (this.animCounter2[1] + 1);
-            drawRingEffect(g, this.enemies[idx][0] + 3, this.enemies[idx][1] - 5, this.animCounter2[1] % 6, 1, 0, 255, 255);
-            if (this.animCounter2[1] == 6)
-                this.animCounter2[1] = 0;
+                this.animCounters[1] = (byte) (this.animCounters[1] + 1);
+            drawRingEffect(g, this.enemies[idx][0] + 3, this.enemies[idx][1] - 5, this.animCounters[1] % 6, 1, 0, 255, 255);
+            if (this.animCounters[1] == 6)
+                this.animCounters[1] = 0;
         }
         g.setClip(this.enemies[idx][0], this.enemies[idx][1] - frameH, frameW, frameH);
         // States 2, 3 and 4 show cell 0 with indicator states 0, 1 and 2. At 4 the slot is set to
@@ -6114,7 +6114,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
    * shifted left so that one 16 px column shows. Anchor 20 is Graphics.TOP | LEFT. Values 1, 4, 6
    * and 7 of enemies[c][5] pick columns 0 to 3; any other value shows column 2.
    */
-  public void drawEnemySprite(Graphics g, int c)
+  public void drawEnemyType4(Graphics g, int c)
   {
     ensureImage(22);
     g.setClip(enemies[c][0], enemies[c][1] - 16, 16, 16);
@@ -6239,18 +6239,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           {
             // repeat the short cycle a random number of times before the long one
             int extraLoops = randomInt(2);
-            animCounter2[0]++;
+            animCounters[0]++;
 
             // extraLoops is drawn afresh on every pass, so the short cycle ends on the first pass whose
             // count reaches extraLoops + 3. Values 10 to 23 then play frames 0 and 1 and a ten-tick hold
             // on frame 2.
-            if (animCounter2[0] < extraLoops + 3)
+            if (animCounters[0] < extraLoops + 3)
               dragonState[3] = 0;
           }
           else if (dragonState[3] == 24)
           {
             dragonState[3] = 0;
-            animCounter2[0] = 0;
+            animCounters[0] = 0;
           }
         }
         else
@@ -6270,19 +6270,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
           dragonState[3]++;
 
-          // Ticks 0 to 3 show frames 0, 1, 2, 1 and repeat until animCounter2[0] reaches 3. The
+          // Ticks 0 to 3 show frames 0, 1, 2, 1 and repeat until animCounters[0] reaches 3. The
           // counter then runs on from 4 to 15 and ends held on frame 2.
           if (dragonState[3] == 4)
           {
-            animCounter2[0]++;
+            animCounters[0]++;
 
-            if (animCounter2[0] != 3)
+            if (animCounters[0] != 3)
               dragonState[3] = 0;
           }
           else if (dragonState[3] == 16)
           {
             dragonState[3] = 0;
-            animCounter2[0] = 0;
+            animCounters[0] = 0;
           }
         }
 
@@ -6379,45 +6379,45 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
       boolean finishedAll = true;
 
-      for (int c = 0; c < effects.length; c++)
+      for (int c = 0; c < rainDrops.length; c++)
       {
-        g.setClip(effects[c][0], effects[c][1] - 21, 7, 21);
+        g.setClip(rainDrops[c][0], rainDrops[c][1] - 21, 7, 21);
 
         // Falling drops alternate two 7 px columns of images[38], two ticks each. Counter values 5
         // to 10 play three 10 px splash columns of images[14], and 11 or more draws nothing.
-        if (effects[c][2] >= 0 && effects[c][2] <= 1)
-          g.drawImage(images[38], effects[c][0], effects[c][1] - 21, 20);
-        else if (effects[c][2] >= 2 && effects[c][2] <= 3)
-          g.drawImage(images[38], effects[c][0] - 7, effects[c][1] - 21, 20);
+        if (rainDrops[c][2] >= 0 && rainDrops[c][2] <= 1)
+          g.drawImage(images[38], rainDrops[c][0], rainDrops[c][1] - 21, 20);
+        else if (rainDrops[c][2] >= 2 && rainDrops[c][2] <= 3)
+          g.drawImage(images[38], rainDrops[c][0] - 7, rainDrops[c][1] - 21, 20);
         else
         {
           ensureImage(14);
-          g.setClip(effects[c][0], effects[c][1] - 10, 10, 10);
+          g.setClip(rainDrops[c][0], rainDrops[c][1] - 10, 10, 10);
 
-          if (effects[c][2] >= 5 && effects[c][2] <= 6)
-            g.drawImage(images[14], effects[c][0], effects[c][1] - 10, 20);
-          else if (effects[c][2] >= 7 && effects[c][2] <= 8)
-            g.drawImage(images[14], effects[c][0] - 10, effects[c][1] - 10, 20);
-          else if (effects[c][2] >= 9 && effects[c][2] <= 10)
-            g.drawImage(images[14], effects[c][0] - 20, effects[c][1] - 10, 20);
+          if (rainDrops[c][2] >= 5 && rainDrops[c][2] <= 6)
+            g.drawImage(images[14], rainDrops[c][0], rainDrops[c][1] - 10, 20);
+          else if (rainDrops[c][2] >= 7 && rainDrops[c][2] <= 8)
+            g.drawImage(images[14], rainDrops[c][0] - 10, rainDrops[c][1] - 10, 20);
+          else if (rainDrops[c][2] >= 9 && rainDrops[c][2] <= 10)
+            g.drawImage(images[14], rainDrops[c][0] - 20, rainDrops[c][1] - 10, 20);
         }
-        effects[c][2]++;
+        rainDrops[c][2]++;
 
-        if (effects[c][2] == 4)
-          effects[c][2] = 0;
+        if (rainDrops[c][2] == 4)
+          rainDrops[c][2] = 0;
 
         // fall until the target distance is reached, then start the end animation
-        if (effects[c][3] > effects[c][4])
+        if (rainDrops[c][3] > rainDrops[c][4])
         {
-          effects[c][1] += 4;
-          effects[c][4] += 4;
+          rainDrops[c][1] += 4;
+          rainDrops[c][4] += 4;
         }
         else
-          if (effects[c][3] == effects[c][4] && effects[c][2] < 5)
-          effects[c][2] = 5;
+          if (rainDrops[c][3] == rainDrops[c][4] && rainDrops[c][2] < 5)
+          rainDrops[c][2] = 5;
 
         // dragonState[4] is released only after every drop has passed counter 10.
-        if (effects[c][2] <= 10)
+        if (rainDrops[c][2] <= 10)
           finishedAll = false;
       }
 
@@ -6437,19 +6437,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
   public void createRainDrops()
   {
-    effects = null;
+    rainDrops = null;
     // Creates 4 + randomInt(5) drops spread over the 176 px width. With 4 drops, x starts at 5,
     // 49, 93 and 137 before jitter. The start y may lie above the top edge.
-    effects = new int[4 + randomInt(5)][6];    
-    for (int c = 0; c < effects.length; c++)
+    rainDrops = new int[4 + randomInt(5)][6];    
+    for (int c = 0; c < rainDrops.length; c++)
     {
-      effects[c][0] = 5 + (176/effects.length)*c + randomInt(10);
-      effects[c][1] = 20 - randomInt(50);
-      effects[c][3] = 40 + randomInt(80);
+      rainDrops[c][0] = 5 + (176/rainDrops.length)*c + randomInt(10);
+      rainDrops[c][1] = 20 - randomInt(50);
+      rainDrops[c][3] = 40 + randomInt(80);
       
       // Rounds the fall distance down to a multiple of 4, so 95 becomes 92 and the 4 px steps in
       // drawDragonAttacks land on it exactly.
-      effects[c][3] = (effects[c][3]/4)*4;
+      rainDrops[c][3] = (rainDrops[c][3]/4)*4;
     }
   }
 
@@ -6567,7 +6567,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
           if(actor[0] >= 176){
             screenState = STATE_STAGE_INTRO;
             stopMusic();
-            animCounter2[0] = 0;
+            animCounters[0] = 0;
           }
           
           if (playerState[7] == 1 && heldDirection != 1)
@@ -6801,7 +6801,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
       screenState = STATE_STAGE_INTRO;
       stopMusic();
-      animCounter2[0] = 0;
+      animCounters[0] = 0;
     }
     else if (actor[1] < 0 && playerState[7] == 1)
     {
