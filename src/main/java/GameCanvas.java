@@ -1729,8 +1729,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
                         saveDialogState = 1;
                         return;
                     }
-                    // Down picks the second option (saveDialogState 1) and up the first (saveDialogState 0). Both are
-                    // ignored once the result is showing.
+                    // Down picks the second option (saveDialogState 1) and up the first (saveDialogState 0).
+                    // Both are ignored once the result is showing.
                     if (key == 1 & saveDialogState != 3)
                     {
                         saveDialogState = 0;
@@ -2068,7 +2068,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Paints the save prompt while saveDialogState is 0 or 1, or the timed result message when it is 3.
+     * Paints the save prompt while saveDialogState is 0 or 1, or the timed result message at 3.
      */
     private void drawSaveDialog(Graphics graphics)
     {
@@ -2601,8 +2601,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
 	/**
 	 * Record 1 is read in exactly the order and widths that saveGame writes, so any change
-	 * to one must be mirrored in the other. With countOnly true only the leading int (the save count) is read
-	 * and the rest of the record is ignored.
+	 * to one must be mirrored in the other. With countOnly true only the leading int (the save
+	 * count) is read and the rest of the record is ignored.
 	 */
 	private final void loadState(final boolean countOnly) {
 		try {
@@ -2693,7 +2693,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Save layout: int score, byte stageNumber, byte talkLineIndex, then each array in turn (ints or
+	 * Save layout: int saveCount, byte stageNumber, byte talkLineIndex, then each array in turn (ints or
 	 * bytes by field type). Only index 1 of each attackFlags row is stored.
 	 */
 	private final void saveGame() {
@@ -6030,8 +6030,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
 
     /**
      * ringStage is 0 to 4, for a ring growing 8, 16, 22 and 28 pixels wide. keepPrevious = 1 also
-     * keeps the previous ring. Stage 4 with keepPrevious = 0, and any stage above 4, draw nothing, which leaves a blank
-     * frame in the cycle.
+     * keeps the previous ring. Stage 4 with keepPrevious = 0, and any stage above 4, draw nothing,
+     * which leaves a blank frame in the cycle.
      */
     public void drawRingEffect(Graphics g, int x, int y, int ringStage, int keepPrevious, int r, int gr, int b) {
         g.setColor(r, gr, b);
@@ -6465,8 +6465,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
     {
     }
 
-    // playerState[3] is 1 only in a tick where heldDirection is set and the next step in that direction is
-    // passable.
+    // playerState[3] is 1 only in a tick where heldDirection is set and the next step in that
+    // direction is passable.
     playerState[3] = 0;
       if (heldDirection >= 0)
       {        
@@ -7236,10 +7236,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener
      * 按朝向检查前方是否可通行，距上次移动超过 300 毫秒时置移动标志。
      */
     public void tryStartWalking() {
-        // A move is allowed only when heldDirection equals the facing (playerState[2]) and more than 300
-        // ms have passed since the turn to that direction (timestamps[direction]). Vertical moves probe two
-        // points, 5 pixels in from each side of a 16-pixel body, while horizontal moves probe one.
-        // playerState[8] extends the probe ahead.
+        // A move is allowed only when heldDirection equals the facing (playerState[2]) and more than
+        // 300 ms have passed since the turn to that direction (timestamps[direction]). Vertical moves
+        // probe two points, 5 pixels in from each side of a 16-pixel body, while horizontal moves
+        // probe one. playerState[8] extends the probe ahead.
         switch (playerState[2]) {
             case 0:
                 if (System.currentTimeMillis() - timestamps[0] > 300 && heldDirection == 0) {
