@@ -12,14 +12,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The menu jobs of shared/jobs.md, and the walk, the stage end, the save and the continue: one test a job, each
+ * The menu jobs, and the walk, the stage end, the save and the continue: one test a job, each
  * started from the MIDlet Lqs and driven by its keys.
  */
 public class MenuJobsTest extends Phone
 {
     private static final int BUTTON = 0xdcc878, SELECTOR = 0x92ea66;
 
-    /** J1: the logos (-3, -1), the loading bar (0), the title (11); LSK paints the main menu (12) at row 0. */
+    /** The logos (-3, -1), the loading bar (0), the title (11); LSK paints the main menu (12) at row 0. */
     @Test
     public void launchShowsLogosLoadingTitleThenMenu() throws Exception
     {
@@ -35,7 +35,7 @@ public class MenuJobsTest extends Phone
         assertTrue(pixel(img, 70, 85) != SELECTOR);
     }
 
-    /** J2: row 0 opens the prologue (19, text 11); LSK starts stage 1 (21) with the hero at (80,144) on layers 1/0. */
+    /** Row 0 opens the prologue (19, text 11); LSK starts stage 1 (21) with the hero at (80,144) on layers 1/0. */
     @Test
     public void newGameShowsPrologueThenStageOne() throws Exception
     {
@@ -55,9 +55,8 @@ public class MenuJobsTest extends Phone
     }
 
     /**
-     * J3: a tap turns the hero; holding UP scrolls stage 1 up a screen: layer 1 becomes the view and layer 2 is
-     * preloaded above, and the enemies of the up-scrolled screen stand on it (they were placed 65000 px away before
-     * the mend in spawnEnemy).
+     * A tap turns the hero; holding UP scrolls stage 1 up a screen: layer 1 becomes the view and layer 2 is
+     * preloaded above, and the enemies of the up-scrolled screen stand on it.
      */
     @Test
     public void walkUpScrollsToNextScreenWithItsEnemies() throws Exception
@@ -76,7 +75,7 @@ public class MenuJobsTest extends Phone
         assertTrue(enemyOnScreen());
     }
 
-    /** J15: walking off the right edge of layer 10 shows "第2关" (23), then stage 2 plays on levelData row 1. */
+    /** Walking off the right edge of layer 10 shows "第2关" (23), then stage 2 plays on levelData row 1. */
     @Test
     public void walkingOffStageOneExitStartsStageTwo() throws Exception
     {
@@ -94,7 +93,7 @@ public class MenuJobsTest extends Phone
         assertEquals(112, pos()[1]);
     }
 
-    /** J18: in-game menu row 2, LSK, LSK ("记录") writes record 1 (1083 bytes) with the game as it stands. */
+    /** In-game menu row 2, LSK, LSK ("记录") writes record 1 (1083 bytes) with the game as it stands. */
     @Test
     public void saveWritesTheRecord() throws Exception
     {
@@ -128,7 +127,7 @@ public class MenuJobsTest extends Phone
         assertEquals(300, p[15]);
     }
 
-    /** J19: with a save, DOWN reaches row 1 (Continue) and LSK resumes play at the saved place. */
+    /** With a save, DOWN reaches row 1 (Continue) and LSK resumes play at the saved place. */
     @Test
     public void continueResumesTheSavedGame() throws Exception
     {
@@ -146,7 +145,7 @@ public class MenuJobsTest extends Phone
         assertEquals(222, pos()[15]);
     }
 
-    /** J20: with no save DOWN goes to row 2, LSK opens the sound option (15), LSK turns music off, DOWN, LSK back. */
+    /** With no save DOWN goes to row 2, LSK opens the sound option (15), LSK turns music off, DOWN, LSK back. */
     @Test
     public void soundOptionTogglesMusic() throws Exception
     {
@@ -165,7 +164,7 @@ public class MenuJobsTest extends Phone
         assertFalse((Boolean) get("musicEnabled"));
     }
 
-    /** J21: help (13, text 58) from main menu row 3 and from the in-game menu; RSK returns to the opener. */
+    /** Help (13, text 58) from main menu row 3 and from the in-game menu; RSK returns to the opener. */
     @Test
     public void helpFromMenuAndFromGame() throws Exception
     {
@@ -197,7 +196,7 @@ public class MenuJobsTest extends Phone
         waitFor(21, 1000);
     }
 
-    /** J22: main menu row 4 shows the about lines (14); RSK returns to the menu. */
+    /** Main menu row 4 shows the about lines (14); RSK returns to the menu. */
     @Test
     public void aboutShowsItsLines() throws Exception
     {
@@ -216,7 +215,7 @@ public class MenuJobsTest extends Phone
         assertEquals(0, game.cursorRow);
     }
 
-    /** J23: RSK in play pauses (26) and RSK resumes (21); hideNotify pauses too, even twice, and RSK resumes play. */
+    /** RSK in play pauses (26) and RSK resumes (21); hideNotify pauses too, even twice, and RSK resumes play. */
     @Test
     public void pauseAndResume() throws Exception
     {
@@ -233,7 +232,7 @@ public class MenuJobsTest extends Phone
         assertEquals(21, game.screenState);
     }
 
-    /** J24: in-game menu row 4 ("回主菜单") opens the main menu (12, menuFromGame); RSK returns to the same game. */
+    /** In-game menu row 4 ("回主菜单") opens the main menu (12, menuFromGame); RSK returns to the same game. */
     @Test
     public void mainMenuFromGameAndBack() throws Exception
     {
@@ -255,7 +254,7 @@ public class MenuJobsTest extends Phone
         assertEquals(144, pos()[1]);
     }
 
-    /** J25: main menu row 5 (UP from row 0), LSK: the game loop ends and Lqs.quit() runs. */
+    /** Main menu row 5 (UP from row 0), LSK: the game loop ends and Lqs.quit() runs. */
     @Test
     public void exitEndsTheGame() throws Exception
     {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The gameplay jobs J4-J11 and J13 of shared/jobs.md: attack, weapon switch, staff magic, chest,
- * potion pick-up, equip, potion use, dragon rain and event messages, played with the phone's keys.
+ * The gameplay jobs: attack, weapon switch, staff magic, chest, potion pick-up, equip, potion use,
+ * dragon rain and event messages, played with the phone's keys.
  */
 public class PlayJobsTest extends Phone
 {
-    /** J4: the sword hits the enemy in front of the hero for damageTable x10 HP and kills it. */
+    /** The sword hits the enemy in front of the hero for damageTable x10 HP and kills it. */
     @Test
     public void attackKillsEnemy() throws Exception
     {
@@ -33,7 +33,7 @@ public class PlayJobsTest extends Phone
         assertTrue(e[14] < 0);
     }
 
-    /** J5: '*' cycles staff, sword, bow and loads the matching hero image, releasing the last. */
+    /** '*' cycles staff, sword, bow and loads the matching hero image, releasing the last. */
     @Test
     public void starSwitchesWeapon() throws Exception
     {
@@ -50,7 +50,7 @@ public class PlayJobsTest extends Phone
         }
     }
 
-    /** J6: staff 1 heals 90 HP for its MP, too little MP does nothing, staff 0 fires one bolt. */
+    /** Staff 1 heals 90 HP for its MP, too little MP does nothing, staff 0 fires one bolt. */
     @Test
     public void staffMagicSpendsMp() throws Exception
     {
@@ -76,7 +76,7 @@ public class PlayJobsTest extends Phone
         assertEquals(1, ((int[][]) get("bullets")).length);
     }
 
-    /** J7: walking into the sword chest of layer 0 shows hint 13; '0' opens it and gives 焰皇. */
+    /** Walking into the sword chest of layer 0 shows hint 13; '0' opens it and gives 焰皇. */
     @Test
     public void chestGivesSword() throws Exception
     {
@@ -99,7 +99,7 @@ public class PlayJobsTest extends Phone
         assertEquals(1, ((byte[][]) get("inventory"))[1][1]);
     }
 
-    /** J8: walking onto a magic potion dropped in the lower half of the screen picks it up. */
+    /** Walking onto a magic potion dropped in the lower half of the screen picks it up. */
     @Test
     public void potionIsPickedUp() throws Exception
     {
@@ -115,7 +115,7 @@ public class PlayJobsTest extends Phone
         assertEquals(1, ((byte[][]) get("potionStats"))[1][0]);
     }
 
-    /** J9: in-game menu, inventory, sword tab, second row, LSK equips 焰皇, RSK back to play. */
+    /** In-game menu, inventory, sword tab, second row, LSK equips 焰皇, RSK back to play. */
     @Test
     public void inventoryEquipsSword() throws Exception
     {
@@ -136,7 +136,7 @@ public class PlayJobsTest extends Phone
         assertEquals(1, pos()[13]);
     }
 
-    /** J10: the potion tab: a healing potion adds its 50 HP and is used up; RSK returns to play. */
+    /** The potion tab: a healing potion adds its 50 HP and is used up; RSK returns to play. */
     @Test
     public void inventoryUsesPotion() throws Exception
     {
@@ -160,7 +160,7 @@ public class PlayJobsTest extends Phone
         waitFor(21, 1000);
     }
 
-    /** J11: '3' with a full gauge: the dragon rises, the gauge empties, the rain hits an enemy. */
+    /** '3' with a full gauge: the dragon rises, the gauge empties, the rain hits an enemy. */
     @Test
     public void dragonRainHitsEnemy() throws Exception
     {
@@ -184,7 +184,7 @@ public class PlayJobsTest extends Phone
         assertEquals(0, dragon[6]);
     }
 
-    /** J13: HP below 150 opens event 5 (text 17) once; FIRE closes it back to play. */
+    /** HP below 150 opens event 5 (text 17) once; FIRE closes it back to play. */
     @Test
     public void eventMessageShowsOnce() throws Exception
     {

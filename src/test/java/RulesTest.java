@@ -310,7 +310,7 @@ public class RulesTest extends Phone
         }
     }
 
-    /** J10: potions from the inventory, applied by paint at pulse 9, never pass the maximums. */
+    /** Potions from the inventory, applied by paint at pulse 9, never pass the maximums. */
     @Test
     public void potionsStopAtTheMaximumsAndTheFourthRaisesThem() throws Exception
     {
@@ -411,7 +411,7 @@ public class RulesTest extends Phone
                 saved[i] = copy(fields[i]);
             call("saveGame");
 
-            // data.md 6: 1083 bytes; count at 0, stageNumber at 4, playerState at 25, dragonState at 841,
+            // 1083 bytes; count at 0, stageNumber at 4, playerState at 25, dragonState at 841,
             // inventory at 1063.
             ByteBuffer record = ByteBuffer.wrap(record());
             assertEquals(1083, record.capacity());
@@ -582,7 +582,7 @@ public class RulesTest extends Phone
         }
     }
 
-    /** J21: help lines are the texts between '&'; one page for the shipped text; DOWN stops at the last page. */
+    /** Help lines are the texts between '&'; one page for the shipped text; DOWN stops at the last page. */
     @Test
     public void helpPagesShowTheLinesBetweenAmpersands() throws Exception
     {

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The story jobs of shared/jobs.md: the dragon ride (J12), a boss with its conversations (J14),
- * the ending (J16) and game over (J17).
+ * The story jobs: the dragon ride, a boss with its conversations, the ending and game over.
  */
 public class StoryJobsTest extends Phone
 {
-    /** J12: the hint at the dragon point, '#' calls the dragon, the sky ride, layer 20, stage 3. */
+    /** The hint at the dragon point, '#' calls the dragon, the sky ride, layer 20, stage 3. */
     @Test
     public void dragonRidesThroughTheSkyToStage3() throws Exception
     {
@@ -61,7 +60,7 @@ public class StoryJobsTest extends Phone
         waitUntil(2000, () -> (Byte) get("stageNumber") == 3);
     }
 
-    /** J12: a dragon called one step into the screen (scroll 4) scrolls 8 px a tick, never past the screen's 176. */
+    /** A dragon called one step into the screen (scroll 4) scrolls 8 px a tick, never past the screen's 176. */
     @Test
     public void dragonCalledMidScrollStopsAtTheScreenEdge() throws Exception
     {
@@ -81,7 +80,7 @@ public class StoryJobsTest extends Phone
         assertTrue("scrolled to " + most[0], most[0] <= 176);
     }
 
-    /** J14: stage 4's talk, boss 7 (HP 2000) and its talks, beaten, dead, the exit opens. */
+    /** Stage 4's talk, boss 7 (HP 2000) and its talks, beaten, dead, the exit opens. */
     @Test
     public void bossOfStage4TalksFightsAndOpensTheExit() throws Exception
     {
@@ -122,7 +121,7 @@ public class StoryJobsTest extends Phone
         waitUntil(2000, () -> (Byte) get("stageNumber") == 5);
     }
 
-    /** J16: the prologue ends by itself; later the last boss dies and the ending scrolls. */
+    /** The prologue ends by itself; later the last boss dies and the ending scrolls. */
     @Test
     public void endingScrollsAfterAPrologueThatRanToItsEnd() throws Exception
     {
@@ -176,7 +175,7 @@ public class StoryJobsTest extends Phone
         waitFor(11, 1000);
     }
 
-    /** J17: an enemy's touch takes the last HP: game over, LSK to the title. */
+    /** An enemy's touch takes the last HP: game over, LSK to the title. */
     @Test
     public void lastHitShowsGameOver() throws Exception
     {
